@@ -1,0 +1,40 @@
+package com.huawei.aamonitor.util;
+
+import java.util.Arrays;
+import java.util.stream.Collectors;
+
+/**
+ * ExceptionStackLogger
+ *
+ * 调用栈获取工具类
+ *
+ */
+public final class ExceptionStackLogger
+{
+    private static final String BACK_SPACE = System.getProperty("line.separator");
+
+    private static final String INI_STR = "call stack: " + BACK_SPACE;
+
+    private ExceptionStackLogger()
+    {
+    }
+
+    /**
+     * 获取当前异常调用栈
+     *
+     * @param exception exception
+     * @return 调用栈字符串
+     */
+    public static String getCallStack(Exception exception)
+    {
+        if (null == exception)
+        {
+            return "";
+        }
+
+        StackTraceElement[] stackTraces = exception.getStackTrace();
+        return Arrays.stream(stackTraces)
+            .map(stackTrace -> stackTrace + BACK_SPACE)
+            .collect(Collectors.joining("", INI_STR, ""));
+    }
+}

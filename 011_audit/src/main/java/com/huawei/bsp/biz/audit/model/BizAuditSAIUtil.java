@@ -1,0 +1,4 @@
+package com.huawei.bsp.biz.audit.model;
+
+public interface BizAuditSAIUtil {
+}

@@ -1,0 +1,8 @@
+package com.huawei.bsp.biz.common.util;
+
+/**
+ * parameter check util method collection.
+ */
+public interface IParamChecker {
+
+}

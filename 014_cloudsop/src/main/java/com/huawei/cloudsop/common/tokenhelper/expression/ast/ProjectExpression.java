@@ -1,0 +1,20 @@
+package com.huawei.cloudsop.common.tokenhelper.expression.ast;
+
+import com.huawei.cloudsop.common.tokenhelper.token.inf.IProjectCallback;
+
+/**
+ * 持有项目回调接口的语法树基类
+ */
+public abstract class ProjectExpression implements BooleanExpression {
+    private IProjectCallback callback;
+
+    @Override
+    public IProjectCallback getCallback() {
+        return this.callback;
+    }
+
+    @Override
+    public void setCallback(IProjectCallback callback) {
+        this.callback = callback;
+    }
+}
