@@ -7,15 +7,15 @@ import com.huawei.baize.security.misc.compress.SecureFileUtils;
  *
  */
 public final class CsvChecker {
-    private static final String[] SPECIAL_CHARACTERS = {"", "", "", "", "", "", "", ""};
+    private static final String[] SPECIAL_CHARACTERS = {"=", "+", "-", "@", "＝", "＋", "－", "＠"};
 
-    private static final String[] KEY_WORDS = {"", "", "\r\n", "\n", "\r"};
+    private static final String[] KEY_WORDS = {",", "\"", "\r\n", "\n", "\r"};
 
-    private static final String NUL_CHARACTERS_REGEX = "";
+    private static final String NUL_CHARACTERS_REGEX = "\\u0000";
 
-    private static final String QUOTATION_MARK = "";
+    private static final String QUOTATION_MARK = "\"";
 
-    private static final String REPLACEMENT_QUOTATION = "";
+    private static final String REPLACEMENT_QUOTATION = "\"\"";
 
     private static final char CHAR_TAB = '\t';
 
@@ -66,9 +66,9 @@ public final class CsvChecker {
         if (SecureFileUtils.isEmpty(cell)) {
             sb.append("");
         } else if (!isNeedCsvInjectionDefence(cell)) {
-            sb.append("").append(containsKeyWords(cell) ? cell.replace("", "") : cell).append("");
+            sb.append("\"").append(containsKeyWords(cell) ? cell.replace("\"", "\"\"") : cell).append("\"");
         } else {
-            sb.append('"').append(protectCharacter).append(cell.replace("", "")).append("");
+            sb.append('"').append(protectCharacter).append(cell.replace("\"", "\"\"")).append("\"");
         }
         return sb.toString();
     }
@@ -78,15 +78,15 @@ public final class CsvChecker {
         if (SecureFileUtils.isEmpty(cell)) {
             sb.append("");
         } else if (!isNeedCsvInjectionDefence(cell)) {
-            sb.append(containsKeyWords(cell) ? cell.replace("", "") : cell);
+            sb.append(containsKeyWords(cell) ? cell.replace("\"", "\"\"") : cell);
         } else {
-            sb.append(protectCharacter).append(cell.replace("", ""));
+            sb.append(protectCharacter).append(cell.replace("\"", "\"\""));
         }
         return sb.toString();
     }
 
     private static boolean isNeedCsvInjectionDefence(String str) {
-        String strWithoutNul = str.replaceAll("", "");
+        String strWithoutNul = str.replaceAll("\\u0000", "");
         for (String specialCharacter : SPECIAL_CHARACTERS) {
             if (strWithoutNul.startsWith(specialCharacter)) {
                 return true;

@@ -21,13 +21,13 @@ import org.slf4j.LoggerFactory;
  *
  */
 public final class FileSecUtils {
-    public static final String PERM_750 = "";
+    public static final String PERM_750 = "rwxr-x---";
 
-    public static final String PERM_640 = "";
+    public static final String PERM_640 = "rw-r-----";
 
     private static final Logger LOGGER = LoggerFactory.getLogger(FileSecUtils.class);
 
-    private static final String UNSAFE_PATH_REGEX = "";
+    private static final String UNSAFE_PATH_REGEX = "(\\.\\.[/\\\\])|([/\\\\]\\.\\.$)|(%00)|(\\u0000)";
 
     private static final Pattern UNSAFE_SAFE_PATH_PATTERN = Pattern.compile(UNSAFE_PATH_REGEX);
 
@@ -47,7 +47,7 @@ public final class FileSecUtils {
     public static boolean checkPath(String path) {
         Objects.requireNonNull(path);
         String normalizePath = Normalizer.normalize(path, Normalizer.Form.NFKC);
-        String tmpPath = normalizePath.toLowerCase(Locale.ENGLISH).replace("", ".");
+        String tmpPath = normalizePath.toLowerCase(Locale.ENGLISH).replace("%2e", ".");
         Matcher matcher = UNSAFE_SAFE_PATH_PATTERN.matcher(tmpPath);
         if (matcher.find()) {
             LOGGER.info("Invalid path : {}", path);

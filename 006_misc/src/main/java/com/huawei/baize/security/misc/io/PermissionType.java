@@ -15,87 +15,87 @@ public enum PermissionType {
     /**
      * User home dir
      */
-    USER_HOME_DIR(""),
+    USER_HOME_DIR("rwxr-x---"),
 
     /**
      * Program file
      */
-    PROGRAM_FILE(""),
+    PROGRAM_FILE("r-xr-x---"),
 
     /**
      * Program directory
      */
-    PROGRAM_DIR(""),
+    PROGRAM_DIR("r-xr-x---"),
 
     /**
      * Config file
      */
-    PROFILE_WITHOUT_SENSITIVE(""),
+    PROFILE_WITHOUT_SENSITIVE("rw-r-----"),
 
     /**
      * Config file in Config File Directory
      */
-    PROFILE_DIR_WITHOUT_SENSITIVE(""),
+    PROFILE_DIR_WITHOUT_SENSITIVE("rwxr-x---"),
 
     /**
      * Log archived file
      */
-    LOG_ARCHIVED_FILE(""),
+    LOG_ARCHIVED_FILE("r--r-----"),
 
     /**
      * Log file
      */
-    LOG_FILE(""),
+    LOG_FILE("rw-r-----"),
 
     /**
      * Log file directory
      */
-    LOG_DIR(""),
+    LOG_DIR("rwxr-x---"),
 
     /**
      * Debug files
      */
-    DEBUG_FILE(""),
+    DEBUG_FILE("rw-r-----"),
 
     /**
      * Debug file directories
      */
-    DEBUG_DIR(""),
+    DEBUG_DIR("rwxr-x---"),
 
     /**
      * Temporary working directory
      */
-    TEMP_DIR(""),
+    TEMP_DIR("rwxr-x---"),
 
     /**
      * Upgrade directory
      */
-    UPGRADE_DIR(""),
+    UPGRADE_DIR("rwxrwx---"),
 
     /**
      * Data Files
      */
-    DATA_FILE(""),
+    DATA_FILE("rw-r-----"),
 
     /**
      * Data File Directory
      */
-    DATA_DIR(""),
+    DATA_DIR("rwxr-x---"),
 
     /**
      * Sensitive file
      */
-    SENSITIVE_FILE(""),
+    SENSITIVE_FILE("rw-------"),
 
     /**
      * Sensitive directory
      */
-    SENSITIVE_DIR(""),
+    SENSITIVE_DIR("rwx------"),
 
     /**
      * Encryption interface files
      */
-    ENCRYPTION_API_FILE("");
+    ENCRYPTION_API_FILE("r-x------");
 
     private final String permission;
 

@@ -62,6 +62,24 @@ public class X509TrustManagerCRL extends X509TrustManagerWrapper {
         }
     }
 
+    @Override
+    public void checkClientTrusted(X509Certificate[] cerChain, String authType) throws CertificateException {
+        if (!authPeer()) {
+            return;
+        }
+        super.checkClientTrusted(cerChain, authType);
+
+        if (certCheck != null)
+            certCheck.checkClientTrusted(cerChain);
+
+        if (crlCheck != null)
+            crlCheck.checkClientCRL(cerChain);
+
+        if (peerCRL != null && peerCRL.length > 0) {
+            validateCertCrl(cerChain);
+        }
+    }
+
     private void validateCertCrl(X509Certificate[] cerChain) throws CertCheckException {
         Collection<String> col = new ArrayList<>(cerChain.length);
         X509CRLSelector crlSelector = new X509CRLSelector();
