@@ -49,6 +49,8 @@ class JsonJobsTest {
         assertEquals(5, JsonSearchUtils.getObjectByPath(DOC, new ResourcePath("a.b[0].c"), Integer.class));
         assertEquals(List.of(5, 6), JsonSearchUtils.getObjectsByPath(DOC, new ResourcePath("a.b[*].c"), Integer.class));
         assertEquals("{\"c\":5}", JsonSearchUtils.getJsonStringByPath(DOC, new ResourcePath("a.b[0]")));
+        assertThrows(BaizeResourceException.class,
+            () -> JsonSearchUtils.getJsonStringByPath(DOC, new ResourcePath("a.b[x].c")));
     }
 
     @Test
