@@ -1,6 +1,7 @@
 package com.huawei.baize.avauger.collect;
 
 import java.util.Collection;
+import java.util.Map;
 import java.util.Set;
 
 /**
@@ -84,4 +85,11 @@ public interface Multimap<K, V> {
      * @return 是否存入
      */
     boolean putAll(K key, Iterable<? extends V> values);
+
+    /**
+     * 将自身转化为{@code Map<K, Collection<V>>}
+     *
+     * @return 映射集合
+     */
+    Map<K, Collection<V>> asMap();
 }
