@@ -64,8 +64,8 @@ public final class ByteStreams {
         }
 
         @Override
-        public int available() {
-            return (int) Math.min(0, left);
+        public int available() throws IOException {
+            return (int) Math.min(in.available(), left);
         }
 
         @Override

@@ -21,9 +21,10 @@ public final class Files {
         Objects.requireNonNull(fileName);
         String fileExtension = "";
         if (fileName.contains(".")) {
-            final int dotIndex = fileName.lastIndexOf('.');
+            final String name = new File(fileName).getName();
+            final int dotIndex = name.lastIndexOf('.');
             if (dotIndex != -1) {
-                fileExtension = fileName.substring(dotIndex + 1);
+                fileExtension = name.substring(dotIndex + 1);
             }
         }
         return fileExtension;

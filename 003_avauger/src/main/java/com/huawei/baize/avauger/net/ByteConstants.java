@@ -36,7 +36,7 @@ final class ByteConstants {
         if (byteLen >= rawBytes.length) {
             return true;
         }
-        for (int i = 0; i < byteLen; i++) {
+        for (int i = 0; i < rawBytes.length - byteLen; i++) {
             if (rawBytes[i] != 0) {
                 return false;
             }
