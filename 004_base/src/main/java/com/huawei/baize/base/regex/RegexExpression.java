@@ -38,7 +38,7 @@ public final class RegexExpression {
      */
     public static final Pattern DIGIT_LETTER_LINE_PATTERN = Pattern.compile("^[A-Za-z0-9_-]+$");
 
-    private static final String V4_SEG = "(25[0-5]|2[0-4]\\d|1\\d{2}|[1-9]?\\d)";
+    private static final String V4_SEG = "(25[0-5]|2[0-4]\\d|[01]?\\d?\\d)";
 
     private static final String V4 = V4_SEG + "(\\." + V4_SEG + "){3}";
 
