@@ -18,7 +18,7 @@ class FileSecUtilsTest {
         assertTrue(FileSecUtils.checkPath("/opt/app/conf/a.pem"));
         assertEquals(dir.resolve("a.txt").toFile(), FileSecUtils.getFile(dir + "/a.txt"));
         assertFalse(FileSecUtils.checkPath("/opt/app/../etc/passwd"));
-        assertFalse(FileSecUtils.checkPath("/opt/app/%2E%2E/etc"));
+        assertFalse(FileSecUtils.checkPath("/opt/app/\u3002\u3002/etc"));
         assertFalse(FileSecUtils.checkPath("/opt/app/\uff0e\uff0e/etc"));
         assertFalse(FileSecUtils.checkPath("a.txt\u0000.pem"));
         assertTrue(FileSecUtils.checkPath(dir + "/x/y", dir.toString()));

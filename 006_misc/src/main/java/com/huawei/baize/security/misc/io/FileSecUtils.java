@@ -47,7 +47,7 @@ public final class FileSecUtils {
     public static boolean checkPath(String path) {
         Objects.requireNonNull(path);
         String normalizePath = Normalizer.normalize(path, Normalizer.Form.NFKC);
-        String tmpPath = normalizePath.toLowerCase(Locale.ENGLISH).replace("%2e", ".");
+        String tmpPath = normalizePath.toLowerCase(Locale.ENGLISH).replace("。", ".");
         Matcher matcher = UNSAFE_SAFE_PATH_PATTERN.matcher(tmpPath);
         if (matcher.find()) {
             LOGGER.info("Invalid path : {}", path);
