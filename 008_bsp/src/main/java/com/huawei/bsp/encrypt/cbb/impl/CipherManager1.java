@@ -6,7 +6,6 @@ import com.huawei.bsp.encrypt.cbb.CipherUtil;
 import com.huawei.bsp.encrypt.cbb.CommonUtil;
 import com.huawei.bsp.encrypt.cbb.EncryptType;
 import com.huawei.bsp.encrypt.cbb.KeyException;
-import com.huawei.bsp.encrypt.cbb.KeyManager;
 import com.huawei.bsp.encrypt.cbb.KeyMode;
 import com.huawei.bsp.encrypt.cbb.KeyType;
 import com.huawei.bsp.encrypt.cbb.MaterialNameManager;
@@ -332,9 +331,9 @@ public class CipherManager1 extends CipherManager {
         }
         try {
             // 获取最新的密钥版本号
-            int sequenceInt = KeyManager.getLatestVersion(rootkey);
+            int sequenceInt = KeyManagerImpl.getLatestVersion(rootkey);
             // 读取文件形式密钥，可以是根密钥，应用密钥
-            Key key = KeyManager.readRootKey(rootkey, sequenceInt);
+            Key key = KeyManagerImpl.readRootKey(rootkey, sequenceInt);
 
             // 加密
             byte[] enrypted = AESCipherCBC.encrypt(plain, key);
@@ -369,9 +368,9 @@ public class CipherManager1 extends CipherManager {
         Key key = null;
         try {
             // 获取工作密钥的最新版本号
-            int sequenceInt = KeyManager.getLatestVersion(workkey);
+            int sequenceInt = KeyManagerImpl.getLatestVersion(workkey);
             // 读取文件形式密钥，可以是根密钥，应用密钥
-            key = KeyManager.readWorkKey(rootkey, workkey, sequenceInt);
+            key = KeyManagerImpl.readWorkKey(rootkey, workkey, sequenceInt);
 
             // 加密
             enrypted = AESCipherCBC.encrypt(plain, key);
@@ -449,7 +448,7 @@ public class CipherManager1 extends CipherManager {
             int keyversioni = KeyManagerUtil.bytesToInt(keyversion);
 
             // 根据版本号读出密钥
-            Key mapkeyvalue = KeyManager.readRootKey(rootkey, keyversioni);
+            Key mapkeyvalue = KeyManagerImpl.readRootKey(rootkey, keyversioni);
 
             // 解密
             byte[] plain = AESCipherCBC.decrypt(encryptedtext, mapkeyvalue);
@@ -495,7 +494,7 @@ public class CipherManager1 extends CipherManager {
             int keyversioni = KeyManagerUtil.bytesToInt(keyversion);
 
             // 根据版本号读出密钥
-            mapkey = KeyManager.readWorkKey(rootkey, workkey, keyversioni);
+            mapkey = KeyManagerImpl.readWorkKey(rootkey, workkey, keyversioni);
 
             // 解密
             return AESCipherCBC.decrypt(encryptedtext, mapkey);

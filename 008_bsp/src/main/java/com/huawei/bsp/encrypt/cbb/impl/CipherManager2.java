@@ -3,7 +3,6 @@ package com.huawei.bsp.encrypt.cbb.impl;
 import com.huawei.bsp.encrypt.cbb.CipherException;
 import com.huawei.bsp.encrypt.cbb.CipherUtil;
 import com.huawei.bsp.encrypt.cbb.KeyException;
-import com.huawei.bsp.encrypt.cbb.KeyManager2;
 import com.huawei.bsp.encrypt.cbb.KeyType;
 import com.huawei.bsp.encrypt.cbb.MaterialNameManager;
 
@@ -190,8 +189,8 @@ public class CipherManager2 extends CipherManager1 {
             throw new CipherException("rootkey not valid.");
         }
         try {
-            int sequenceInt = KeyManager2.getLatestVersion(rootkey);
-            Key key = KeyManager2.readRootKey(rootkey, sequenceInt);
+            int sequenceInt = KeyManagerImpl2.getLatestVersion(rootkey);
+            Key key = KeyManagerImpl2.readRootKey(rootkey, sequenceInt);
             byte[] enrypted = AESCipherCBC.encrypt(plain, key);
 
             byte[] result = new byte[8 + enrypted.length];
@@ -218,8 +217,8 @@ public class CipherManager2 extends CipherManager1 {
             throw new CipherException("workkey not valid.");
         }
         try {
-            int sequenceInt = KeyManager2.getLatestVersion(workkey);
-            Key key = KeyManager2.readWorkKey(rootkey, workkey, sequenceInt);
+            int sequenceInt = KeyManagerImpl2.getLatestVersion(workkey);
+            Key key = KeyManagerImpl2.readWorkKey(rootkey, workkey, sequenceInt);
             byte[] enrypted = AESCipherCBC.encrypt(plain, key);
 
             byte[] result = new byte[8 + enrypted.length];
@@ -278,7 +277,7 @@ public class CipherManager2 extends CipherManager1 {
             System.arraycopy(encrypted, 8, encryptedtext, 0, encryptedtext.length);
             checkVersionMatch(VERSION, algversion);
             int keyversioni = KeyManagerUtil2.bytesToInt(keyversion);
-            Key mapkeyvalue = KeyManager2.readRootKey(rootkey, keyversioni);
+            Key mapkeyvalue = KeyManagerImpl2.readRootKey(rootkey, keyversioni);
 
             return AESCipherCBC.decrypt(encryptedtext, mapkeyvalue);
         } catch (KeyException e) {
@@ -309,7 +308,7 @@ public class CipherManager2 extends CipherManager1 {
             System.arraycopy(encrypted, 8, encryptedtext, 0, encryptedtext.length);
             checkVersionMatch(VERSION, algversion);
             int keyversioni = KeyManagerUtil2.bytesToInt(keyversion);
-            Key mapkey = KeyManager2.readWorkKey(rootkey, workkey, keyversioni);
+            Key mapkey = KeyManagerImpl2.readWorkKey(rootkey, workkey, keyversioni);
 
             return AESCipherCBC.decrypt(encryptedtext, mapkey);
         } catch (KeyException e) {
@@ -356,6 +355,6 @@ public class CipherManager2 extends CipherManager1 {
 
     @Override
     public void releaseKeyInMemory() {
-        KeyManager2.release();
+        KeyManagerImpl2.release();
     }
 }
