@@ -5,6 +5,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.huawei.aamonitor.server.config.LocalConfigs;
 import com.huawei.aamonitor.util.StringUtils;
 import com.huawei.aamonitor.util.consts.AAMConst;
+import com.huawei.aamonitor.util.file.AAMFileUtil;
 import com.huawei.aamonitor.util.log.LogbackUtil;
 import com.huawei.aamonitor.util.socket.SocketUtil;
 import com.huawei.aamonitor.util.stream.AAMStreamHandler;
@@ -84,7 +85,7 @@ public enum Listener {
                     } catch (IOException e) {
                         LOG.warn("Server socket failed, continue.");
                     } finally {
-                        Utils.closeStream(socket);
+                        AAMFileUtil.close(socket);
                     }
                 });
             }

@@ -4,6 +4,7 @@ import com.huawei.aamonitor.cert.executor.CertDeadlineCheckExecutor;
 import com.huawei.aamonitor.cert.executor.CertDeadlineQueryExecutor;
 import com.huawei.aamonitor.cert.executor.CertMgmt;
 import com.huawei.aamonitor.client.AAmonitorEtcdClient;
+import com.huawei.aamonitor.server.config.LocalConfigs;
 import com.huawei.aamonitor.util.task.CmdTaskException;
 import com.huawei.aamonitor.util.task.CmdTaskExecutor;
 import com.huawei.aamonitor.util.task.NoSuchTaskException;
@@ -58,6 +59,7 @@ public final class CmdExecutor
                 CertMgmt.runCertMgmt(inputParam);
                 break;
             case "check_deadline":
+                LocalConfigs.initAllEtcdClient();
                 CertDeadlineCheckExecutor.getInstance().run();
                 break;
             case "query_cert_deadline":

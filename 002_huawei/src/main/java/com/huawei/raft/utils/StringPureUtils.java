@@ -26,8 +26,6 @@ import java.util.Map;
 import java.util.stream.Collectors;
 import java.util.stream.IntStream;
 
-import jdk.nashorn.internal.runtime.regexp.joni.exception.ValueException;
-
 import org.apache.commons.io.FileUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -123,7 +121,7 @@ public final class StringPureUtils {
 
     private static void validKeyInput(String[] layers) {
         if (layers.length > 1 && Arrays.asList(layers).contains("")) {
-            throw new ValueException("illegal key input");
+            throw new IllegalArgumentException("illegal key input");
         }
     }
 

@@ -74,7 +74,7 @@ public final class CertDeadlineCheckExecutor {
         }
         try {
             long lastUpdateTime = expireTime.get();
-            return lastUpdateTime - System.currentTimeMillis() > CHECK_CERT_INTERVAL;
+            return System.currentTimeMillis() - lastUpdateTime > CHECK_CERT_INTERVAL;
         } catch (NumberFormatException e) {
             return false;
         }

@@ -1,14 +1,15 @@
 package com.huawei.aamonitor.server.thread;
 
 import com.huawei.aamonitor.server.AAMonitorService;
-import com.huawei.aamonitor.server.Utils;
 import com.huawei.aamonitor.server.config.ClusterConfigs;
 import com.huawei.aamonitor.server.config.GlobalConfigs;
 import com.huawei.aamonitor.server.config.LocalConfigs;
 import com.huawei.aamonitor.util.MonitorUtil;
+import com.huawei.aamonitor.util.StringUtils;
 import com.huawei.aamonitor.util.etcd.AAMEtcdClient;
 import com.huawei.aamonitor.util.log.LogbackUtil;
 import com.huawei.raft.bean.etcdbean.exception.EtcdException;
+import com.huawei.raft.utils.SleepUtils;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -100,7 +101,7 @@ public final class ClusterStartTask {
                 break;
             } catch (EtcdException e) {
                 LOG.error("can not connect etcd.");
-                Utils.sleep(GlobalConfigs.INSTANCE.getHeartbeatRate());
+                SleepUtils.sleep(GlobalConfigs.INSTANCE.getHeartbeatRate(), TimeUnit.SECONDS);
             }
         }
     }
@@ -185,7 +186,7 @@ public final class ClusterStartTask {
     }
 
     private boolean updateStatus() {
-        if (!Utils.strEmpty(ClusterConfigs.getInstance().getMyIndex())) {
+        if (!StringUtils.isEmpty(ClusterConfigs.getInstance().getMyIndex())) {
             LOG.info("updatingIndex|index:{}", ClusterConfigs.getInstance().getMyIndex());
             return AAMEtcdClient.INSTANCE.set("/monitor/cluster/" + LocalConfigs.getDcSerial()
                     + "/monitors" + SEPARATOR + ClusterConfigs.getInstance().getMyIndex(), AAMonitorService.getStatus(), (int) (GlobalConfigs.INSTANCE.getHeartbeatRate() * ONE_HALF));

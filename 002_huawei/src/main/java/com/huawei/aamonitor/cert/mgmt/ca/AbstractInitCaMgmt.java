@@ -5,7 +5,6 @@ import com.huawei.aamonitor.cert.mgmt.CommonCertMgmt;
 import com.huawei.aamonitor.cert.util.CertPathUtil;
 import com.huawei.aamonitor.exception.CertException;
 import com.huawei.aamonitor.exception.FileException;
-import com.huawei.aamonitor.util.MapUtils;
 import com.huawei.aamonitor.util.StringUtils;
 import com.huawei.aamonitor.util.SystemToolUtil;
 import com.huawei.aamonitor.util.log.LogbackUtil;
@@ -13,6 +12,7 @@ import com.huawei.aamonitor.util.log.LogbackUtil;
 import java.io.File;
 import java.util.Map;
 
+import org.apache.commons.collections4.MapUtils;
 import org.apache.logging.log4j.Logger;
 
 /**

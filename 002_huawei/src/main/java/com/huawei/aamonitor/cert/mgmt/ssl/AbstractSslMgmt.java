@@ -7,13 +7,14 @@ import com.huawei.aamonitor.exception.CertException;
 import com.huawei.aamonitor.exception.FileException;
 import com.huawei.aamonitor.exception.PwdException;
 import com.huawei.aamonitor.util.ExceptionStackLogger;
-import com.huawei.aamonitor.util.MapUtils;
 import com.huawei.aamonitor.util.StringUtils;
 import com.huawei.aamonitor.util.SystemToolUtil;
 import com.huawei.aamonitor.util.file.AAMFileUtil;
 
 import java.io.File;
 import java.util.Map;
+
+import org.apache.commons.collections4.MapUtils;
 
 /**
  * ssl证书管理抽象类

@@ -51,12 +51,10 @@ public class CmdRunner implements Callable<CmdResult> {
             Process process = builder.start();
 
             StreamGobbler errorGobbler = new StreamGobbler(process.getErrorStream());
-            StreamGobbler outputGobbler = new StreamGobbler(process.getInputStream());
 
             writeParam(pipes, process);
 
             errorGobbler.start();
-            outputGobbler.start();
             String message = FileIO.getInstance().readStringFromStream(process.getInputStream());
             result.setMessage(message);
             boolean executeResult = process.waitFor(timeout, TimeUnit.MILLISECONDS);
@@ -64,7 +62,6 @@ public class CmdRunner implements Callable<CmdResult> {
 
             result.setRetCode(String.valueOf(retCode));
             errorGobbler.join();
-            outputGobbler.join();
         } catch (IOException e) {
             result.setRetCode(ERROR);
             result.setMessage("Run command failed.The file does not exist or has no permission ");

@@ -1,7 +1,7 @@
 package com.huawei.aamonitor.util.cmd.impl;
 
-import com.huawei.aamonitor.util.cmd.CommThreadFactory;
 import com.huawei.aamonitor.util.cmd.model.CmdResult;
+import com.huawei.raft.thread.ThreadFactoryFactory;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -27,7 +27,7 @@ public final class DefaultCmdExecutor implements CmdExecutor {
     private static final Set<Character> BLACK_CHARS_LIST = new HashSet<>();
 
     private ExecutorService executor =
-            Executors.newCachedThreadPool(new CommThreadFactory("CmdExecutors"));
+            Executors.newCachedThreadPool(ThreadFactoryFactory.getThreadFactory("CmdExecutors"));
 
     static {
         BLACK_CHARS_LIST.add('|');
@@ -67,7 +67,7 @@ public final class DefaultCmdExecutor implements CmdExecutor {
         commands.add(command);
 
         if (executor == null || executor.isShutdown()) {
-            executor = Executors.newCachedThreadPool(new CommThreadFactory("CmdExecutors"));
+            executor = Executors.newCachedThreadPool(ThreadFactoryFactory.getThreadFactory("CmdExecutors"));
         }
         Future<CmdResult> future = executor.submit(
                 new CmdRunner(pipes, commands, workDir, timeoutMilliseconds));

@@ -260,7 +260,7 @@ public enum DataHandleServiceImpl implements InitStoppableService {
     }
 
     private EtcdHeaders creatEtcdHeaders(AtomicInteger raftIndex) {
-        return new EtcdHeaders(null, LOCAL_CONTEXT.getLocalInstanceId(), LOCAL_CONTEXT
+        return new EtcdHeaders(null, LOCAL_CONTEXT.getLocalInstanceId(), (long) LOCAL_CONTEXT
                 .getTerm().get(), Long.valueOf(raftIndex.longValue()));
     }
 
