@@ -229,7 +229,12 @@ public enum DataHandleServiceImpl implements InitStoppableService {
                             raftRequest.getOperation(), recursiveOrPreExist(raftRequest));
             AtomicInteger raftIndex = new AtomicInteger(lastCommittedLog.getLogIndex());
             if (!writeQuery || commitAndSyncPerm(raftRequest, lastCommittedTreeContent, queriedNode, raftIndex)) {
-                return goodResponse(raftRequest, queriedNode, raftIndex);
+                RaftResponse response = goodResponse(raftRequest, queriedNode != null || !writeQuery ? queriedNode
+                        : EtcdNode.privateBuilder().key(raftRequest.getContent()).build(), raftIndex);
+                if (writeQuery) {
+                    WatchServiceImpl.INSTANCE.notifyWatchers(response.getEtcdResult().getNode().getKey(), response);
+                }
+                return response;
             } else {
                 return new RaftResponse(Boolean.FALSE, new EtcdException("Synchronization failed, "
                         + "inner cluster sync error."));

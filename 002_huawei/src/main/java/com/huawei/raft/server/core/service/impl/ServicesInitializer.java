@@ -37,6 +37,7 @@ public enum ServicesInitializer implements InitStoppableService {
         serviceMap.put(PersistenceServiceImpl.INSTANCE, etcdParamsConfig.isEnablePersistenceService());
         serviceMap.put(DrStatusServiceImpl.INSTANCE, etcdParamsConfig.isEnableDrStatusService());
         serviceMap.put(DataSyncServiceImpl.INSTANCE, etcdParamsConfig.isEnableDataSyncService());
+        serviceMap.put(RaftMatrixServiceImpl.INSTANCE, true);
     }
 
     @Override

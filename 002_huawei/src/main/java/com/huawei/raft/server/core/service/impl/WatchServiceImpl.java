@@ -2,6 +2,7 @@ package com.huawei.raft.server.core.service.impl;
 
 import com.huawei.aamonitor.server.config.EtcdParamConfigs;
 import com.huawei.raft.bean.etcdbean.EtcdNode;
+import com.huawei.raft.bean.etcdbean.EtcdResult;
 import com.huawei.raft.bean.etcdbean.exception.EtcdException;
 import com.huawei.raft.bean.message.request.DataLog;
 import com.huawei.raft.bean.message.response.RaftResponse;
@@ -189,6 +190,26 @@ public enum WatchServiceImpl implements InitStoppableService {
         DataLog.addNewExpireLog(etcdNode);
         this.dataContainer.commit(lastCommittedLog);
         LOGGER.info("timer task for key [{}] is deleted", etcdNode.getKey());
+        notifyWatchers(etcdNode.getKey(), new RaftResponse(Boolean.TRUE, "expired", new EtcdResult(null, "expire",
+            etcdNode, EtcdNode.privateBuilder().key(etcdNode.getKey()).build()), (String) null));
+    }
+
+    /**
+     * complete the watches on a changed key, recursive watches also on the keys below it
+     *
+     * @param changedKey changed key
+     * @param response response sent back to the watchers
+     */
+    public void notifyWatchers(String changedKey, RaftResponse response) {
+        WATCH_FUTURE_ITEM_MAP.entrySet().removeIf(entry -> {
+            String watchKey = entry.getKey().getKey();
+            boolean changed = changedKey.equals(watchKey) || (entry.getKey().isRecursive()
+                && changedKey.startsWith(watchKey.endsWith("/") ? watchKey : watchKey + "/"));
+            if (changed) {
+                entry.getValue().getSingleWatchFuture().complete(response);
+            }
+            return changed;
+        });
     }
 
     private class WatchCheckTask extends DRRunnable {
