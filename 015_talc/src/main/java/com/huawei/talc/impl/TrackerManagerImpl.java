@@ -2,6 +2,7 @@ package com.huawei.talc.impl;
 
 import com.huawei.talc.api.Tracker;
 import com.huawei.talc.api.TrackerManager;
+import com.huawei.talc.config.TalcConfigure;
 import com.huawei.talc.woodpecker.talc.WoodpeckerTrackerFactory;
 
 import java.util.concurrent.ConcurrentLinkedQueue;
@@ -39,7 +40,7 @@ public class TrackerManagerImpl extends TrackerManager {
      */
     @Override
     public boolean enableTracker() {
-        return WoodpeckerTrackerFactory.enableTracker();
+        return WoodpeckerTrackerFactory.enableTracker() || TalcConfigure.getInstance().enableTracker();
     }
 
     /**

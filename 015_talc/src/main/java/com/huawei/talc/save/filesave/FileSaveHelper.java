@@ -49,7 +49,7 @@ public class FileSaveHelper {
         if (appName == null) {
             appName = System.getProperty("APP_NAME");
             if (appName == null) {
-                String pass = System.getenv("APP_ROOT");
+                String pass = System.getProperty("APP_ROOT");
                 String appDefine = FileCheckUtils.checkFilePath(pass + "/pub/app_define.json");
                 try {
                     byte[] bytes = Files.readAllBytes(Paths.get(appDefine));

@@ -225,8 +225,8 @@ public class ParseFeatureConfig {
 
     public static boolean isUrlMatchedFeaturePattern(String uri, String method, String pattern,
                                                      FeaturePattern featurePattern) {
-        if (method.equals(featurePattern.getMethod())) {
-            return true;
+        if (!method.equals(featurePattern.getMethod())) {
+            return false;
         }
         if (StringUtils.startsWith(uri, featurePattern.getPrefix()) && getUriHash(pattern) == featurePattern
             .getPattern()) {
