@@ -1,0 +1,103 @@
+package com.huawei.raft.client.outer;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.huawei.raft.RaftTestEnv;
+import com.huawei.raft.bean.etcdbean.EtcdNode;
+import com.huawei.raft.bean.etcdbean.EtcdResult;
+import com.huawei.raft.bean.etcdbean.exception.EtcdException;
+import com.huawei.raft.client.interfaces.WatchListener;
+
+import java.nio.file.Files;
+import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+import java.util.stream.Collectors;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * Job 2: the IClient calls against a one-node raft server (RaftServerMain on 127.0.0.1), the client as 127.0.0.9.
+ */
+class RaftRequestClientTest {
+    private static RaftTestEnv env;
+
+    private static RaftRequestClient client;
+
+    @BeforeAll
+    static void startServer() throws Exception {
+        env = new RaftTestEnv();
+        env.startNode("127.0.0.1", "127.0.0.1");
+        env.writeClientConf("127.0.0.9", "127.0.0.1");
+        client = new RaftRequestClient();
+        RaftTestEnv.await(60, () -> assertEquals("1.1", client.version()));
+    }
+
+    @AfterAll
+    static void stopServer() throws Exception {
+        client.close();
+        env.close();
+    }
+
+    @Test
+    void setGetListDeleteAndMissingKey() throws Exception {
+        assertEquals(1, client.listMembers().getMembers().size());
+        client.set("/app/a", "1");
+        client.set("/app/b", "2", 30);
+        assertEquals("1", client.get("/app/a").getNode().getValue());
+        assertEquals(Integer.valueOf(30), client.get("/app/b").getNode().getTtl());
+        assertEquals(List.of("/app/a", "/app/b"),
+            client.listDir("/app").stream().map(EtcdNode::getKey).sorted().collect(Collectors.toList()));
+        client.delete("/app/a");
+        assertEquals(100, assertThrows(EtcdException.class, () -> client.get("/app/a")).getErrorCode());
+        assertEquals(100, assertThrows(EtcdException.class, () -> client.get("/never/set")).getErrorCode());
+    }
+
+    @Test
+    void dirsOrderKeysAndTtlExpiry() throws Exception {
+        client.createDir("/q");
+        EtcdResult first = client.createOrderKey("/q", "x", 2);
+        EtcdResult second = client.createOrderKey("/q", "y");
+        assertTrue(first.getNode().getKey().compareTo(second.getNode().getKey()) < 0);
+        assertTrue(client.expireNodes().stream().anyMatch(n -> n.getKey().equals(first.getNode().getKey())));
+        RaftTestEnv.await(15, () -> assertEquals(List.of(second.getNode().getKey()),
+            client.listDir("/q").stream().map(EtcdNode::getKey).collect(Collectors.toList())));
+        client.deleteDir("/q", true);
+        assertEquals(100, assertThrows(EtcdException.class, () -> client.listDir("/q")).getErrorCode());
+    }
+
+    @Test
+    void compareAndSwapAndPermKeys() throws Exception {
+        client.compareAndSwap("/cas", "1", false);
+        assertThrows(EtcdException.class, () -> client.compareAndSwap("/cas", "2", false));
+        client.compareAndSwap("/cas", "3", true);
+        assertEquals("3", client.get("/cas").getNode().getValue());
+        client.set("/perm/k", "pv", null, true);
+        assertTrue(Files.readAllLines(RaftTestEnv.nodeDir("127.0.0.1").resolve("conf/persistkv.conf"))
+            .contains("/perm/k=pv"));
+    }
+
+    @Test
+    void watchIsCompletedByAChange() throws Exception {
+        client.set("/w/k", "old");
+        CompletableFuture<EtcdResult> changed = new CompletableFuture<>();
+        client.watch("/w/k", false, new WatchListener() {
+            @Override
+            public void changed(EtcdResult result) {
+                changed.complete(result);
+            }
+
+            @Override
+            public void onException(Throwable t) {
+                changed.completeExceptionally(t);
+            }
+        });
+        Thread.sleep(1000);
+        client.set("/w/k", "new");
+        assertEquals("new", changed.get(10, TimeUnit.SECONDS).getNode().getValue());
+    }
+}
