@@ -170,8 +170,8 @@ public class OssLog implements Logger {
      * @return 当前log.getLevel()转化为String结果
      */
     public String getLevelString() {
-        if (log instanceof org.apache.logging.log4j.Logger) {
-            return ((org.apache.logging.log4j.Logger) log).getLevel().toString();
+        if (log instanceof org.apache.logging.slf4j.Log4jLogger) {
+            return org.apache.logging.log4j.LogManager.getLogger(log.getName()).getLevel().toString();
         }
         return "";
     }
@@ -182,8 +182,8 @@ public class OssLog implements Logger {
      * @return 当前log.getLevel()转化为Int结果
      */
     public int getLevelInt() {
-        if (log instanceof org.apache.logging.log4j.Logger) {
-            return ((org.apache.logging.log4j.Logger) log).getLevel().intLevel();
+        if (log instanceof org.apache.logging.slf4j.Log4jLogger) {
+            return org.apache.logging.log4j.LogManager.getLogger(log.getName()).getLevel().intLevel();
         }
         return 0;
     }
@@ -194,7 +194,7 @@ public class OssLog implements Logger {
      * @param slevel 待设置的级别
      */
     public void setLevel(String slevel) {
-        if (log instanceof org.apache.logging.log4j.Logger) {
+        if (log instanceof org.apache.logging.slf4j.Log4jLogger) {
             Configurator.setLevel(log.getName(), Level.getLevel(slevel));
         }
     }

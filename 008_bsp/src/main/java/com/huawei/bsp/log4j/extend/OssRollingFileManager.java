@@ -90,6 +90,17 @@ public class OssRollingFileManager extends RollingFileManager {
     }
 
     /**
+     * A new configuration names the same file again: keep the open file, take the new policy and strategy.
+     */
+    @Override
+    public void updateData(final Object data) {
+        FactoryData factoryData = (FactoryData) data;
+        setRolloverStrategy(factoryData.strategy);
+        setTriggeringPolicy(factoryData.policy);
+        this.zipPermissions = factoryData.zipPermissions;
+    }
+
+    /**
      * Opens a log file for writing.
      *
      * @param createOnDemand true: the file is opened on the first write, so nothing is opened now
