@@ -41,10 +41,10 @@ public final class JaxbUtils {
         XMLStreamReader xsr;
         try (InputStream stream = Files.newInputStream(xmlFile.toPath());) {
             xsr = getXmlStreamReader(stream);
+            return (T) unmarshaller.unmarshal(xsr);
         } catch (IOException e) {
             throw new JAXBException(e.getMessage());
         }
-        return (T) unmarshaller.unmarshal(xsr);
     }
 
     /**
@@ -80,10 +80,10 @@ public final class JaxbUtils {
         XMLStreamReader xsr;
         try (InputStream stream = url.openStream();) {
             xsr = getXmlStreamReader(stream);
+            return (T) unmarshaller.unmarshal(xsr);
         } catch (IOException e) {
             throw new JAXBException(e.getMessage());
         }
-        return (T) unmarshaller.unmarshal(xsr);
     }
 
     private static XMLStreamReader getXmlStreamReader(InputStream stream) throws JAXBException {
