@@ -1,0 +1,56 @@
+package com.huawei.bsp.encrypt.cbb;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.huawei.bsp.encrypt.cbb.impl.DefaultEnvUtil;
+import com.huawei.bsp.encrypt.cbb.impl.KeyManagerImpl;
+
+import java.io.File;
+
+import org.apache.commons.io.FileUtils;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * Job 2: root and shared key files under $CIPHER_ROOT, AES-CBC with them, and decryptV2 of local ciphertext.
+ */
+class CipherManagerLocalKeyTest {
+    private static final File KEY_DIR = new File(DefaultEnvUtil.getRootKeyHome());
+
+    private static final File BASE = MaterialNameManager.getBaseFile(KEY_DIR);
+
+    private static final File SHARED = MaterialNameManager.getKeyFileByName(KEY_DIR, "common_shared");
+
+    private final CipherManager cm = CipherManager.getInstance();
+
+    @BeforeAll
+    static void createKeys() throws Exception {
+        FileUtils.deleteDirectory(KEY_DIR);
+        KeyManagerImpl.generateRootKey(null, BASE);
+        KeyManagerImpl.generateWorkKey(BASE, null, SHARED);
+    }
+
+    @Test
+    void sharedKeyRoundTripAndDecryptV2() throws Exception {
+        char[] encrypted = cm.encrypt("db-pässword".toCharArray(), KeyType.SHARE, "common_shared");
+        assertTrue(new String(encrypted).startsWith("00000001"));
+        assertEquals("db-pässword", new String(cm.decrypt(encrypted, KeyType.SHARE, "common_shared")));
+        assertEquals("db-pässword", new String(cm.decryptV2(encrypted, KeyType.LOCAL, "common_local")));
+        assertEquals("root", new String(cm.decrypt(cm.encrypt("root".toCharArray(), BASE), BASE)));
+    }
+
+    @Test
+    void olderKeyVersionStillDecrypts() throws Exception {
+        char[] old = cm.encrypt("v1".toCharArray(), KeyType.SHARE, "common_shared");
+        File rotated = new File(KEY_DIR, "rotated.ksf");
+        KeyManagerImpl.generateWorkKey(BASE, SHARED, rotated);
+        assertEquals(2, KeyManagerImpl.getLatestVersion(rotated));
+        char[] fresh = cm.encrypt("v2".toCharArray(), KeyType.SHARE, "rotated");
+        assertEquals("00000002", new String(fresh, 8, 8));
+        assertEquals("v1", new String(cm.decrypt(old, KeyType.SHARE, "rotated")));
+
+        assertThrows(KeyException.class, () -> KeyManagerImpl.generateRootKey(null, BASE));
+    }
+}
