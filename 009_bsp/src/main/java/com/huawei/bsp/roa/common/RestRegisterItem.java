@@ -38,6 +38,7 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.net.URLDecoder;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -477,7 +478,7 @@ public class RestRegisterItem {
 
         if (ann instanceof GET) {
             resultItem = registMethod(getMethodItemPoolMapEx, getMethodItemPoolMap, method, methodPath, "@GET");
-            parseIfCacheable(anns);
+            parseIfCacheable(AnnotatedElementUtils.getAllMergedAnnotations(method, Collections.singleton(Cacheable.class)));
         } else if (ann instanceof POST) {
             resultItem = registMethod(postMethodItemPoolMapEx, postMethodItemPoolMap, method, methodPath, "@POST");
         } else if (ann instanceof PUT) {
