@@ -87,6 +87,27 @@ public class ClusterBatch implements Batch {
                 poolConfig, timeout, timeout, pwd);
     }
     
+    // Jedis has no SetParams(nxxx, expx, time) constructor: build the same parameters
+    private static SetParams setParams(String nxxx, String expx, long time) {
+        SetParams params = setParams(nxxx);
+        if ("EX".equalsIgnoreCase(expx)) {
+            params.ex(time);
+        } else if ("PX".equalsIgnoreCase(expx)) {
+            params.px(time);
+        }
+        return params;
+    }
+
+    private static SetParams setParams(String nxxx) {
+        SetParams params = new SetParams();
+        if ("NX".equalsIgnoreCase(nxxx)) {
+            params.nx();
+        } else if ("XX".equalsIgnoreCase(nxxx)) {
+            params.xx();
+        }
+        return params;
+    }
+
     private void initClusterMedis(Set<HostAndPort> nodes, String pwd)
         throws BatchException {
         if (null == nodes || nodes.size() <= 0) {
@@ -1241,7 +1262,7 @@ public class ClusterBatch implements Batch {
         		new JedisClusterOperation<String>() {
         			@Override
         			public String execute(Jedis jedis) {
-        				return jedis.set(key, value, new SetParams(nxxx, expx, time));
+        				return jedis.set(key, value, setParams(nxxx, expx, time));
         			}
         		});
         request.paraArray.add(key);
@@ -1253,7 +1274,7 @@ public class ClusterBatch implements Batch {
         Pipeline pipeline = getPipeline(key);
         try {
 	        Response<String> response = pipeline.set(key, value,
-	                new SetParams(nxxx, expx, time));
+	                setParams(nxxx, expx, time));
 	        saveResponse(key, request, response);
 	        return response;
         }catch (Exception e) {
@@ -3566,14 +3587,14 @@ public class ClusterBatch implements Batch {
         		new JedisClusterOperation<String>() {
         			@Override
         			public String execute(Jedis connection) {
-        				return connection.set(key, value, new SetParams(nxxx));
+        				return connection.set(key, value, setParams(nxxx));
         			}
         		});
         request.paraArray.add(key);
         checkAndSync();
         Pipeline pipeline = getPipeline(key);
         try {
-	        Response<String> response = pipeline.set(key, value, new SetParams(nxxx));
+	        Response<String> response = pipeline.set(key, value, setParams(nxxx));
 	        saveResponse(key, request, response);
 	        return response;
         } catch (Exception e) {
@@ -3598,14 +3619,14 @@ public class ClusterBatch implements Batch {
         			@Override
         			public String execute(Jedis connection) {
         				return connection.set(key, value,
-                            new SetParams(nxxx, expx, time));
+                            setParams(nxxx, expx, time));
         			}
         		});
         request.paraArray.add(key);
         checkAndSync();
         Pipeline pipeline = getPipeline(key);
         try {
-	        Response<String> response = pipeline.set(key, value, new SetParams(nxxx, expx, time));
+	        Response<String> response = pipeline.set(key, value, setParams(nxxx, expx, time));
 	        saveResponse(key, request, response);
 	        return response;
         } catch (Exception e) {

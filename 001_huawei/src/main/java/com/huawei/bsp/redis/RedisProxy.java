@@ -3,10 +3,10 @@ package com.huawei.bsp.redis;
 import com.huawei.bsp.datasource.DataSourceCenter;
 import com.huawei.bsp.datasource.conf.ConfException;
 import com.huawei.bsp.datasource.conf.DataSourceMeta;
-import com.huawei.bsp.datasource.conf.JsonReader;
+import com.huawei.bsp.util.Json.JsonReader;
 import com.huawei.bsp.datasource.conf.impl.DataSourceConfigImpl;
 import com.huawei.bsp.datasource.conf.impl.DataSourceMetaManager;
-import com.huawei.bsp.datasource.conf.impl.JsonReaderImpl;
+import com.huawei.bsp.util.Json.JsonReaderImpl;
 import com.huawei.bsp.datasource.impl.RedisPoolConfig;
 import com.huawei.bsp.log.OssLog;
 import com.huawei.bsp.log.OssLogFactory;
@@ -180,7 +180,9 @@ public final class RedisProxy implements InvocationHandler {
                         success = delResult > 0;
                         return delResult;
                     }
-                    result = method.invoke(jedis, args);
+                    // JedisCluster does not implement JedisCommands: look the method up on its own class
+                    result = JedisCluster.class.getMethod(method.getName(), method.getParameterTypes())
+                            .invoke(jedis, args);
                     success = true;
                     return result;
                 } catch (JedisConnectionException | JedisDataException e) {
