@@ -2,6 +2,7 @@ package com.huawei.bsp.encrypt.cbb;
 
 import java.io.Closeable;
 import java.io.IOException;
+import java.security.Key;
 
 import javax.security.auth.DestroyFailedException;
 import javax.security.auth.Destroyable;
@@ -18,7 +19,7 @@ public final class CommonUtil {
      *
      * @param secret key
      */
-    public static void clearSecret(Object secret) {
+    public static void clearSecret(Key secret) {
         if (secret instanceof Destroyable && !((Destroyable) secret).isDestroyed()) {
             try {
                 ((Destroyable) secret).destroy();
