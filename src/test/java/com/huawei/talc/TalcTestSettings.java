@@ -8,6 +8,8 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.nio.file.attribute.PosixFilePermissions;
+import java.util.Comparator;
+import java.util.stream.Stream;
 
 /**
  * Lays out 015's shipped settings (015_talc/conf) under target/ for one test class and points talc at them
@@ -25,6 +27,11 @@ public final class TalcTestSettings {
      */
     public static Path prepare(String name, String extraPolicy, boolean withAgent) throws IOException {
         Path dir = Paths.get("target", name).toAbsolutePath();
+        if (Files.exists(dir)) {
+            try (Stream<Path> old = Files.walk(dir)) {
+                old.sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
+            }
+        }
         Path conf = Files.createDirectories(dir.resolve("conf"));
         Path policy = conf.resolve("talcmon_data_policy.cfg");
         Files.writeString(policy, Files.readString(Paths.get("015_talc/conf/etc/talcmon/talcmon_data_policy.cfg"))
