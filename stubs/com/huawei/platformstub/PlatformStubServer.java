@@ -1,0 +1,109 @@
+/*
+ * Stand-in for the platform's REST services (SIA/IAM token issuing, UniSession, and those later parts add), which
+ * run outside Security. One JDK HTTP server on this machine serves every endpoint, each a StubEndpoint registered
+ * under its path prefix in defaultEndpoints(). It binds to the address of the setting globalBackendLBFloatIPAddr
+ * (127.0.0.1 when unset) on the given port (0: a free one); clients reach it through the restclient's default
+ * server, system property roa.restclient.server=<url()>.
+ */
+package com.huawei.platformstub;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+public class PlatformStubServer implements AutoCloseable {
+    /**
+     * the setting naming the platform's address
+     */
+    public static final String HOST_SETTING = "globalBackendLBFloatIPAddr";
+
+    /**
+     * the restclient setting that points relative service paths at this server
+     */
+    public static final String CLIENT_SETTING = "roa.restclient.server";
+
+    private final HttpServer server;
+
+    private final ExecutorService executor = Executors.newCachedThreadPool(runnable -> {
+        Thread thread = new Thread(runnable, "platform-stub");
+        thread.setDaemon(true);
+        return thread;
+    });
+
+    private final Map<String, StubEndpoint> endpoints = new LinkedHashMap<>();
+
+    public PlatformStubServer(String host, int port) throws IOException {
+        server = HttpServer.create(new InetSocketAddress(host, port), 0);
+        server.setExecutor(executor);
+    }
+
+    /**
+     * @return a server on the platform address (setting globalBackendLBFloatIPAddr, else 127.0.0.1)
+     * @throws IOException bind failed
+     */
+    public static PlatformStubServer onPlatformAddress(int port) throws IOException {
+        String host = System.getenv(HOST_SETTING);
+        return new PlatformStubServer(host == null || host.isBlank() ? "127.0.0.1" : host.trim(), port);
+    }
+
+    /**
+     * registers the endpoints of the platform services; each issue adds its endpoint here
+     *
+     * @return this
+     */
+    public PlatformStubServer defaultEndpoints() {
+        add(new SiaTokenEndpoint());
+        add(new UniSessionEndpoint());
+        return this;
+    }
+
+    public PlatformStubServer add(StubEndpoint endpoint) {
+        endpoints.put(endpoint.path(), endpoint);
+        server.createContext(endpoint.path(), endpoint);
+        return this;
+    }
+
+    /**
+     * @return the registered endpoint of that type, for reading what it received
+     */
+    public <T extends StubEndpoint> T endpoint(Class<T> type) {
+        return endpoints.values().stream().filter(type::isInstance).map(type::cast).findFirst()
+            .orElseThrow(() -> new IllegalArgumentException("no endpoint " + type.getSimpleName()));
+    }
+
+    public PlatformStubServer start() {
+        server.start();
+        return this;
+    }
+
+    /**
+     * @return http://host:port of the running server
+     */
+    public String url() {
+        InetSocketAddress address = server.getAddress();
+        String host = address.getAddress().getHostAddress();
+        return "http://" + (host.indexOf(':') >= 0 ? "[" + host + "]" : host) + ":" + address.getPort();
+    }
+
+    @Override
+    public void close() {
+        server.stop(0);
+        executor.shutdownNow();
+    }
+
+    /**
+     * PlatformStubServer [port]: serves until killed.
+     */
+    public static void main(String[] args) throws Exception {
+        PlatformStubServer stub = onPlatformAddress(args.length > 0 ? Integer.parseInt(args[0]) : 0)
+            .defaultEndpoints().start();
+        System.out.println("platform stand-in on " + stub.url() + " " + stub.endpoints.keySet());
+        System.out.println("clients: -D" + CLIENT_SETTING + "=" + stub.url());
+        Thread.currentThread().join();
+    }
+}
