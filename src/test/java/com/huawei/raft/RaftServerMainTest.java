@@ -24,7 +24,7 @@ class RaftServerMainTest {
     private static RaftTestEnv env;
 
     @BeforeAll
-    static void startCluster() throws Exception {
+    static void startCluster() throws Throwable {
         env = new RaftTestEnv();
         for (String ip : MEMBERS) {
             env.startNode(ip, MEMBERS);
@@ -32,7 +32,7 @@ class RaftServerMainTest {
     }
 
     @AfterAll
-    static void stopCluster() throws Exception {
+    static void stopCluster() throws Throwable {
         env.close();
     }
 
@@ -49,7 +49,7 @@ class RaftServerMainTest {
     }
 
     @Test
-    void clusterElectsForwardsPersistsAndReplacesItsLeader() throws Exception {
+    void clusterElectsForwardsPersistsAndReplacesItsLeader() throws Throwable {
         env.writeClientConf("127.0.0.9", MEMBERS);
         RaftRequestClient client = new RaftRequestClient();
         RaftTestEnv.await(60, () -> client.set("/k", "v"));

@@ -15,9 +15,10 @@ import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Callable;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
+
+import org.junit.jupiter.api.function.Executable;
 
 /**
  * 002's test layout under the code's fixed trust roots (MONITOR_ROOT, ETCD_ROOT, CIPHER_ROOT from surefire, the test
@@ -29,7 +30,8 @@ public final class RaftTestEnv implements AutoCloseable {
 
     public static final Path ETCD_ROOT = Paths.get(System.getenv("ETCD_ROOT"));
 
-    public static final Path CIPHER_ROOT = Paths.get(System.getenv("CIPHER_ROOT"));
+    /** 002's CIPHER_ROOT, given to the processes the tests start (the test JVM's own CIPHER_ROOT is 008's). */
+    public static final Path CIPHER_ROOT = Paths.get("/opt/arbitration-common/test-002/cipher");
 
     public static final String STORE_PWD = "Store_pwd#1";
 
@@ -162,7 +164,9 @@ public final class RaftTestEnv implements AutoCloseable {
         cmd.add("-cp");
         cmd.add(System.getProperty("java.class.path"));
         cmd.addAll(List.of(args));
-        return new ProcessBuilder(cmd).redirectErrorStream(true);
+        ProcessBuilder builder = new ProcessBuilder(cmd).redirectErrorStream(true);
+        builder.environment().put("CIPHER_ROOT", CIPHER_ROOT.toString());
+        return builder;
     }
 
     /**
@@ -186,19 +190,18 @@ public final class RaftTestEnv implements AutoCloseable {
     }
 
     /**
-     * Retries call until it returns without exception, up to the timeout.
+     * Retries call until it ends without exception, up to the timeout.
      *
      * @param seconds timeout
      * @param call the call
-     * @param <T> result type
-     * @return result
-     * @throws Exception the last failure
+     * @throws Throwable the last failure
      */
-    public static <T> T await(int seconds, Callable<T> call) throws Exception {
+    public static void await(int seconds, Executable call) throws Throwable {
         long end = System.currentTimeMillis() + seconds * 1000L;
         while (true) {
             try {
-                return call.call();
+                call.execute();
+                return;
             } catch (Exception | AssertionError e) {
                 if (System.currentTimeMillis() > end) {
                     throw e;

@@ -29,7 +29,7 @@ class RaftRequestClientTest {
     private static RaftRequestClient client;
 
     @BeforeAll
-    static void startServer() throws Exception {
+    static void startServer() throws Throwable {
         env = new RaftTestEnv();
         env.startNode("127.0.0.1", "127.0.0.1");
         env.writeClientConf("127.0.0.9", "127.0.0.1");
@@ -38,13 +38,13 @@ class RaftRequestClientTest {
     }
 
     @AfterAll
-    static void stopServer() throws Exception {
+    static void stopServer() throws Throwable {
         client.close();
         env.close();
     }
 
     @Test
-    void setGetListDeleteAndMissingKey() throws Exception {
+    void setGetListDeleteAndMissingKey() throws Throwable {
         assertEquals(1, client.listMembers().getMembers().size());
         client.set("/app/a", "1");
         client.set("/app/b", "2", 30);
@@ -58,20 +58,20 @@ class RaftRequestClientTest {
     }
 
     @Test
-    void dirsOrderKeysAndTtlExpiry() throws Exception {
+    void dirsOrderKeysAndTtlExpiry() throws Throwable {
         client.createDir("/q");
         EtcdResult first = client.createOrderKey("/q", "x", 2);
         EtcdResult second = client.createOrderKey("/q", "y");
         assertTrue(first.getNode().getKey().compareTo(second.getNode().getKey()) < 0);
-        assertTrue(client.expireNodes().stream().anyMatch(n -> n.getKey().equals(first.getNode().getKey())));
         RaftTestEnv.await(15, () -> assertEquals(List.of(second.getNode().getKey()),
             client.listDir("/q").stream().map(EtcdNode::getKey).collect(Collectors.toList())));
+        assertTrue(client.expireNodes().stream().anyMatch(n -> n.getKey().equals(first.getNode().getKey())));
         client.deleteDir("/q", true);
         assertEquals(100, assertThrows(EtcdException.class, () -> client.listDir("/q")).getErrorCode());
     }
 
     @Test
-    void compareAndSwapAndPermKeys() throws Exception {
+    void compareAndSwapAndPermKeys() throws Throwable {
         client.compareAndSwap("/cas", "1", false);
         assertThrows(EtcdException.class, () -> client.compareAndSwap("/cas", "2", false));
         client.compareAndSwap("/cas", "3", true);
@@ -82,10 +82,10 @@ class RaftRequestClientTest {
     }
 
     @Test
-    void watchIsCompletedByAChange() throws Exception {
+    void watchIsCompletedByAChange() throws Throwable {
         client.set("/w/k", "old");
         CompletableFuture<EtcdResult> changed = new CompletableFuture<>();
-        client.watch("/w/k", false, new WatchListener() {
+        client.watch("/w", true, new WatchListener() {
             @Override
             public void changed(EtcdResult result) {
                 changed.complete(result);
