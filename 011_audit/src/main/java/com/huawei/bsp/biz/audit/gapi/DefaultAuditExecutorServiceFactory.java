@@ -1,6 +1,6 @@
 package com.huawei.bsp.biz.audit.gapi;
 
-import com.huawei.bsp.biz.audit.util.ThreadFactoryUtil;
+import com.huawei.raft.thread.ThreadFactoryFactory;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -15,7 +15,7 @@ public class DefaultAuditExecutorServiceFactory implements AuditExecutorServiceF
     @Override
     public ExecutorService createExecutorService(String module, String scene, int nThreads)
     {
-        ThreadFactory threadFactory = ThreadFactoryUtil.createThreadFactory(module + "-" + scene);
+        ThreadFactory threadFactory = ThreadFactoryFactory.getThreadFactory(module + "-" + scene);
         return Executors.newFixedThreadPool(nThreads, threadFactory);
     }
 }

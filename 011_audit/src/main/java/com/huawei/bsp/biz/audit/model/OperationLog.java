@@ -6,6 +6,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.huawei.bsp.biz.audit.ann.Audit;
 import com.huawei.bsp.biz.audit.ann.AuditResult;
 import com.huawei.bsp.biz.audit.ann.LogSeverity;
+import com.huawei.bsp.biz.audit.api.AdapterFactory;
 import com.huawei.bsp.biz.audit.util.LocaleUtil;
 import com.huawei.bsp.biz.util.HttpUtil;
 import com.huawei.bsp.biz.util.SessionUtil;
@@ -103,7 +104,7 @@ public class OperationLog extends AuditLog {
         String tenantTokenStr = HttpUtil.getTenantToken(context.getHttpServletRequest());
         if (!StringUtils.isEmpty(userTokenStr)) {
             try {
-                String userTokenParseStr = PKI.pkiCms2Plain(userTokenStr, true);
+                String userTokenParseStr = AdapterFactory.getPki().pkiCms2Plain(userTokenStr, true);
                 getUserTokenId(userTokenParseStr);
             } catch (ServiceException e) {
                 LOGGER.error("parse Token error.");
@@ -114,7 +115,7 @@ public class OperationLog extends AuditLog {
                     String[] userNameArray = userId.split("/");
                     userId = userNameArray[1];
                 }
-                String tenantToken = PKI.pkiCms2Plain(tenantTokenStr, true);
+                String tenantToken = AdapterFactory.getPki().pkiCms2Plain(tenantTokenStr, true);
                 getTenantTokenId(tenantToken);
             } catch (ServiceException e) {
                 LOGGER.error("get domainID by session attrs in tenancy failure");

@@ -123,8 +123,7 @@ public class TrailAuditLoggerImpl implements AuditLogger {
                     securityLog.getDetail(), null, securityLog.getUserId(), null, null, securityLog.getTerminal(),
                     AuditType.SECURITY.toString(), securityLog.getTargetObj());
             AuditLog.record(item);
-        }
-        if (log instanceof OperationLog) {
+        } else if (log instanceof OperationLog) {
             OperationLog operationLog = (OperationLog) log;
             AuditItem item = new AuditItem(getResult(operationLog), getSeverity(operationLog),
                     operationLog.getOperation(), operationLog.getDetail(), null, operationLog.getUserId(), null, null,

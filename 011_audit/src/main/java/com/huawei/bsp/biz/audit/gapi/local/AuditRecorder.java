@@ -1,6 +1,6 @@
 package com.huawei.bsp.biz.audit.gapi.local;
 
-import com.huawei.bsp.biz.audit.util.ThreadFactoryUtil;
+import com.huawei.raft.thread.ThreadFactoryFactory;
 import com.huawei.bsp.log.OssLog;
 import com.huawei.bsp.log.OssLogFactory;
 
@@ -58,7 +58,7 @@ class AuditRecorder {
     private final String logType;
 
     AuditRecorder(AuditType type, String pathCustom) {
-        ThreadFactory threadFactory = ThreadFactoryUtil.createThreadFactory("local-audit-" + type);
+        ThreadFactory threadFactory = ThreadFactoryFactory.getThreadFactory("local-audit-" + type);
         this.singleExecutor = new ThreadPoolExecutor(0, 1,
                 1L, TimeUnit.MINUTES,
                 new LinkedBlockingQueue<>(),

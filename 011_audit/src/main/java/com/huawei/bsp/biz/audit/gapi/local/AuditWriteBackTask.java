@@ -1,6 +1,6 @@
 package com.huawei.bsp.biz.audit.gapi.local;
 
-import com.huawei.bsp.biz.audit.util.ThreadFactoryUtil;
+import com.huawei.raft.thread.ThreadFactoryFactory;
 import com.huawei.bsp.log.OssLog;
 import com.huawei.bsp.log.OssLogFactory;
 
@@ -23,7 +23,7 @@ class AuditWriteBackTask implements Runnable {
 
     AuditWriteBackTask(LocalAudit localAudit) {
         this.localAudit = localAudit;
-        ThreadFactory threadFactory = ThreadFactoryUtil.createThreadFactory("LocalAuditLog");
+        ThreadFactory threadFactory = ThreadFactoryFactory.getThreadFactory("LocalAuditLog");
         ScheduledExecutorService executor = Executors.newScheduledThreadPool(1, threadFactory);
         executor.scheduleWithFixedDelay(this, 60000, 60000, TimeUnit.MILLISECONDS);
     }
