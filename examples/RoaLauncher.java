@@ -1,5 +1,6 @@
 package examples;
 
+import com.huawei.bsp.biz.rest.impl.RestExceptionHandler;
 import com.huawei.bsp.deploy.util.DefaultEnvUtil;
 import com.huawei.bsp.framework.webdsl.EtplFilter;
 import com.huawei.bsp.log.OssLog;
@@ -65,7 +66,7 @@ public final class RoaLauncher {
     public static Server start(int port) throws Exception {
         AnnotationConfigApplicationContext context = new AnnotationConfigApplicationContext();
         context.register(ServicePostProcessor.class, SpringContextHolder.class, ExServiceExHandlerBean.class,
-            RoaDemoResource.class, RecordingOperationalLog.class);
+            RoaDemoResource.class, RecordingOperationalLog.class, RestExceptionHandler.class);
         File throttling = new File(DefaultEnvUtil.getAppRoot(), "etc/framework/roa-throttling.xml");
         if (throttling.isFile()) {
             new XmlBeanDefinitionReader(context).loadBeanDefinitions(new FileSystemResource(throttling));
