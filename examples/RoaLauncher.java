@@ -47,7 +47,8 @@ import org.springframework.core.io.FileSystemResource;
 /**
  * Hosts the ROA framework (009_bsp, 013_roa) in Jetty 9.4 on 127.0.0.1: a Spring context with ServicePostProcessor,
  * SpringContextHolder, ExServiceExHandlerBean, the example resource RoaDemoResource and an operation log, plus the
- * throttling aspect of $APP_ROOT/etc/framework/roa-throttling.xml when present; DispatcherServlet on /rest/* (async)
+ * throttling aspect of $APP_ROOT/etc/framework/roa-throttling.xml, the audit aspects of bsp-audit.xml (011_audit/conf)
+ * and the DAO aspects of bsp-common.xml (012_common/conf) there, when present; DispatcherServlet on /rest/* (async)
  * behind the ROA filters; static files of examples/webapp. Usage: RoaLauncher [port] (default 8080).
  */
 public final class RoaLauncher {
@@ -67,9 +68,11 @@ public final class RoaLauncher {
         AnnotationConfigApplicationContext context = new AnnotationConfigApplicationContext();
         context.register(ServicePostProcessor.class, SpringContextHolder.class, ExServiceExHandlerBean.class,
             RoaDemoResource.class, RecordingOperationalLog.class, RestExceptionHandler.class);
-        File throttling = new File(DefaultEnvUtil.getAppRoot(), "etc/framework/roa-throttling.xml");
-        if (throttling.isFile()) {
-            new XmlBeanDefinitionReader(context).loadBeanDefinitions(new FileSystemResource(throttling));
+        for (String xml : new String[] {"roa-throttling.xml", "bsp-audit.xml", "bsp-common.xml"}) {
+            File beans = new File(DefaultEnvUtil.getAppRoot(), "etc/framework/" + xml);
+            if (beans.isFile()) {
+                new XmlBeanDefinitionReader(context).loadBeanDefinitions(new FileSystemResource(beans));
+            }
         }
         context.refresh();
 

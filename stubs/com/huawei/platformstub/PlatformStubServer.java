@@ -59,6 +59,10 @@ public class PlatformStubServer implements AutoCloseable {
     public PlatformStubServer defaultEndpoints() {
         add(new SiaTokenEndpoint());
         add(new UniSessionEndpoint());
+        add(new AuditEndpoint());
+        add(new UamEndpoint());
+        add(new CertificateEndpoint());
+        add(new PrivilegeEndpoint());
         return this;
     }
 

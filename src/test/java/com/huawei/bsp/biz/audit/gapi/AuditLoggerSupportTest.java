@@ -1,0 +1,109 @@
+package com.huawei.bsp.biz.audit.gapi;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.huawei.bsp.biz.audit.ann.AuditResult;
+import com.huawei.bsp.biz.audit.ann.LogSeverity;
+import com.huawei.bsp.biz.audit.model.OperationLog;
+import com.huawei.bsp.biz.audit.model.SecurityLog;
+import com.huawei.bsp.biz.audit.model.SystemLog;
+import com.huawei.bsp.biz.audit.model.enterprise.EnterpriseOperationLog;
+import com.huawei.platformstub.AuditEndpoint;
+import com.huawei.platformstub.PlatformStubServer;
+import com.huawei.platformstub.UamEndpoint;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * Jobs 3 and 4: programmatic audit through AuditLoggerSupport, delivered asynchronously to the audit stand-in.
+ */
+class AuditLoggerSupportTest {
+    private static PlatformStubServer stub;
+
+    private static AuditEndpoint audit;
+
+    @BeforeAll
+    static void start() throws Exception {
+        stub = new PlatformStubServer("127.0.0.1", 0).defaultEndpoints().start();
+        System.setProperty(PlatformStubServer.CLIENT_SETTING, stub.url());
+        stub.endpoint(UamEndpoint.class).addUser("admin", "region-1");
+        audit = stub.endpoint(AuditEndpoint.class);
+    }
+
+    @AfterAll
+    static void stop() {
+        stub.close();
+    }
+
+    @Test
+    void eachKindOfLogReachesItsServiceAndLongDetailsAreSplit() throws Exception {
+        AuditLoggerSupport.addAuditLog(new OperationLog("op.create", LogSeverity.MINOR, "admin", "src", "127.0.0.1",
+            "obj", AuditResult.SUCCESSFUL));
+        SecurityLog login = new SecurityLog();
+        login.setOperation("op.login");
+        login.setUserId("admin");
+        AuditLoggerSupport.addAuditLog(login);
+        SystemLog restart = new SystemLog();
+        restart.setOperation("op.restart");
+        AuditLoggerSupport.addAuditLog(restart);
+        EnterpriseOperationLog enterprise = new EnterpriseOperationLog();
+        enterprise.setOperation("op.enterprise");
+        AuditLoggerSupport.addEnterpriseAuditLog(enterprise);
+        OperationLog batch = new OperationLog("op.batch", LogSeverity.MINOR, "admin", "src", "127.0.0.1", "obj",
+            AuditResult.SUCCESSFUL);
+        AuditLogBatchOpr.addAuditLog(batch, Collections.nCopies(30, "item-" + "x".repeat(60)));
+
+        waitFor(() -> operations("logs").contains("op.enterprise") && operations("seculogs").contains("op.login")
+            && operations("systemlogs").contains("op.restart") && details("op.batch").size() == 2);
+        JsonNode created = audit.logs("logs").stream()
+            .filter(log -> "op.create".equals(log.path("operation").asText())).findFirst().orElseThrow();
+        assertEquals("region-1", created.path("project").asText());
+        assertEquals("admin", created.path("userId").asText());
+        JsonNode enterpriseLog = audit.logs("logs").stream()
+            .filter(log -> "op.enterprise".equals(log.path("operation").asText())).findFirst().orElseThrow();
+        assertEquals("enterprise", enterpriseLog.path("logRecordSource").asText());
+        assertEquals("global", enterpriseLog.path("project").asText());
+        List<String> parts = details("op.batch");
+        Collections.sort(parts);
+        assertTrue(parts.get(0).startsWith("2-1:") && parts.get(1).startsWith("2-2:"), parts.toString());
+        assertTrue(parts.stream().allMatch(detail -> detail.length() <= 1024 + 10), parts.toString());
+        assertEquals(30, String.join("", parts).split("item-", -1).length - 1);
+    }
+
+    @Test
+    void operationLogsGoInBatches() throws Exception {
+        for (int i = 0; i < 200; i++) {
+            AuditLoggerSupport.addAuditLog(new OperationLog("op.bulk", LogSeverity.MINOR, null, "src", "127.0.0.1",
+                "obj-" + i, AuditResult.SUCCESSFUL));
+        }
+        waitFor(() -> Collections.frequency(operations("logs"), "op.bulk") == 200);
+        assertTrue(audit.bulkSizes().stream().anyMatch(size -> size > 1), audit.bulkSizes().toString());
+        assertTrue(audit.bulkSizes().size() < 200);
+    }
+
+    private static List<String> operations(String kind) {
+        return audit.logs(kind).stream().map(log -> log.path("operation").asText()).collect(Collectors.toList());
+    }
+
+    private static List<String> details(String operation) {
+        return new ArrayList<>(audit.logs("logs").stream().filter(log -> operation.equals(log.path("operation").asText()))
+            .map(log -> log.path("detail").asText()).collect(Collectors.toList()));
+    }
+
+    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 150 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(100);
+        }
+        assertTrue(condition.getAsBoolean(), "timed out");
+    }
+}
