@@ -15,6 +15,8 @@ import com.huawei.bsp.roa.web.ResponseFilter;
 import com.huawei.bsp.roa.web.URLAuthFilter;
 import com.huawei.bsp.roa.web.URLNormalizeFilter;
 import com.huawei.bsp.roa.web.URLPatternFilter;
+import com.huawei.cloudsop.common.tokenhelper.filter.AuthFilter;
+import com.huawei.cloudsop.common.tokenhelper.util.env.SysEnvironment;
 
 import java.io.File;
 import java.io.IOException;
@@ -49,7 +51,8 @@ import org.springframework.core.io.FileSystemResource;
  * SpringContextHolder, ExServiceExHandlerBean, the example resource RoaDemoResource and an operation log, plus the
  * throttling aspect of $APP_ROOT/etc/framework/roa-throttling.xml, the audit aspects of bsp-audit.xml (011_audit/conf)
  * and the DAO aspects of bsp-common.xml (012_common/conf) there, when present; DispatcherServlet on /rest/* (async)
- * behind the ROA filters; static files of examples/webapp. Usage: RoaLauncher [port] (default 8080).
+ * behind the ROA filters (and 014's token AuthFilter when <authconf>/auth holds right/policy rules); static files of
+ * examples/webapp. Usage: RoaLauncher [port] (default 8080).
  */
 public final class RoaLauncher {
     private RoaLauncher() {
@@ -83,6 +86,10 @@ public final class RoaLauncher {
         addFilter(handler, new URLNormalizeFilter(), "/*");
         addFilter(handler, new URLPatternFilter(), "/*").setInitParameter("configFileName",
             "etc/framework/url.pattern.json");
+        if (new File(SysEnvironment.getAuthConfigPath(), "auth").isDirectory()) {
+            // 014's token check, as web.xml declares it: no authTokenType, so each rule's expression picks the token
+            addFilter(handler, new AuthFilter(), "/rest/*").setInitParameter("authTokenType", "");
+        }
         addFilter(handler, new URLAuthFilter(), "/rest/*");
         addFilter(handler, new OperLogFilter(), "/rest/*");
         addFilter(handler, new ResponseFilter(), "/static/*").setInitParameter("/static/*.js",

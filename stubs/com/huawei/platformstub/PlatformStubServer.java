@@ -63,6 +63,10 @@ public class PlatformStubServer implements AutoCloseable {
         add(new UamEndpoint());
         add(new CertificateEndpoint());
         add(new PrivilegeEndpoint());
+        add(new PolicyDecisionEndpoint());
+        add(TokenCertEndpoint.iam());
+        add(TokenCertEndpoint.sia());
+        add(TokenCertEndpoint.uam());
         return this;
     }
 
