@@ -39,6 +39,15 @@ class Config4Log4jTest {
 
         Files.createDirectories(APP_CONF.getParent());
         Files.write(APP_CONF, fileConfig("one.log").getBytes(StandardCharsets.UTF_8));
+        try {
+            appFileThenReload(log, logDir);
+        } finally {
+            // APP_ROOT is target/test-classes (see pom.xml): leave no etc/log4j/log4j2.xml on the test classpath
+            Files.delete(APP_CONF);
+        }
+    }
+
+    private static void appFileThenReload(OssLog log, Path logDir) throws Exception {
         ConfigWatchdog dog = new ConfigWatchdog(null);
         log.info("first");
         assertTrue(read(logDir.resolve("one.log")).contains("INFO first"));

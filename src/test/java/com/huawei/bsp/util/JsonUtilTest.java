@@ -44,7 +44,7 @@ class JsonUtilTest {
 
     @Test
     void jsonFileUtilReadsKeysAndFiltersArrays() throws Exception {
-        Path file = Paths.get(System.getenv("APP_ROOT"), "manifest.json");
+        Path file = Paths.get(System.getenv("_APP_TMP_DIR"), "manifest.json");
         Files.createDirectories(file.getParent());
         Files.write(file, "{\"v\":1,\"list\":[{\"k\":\"a\",\"v\":1},{\"k\":\"b\",\"v\":2},{\"k\":\"a\",\"v\":3}]}"
             .getBytes(StandardCharsets.UTF_8));

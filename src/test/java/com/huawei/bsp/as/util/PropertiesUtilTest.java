@@ -15,7 +15,7 @@ import org.junit.jupiter.api.Test;
 class PropertiesUtilTest {
     @Test
     void loadsFilesThenClasspathPropertiesAndXml() throws Exception {
-        Path file = Paths.get(System.getenv("APP_ROOT"), "etc", "a.properties");
+        Path file = Paths.get(System.getenv("_APP_TMP_DIR"), "a.properties");
         Files.createDirectories(file.getParent());
         Files.write(file, "k=file\n".getBytes(StandardCharsets.UTF_8));
         assertEquals("file", PropertiesUtil.loadProperties(file.toString()).getProperty("k"));

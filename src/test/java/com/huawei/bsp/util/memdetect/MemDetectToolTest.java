@@ -23,7 +23,7 @@ class MemDetectToolTest {
 
     @Test
     void readsSettingsAndTellsListenersWhenMemoryIsBackToNormal() throws Exception {
-        Path cfg = Paths.get(System.getenv("APP_ROOT"), "etc", "mem.properties");
+        Path cfg = Paths.get(System.getenv("_APP_TMP_DIR"), "mem.properties");
         Files.createDirectories(cfg.getParent());
         Files.write(cfg, "mem.threshold.percent=70\nmem.check.interval=0\n".getBytes(StandardCharsets.UTF_8));
         MemDetectTool tool = MemDetectTool.getInstance();

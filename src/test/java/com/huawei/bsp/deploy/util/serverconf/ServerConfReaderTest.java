@@ -18,7 +18,7 @@ class ServerConfReaderTest {
     @Test
     void parsesWebserverXml() throws Exception {
         AppVersionUtilTest.writeAppVersion("8443");
-        Path xml = Paths.get(System.getenv("APP_ROOT"), "etc", "webserver.xml");
+        Path xml = Paths.get(System.getenv("_APP_TMP_DIR"), "webserver.xml");
         Files.createDirectories(xml.getParent());
         Files.write(xml, ("<servers><webserver name=\"web\"><property name=\"threadpool.thread.max\" value=\"64\"/>"
             + "<responseHeaders><header name=\"X-Frame-Options\" value=\"DENY\"/></responseHeaders><connectors>"
