@@ -24,6 +24,8 @@ import java.util.List;
 public class TalcExample {
     public static void main(String[] args) throws Exception {
         Path logDir = Files.createDirectories(Paths.get("target", "talc-example").toAbsolutePath());
+        Path talcDat = logDir.resolve("talcmon/0/demo_talc.dat");
+        Files.deleteIfExists(talcDat);
         setDefault("APP_ROOT", new File("015_talc/conf").getAbsolutePath());
         setDefault("APP_CONF_FILE", new File("015_talc/conf/etc/app_version.json").getAbsolutePath());
         setDefault("TalcLogPath", logDir.toString());
@@ -58,7 +60,6 @@ public class TalcExample {
             System.out.println("the talc agent received: " + agent.spanLogs());
             agent.close();
         } else {
-            Path talcDat = logDir.resolve("talcmon/0/demo_talc.dat");
             List<String> lines = List.of();
             // the writer flushes every 10 s
             for (int i = 0; i < 150 && lines.isEmpty(); i++) {
