@@ -3,17 +3,30 @@ package com.huawei.bsp.redis;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
 import com.huawei.bsp.datasource.DataSourceTestSettings;
+import com.huawei.bsp.deploy.util.AppVersionUtil;
+import com.huawei.talc.TalcTestSettings;
+import com.huawei.talc.api.AppPoint;
+import com.huawei.talc.api.Tracker;
+import com.huawei.talc.api.TrackerContext;
+import com.huawei.talc.api.TrackerFactory;
+import com.huawei.talc.woodpecker.model.Context;
+import com.huawei.talcagent.TalcAgentStub;
+
+import java.nio.file.Paths;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 4: the Redis proxy over the sharded pool and over the three-master cluster of .ci/run.
+ * Job 4: the tracing Redis proxy over the sharded pool and over the three-master cluster of .ci/run.
  */
 class RedisProxyTest {
     @BeforeAll
     static void settings() throws Exception {
+        TalcTestSettings.prepare("test-talc-001-redis", "redis_enable=1", true);
         DataSourceTestSettings.prepare();
     }
 
@@ -25,6 +38,33 @@ class RedisProxyTest {
             assertEquals(name, redis.get("001:proxy"));
             assertEquals(Long.valueOf(1), redis.del("001:proxy"));
             assertFalse(redis.exists("001:proxy"), name);
+        }
+    }
+
+    @Test
+    void tracedCallRecordsSpan() throws Exception {
+        String socket = AppVersionUtil.getInstance().getResourceMeta("woodpeckeragent").getUds();
+        try (TalcAgentStub agent = new TalcAgentStub(Paths.get(socket)).start()) {
+            TrackerContext context = new TrackerContext();
+            context.setTraceID("4001");
+            context.setSpanID("4002");
+            context.setSampling(true);
+            AppPoint ap = new AppPoint();
+            ap.setAppName("demo");
+            ap.setProcessName("p");
+            Context.addSampling("1");
+            Tracker server = TrackerFactory.getServerTracker();
+            server.begin(context, ap, "http", "/rest/demo/v1/orders", "/rest/demo/v1/orders", "GET");
+            RedisProxy.newInstance("cache").set("001:traced", "x");
+            server.end(true, 200);
+
+            for (int i = 0; i < 100 && agent.spanLogs().isEmpty(); i++) {
+                Thread.sleep(100);
+            }
+            JsonNode subSpans = new ObjectMapper().readTree(agent.spanLogs().get(0)).get("subSpan");
+            assertEquals(1, subSpans.size(), subSpans.toString());
+            assertEquals("set", subSpans.get(0).get("url").asText());
+            assertEquals("redis", subSpans.get(0).get("kind").asText());
         }
     }
 }
