@@ -1,11 +1,18 @@
 package com.huawei.bsp.datasource;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import com.huawei.bsp.deploy.util.DefaultEnvUtil;
 
 import com.huawei.bsp.util.RealDataSource;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.sql.Connection;
 import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.util.List;
 
 import javax.sql.DataSource;
@@ -36,6 +43,21 @@ class DataSourceCenterTest {
         assertEquals(1, real.size());
         assertEquals("jdbc:postgresql://127.0.0.1:5432/appdb", real.get(0).getUrl());
         assertEquals(8, real.get(0).getBasicDataSource().getMaxTotal(), "datasource.cfg pool setting");
+    }
+
+    @Test
+    void poolRebuiltWhenSettingsChange() throws Exception {
+        DataSource ds = center.getDBDataSource("appdb");
+        assertEquals("bsp", currentUser(ds));
+        Path file = Paths.get(DefaultEnvUtil.getAppRoot(), "etc/sysconf/databases/appversion");
+        String settings = Files.readString(file);
+        try {
+            Files.writeString(file, settings.replace("\"port\": 5432", "\"port\": 1"));
+            assertThrows(SQLException.class, () -> currentUser(ds));
+        } finally {
+            Files.writeString(file, settings);
+        }
+        assertEquals("bsp", currentUser(ds));
     }
 
     @Test
