@@ -10,6 +10,7 @@ import com.huawei.bsp.roa.annotation.DEL;
 import com.huawei.bsp.roa.annotation.DefaultValue;
 import com.huawei.bsp.roa.annotation.GET;
 import com.huawei.bsp.roa.annotation.LinkResource;
+import com.huawei.bsp.roa.annotation.ObjectValidator;
 import com.huawei.bsp.roa.annotation.PATCH;
 import com.huawei.bsp.roa.annotation.POST;
 import com.huawei.bsp.roa.annotation.PUT;
@@ -167,6 +168,9 @@ public class RoaDemoResource {
         @NotBlank
         private String name;
 
+        @ObjectValidator(depth = 1, size = 5)
+        private List<String> tags;
+
         private RESTServiceDiscovery rest;
 
         public int getId() {
@@ -183,6 +187,14 @@ public class RoaDemoResource {
 
         public void setName(String name) {
             this.name = name;
+        }
+
+        public List<String> getTags() {
+            return tags;
+        }
+
+        public void setTags(List<String> tags) {
+            this.tags = tags;
         }
 
         @XmlTransient

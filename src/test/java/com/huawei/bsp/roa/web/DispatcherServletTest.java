@@ -92,6 +92,12 @@ class DispatcherServletTest {
         HttpResponse<String> badJson = send("POST", "/rest/demo/v1/items", "{\"nme\":\"x\"}", "Content-Type", JSON);
         assertEquals(400, badJson.statusCode());
         assertEquals("nme", json(badJson).get("reasonArgs").get(0).asText());
+        HttpResponse<String> tooMany = send("POST", "/rest/demo/v1/items",
+            "{\"name\":\"t\",\"tags\":[\"1\",\"2\",\"3\",\"4\",\"5\",\"6\"]}", "Content-Type", JSON);
+        assertEquals(400, tooMany.statusCode());
+        assertEquals("tags", json(tooMany).get("reasonArgs").get(0).asText());
+        assertEquals(201, send("POST", "/rest/demo/v1/items", "{\"name\":\"t\",\"tags\":[\"1\",\"2\"]}",
+            "Content-Type", JSON).statusCode());
     }
 
     @Test
