@@ -68,7 +68,7 @@ public abstract class BaseCertCommand {
      * 匹配到输入口令提示时发送密码
      */
     protected static final String ENTER_PASS_PHRASE_FOR = "expect {" + SYSTEM_LINE_SEPARATOR
-            + "\"Enter pass phrase for*\" {send \"${pass}\\r\"}" + SYSTEM_LINE_SEPARATOR + "}" + SYSTEM_LINE_SEPARATOR;
+            + "\"Enter*pass phrase*\" {send \"${pass}\\r\"}" + SYSTEM_LINE_SEPARATOR + "}" + SYSTEM_LINE_SEPARATOR;
 
     /**
      * 格式化pass
@@ -92,7 +92,7 @@ public abstract class BaseCertCommand {
     /**
      * 匹配PEM口令提示
      */
-    protected static final String ENTER_PEM_PASS_PHRASE_FOR = "expect \"Enter PEM pass phrase\"" + SYSTEM_LINE_SEPARATOR;
+    protected static final String ENTER_PEM_PASS_PHRASE_FOR = "expect \"Enter*pass phrase*\"" + SYSTEM_LINE_SEPARATOR;
 
     /**
      * expect命令结束，传出匹配到错误时的错误码

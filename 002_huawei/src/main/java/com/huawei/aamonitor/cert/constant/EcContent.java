@@ -24,7 +24,7 @@ public final class EcContent extends BaseCertCommand {
             .append(SYSTEM_LINE_SEPARATOR).append(LEFT_LINE_FEED).append(EXPRT_START)
             .append("spawn ${OPENSSL} ec -in ${SERVER_KEY} -aes-128-cbc -out ${SERVER_KEY}")
             .append(SYSTEM_LINE_SEPARATOR).append(ENTER_PEM_PASS_PHRASE_FOR).append(SEND_PASS)
-            .append("expect \"Verifying - Enter PEM pass phrase\"").append(SYSTEM_LINE_SEPARATOR).append(SEND_PASS)
+            .append("expect \"Verifying - Enter*pass phrase*\"").append(SYSTEM_LINE_SEPARATOR).append(SEND_PASS)
             .append(EXPECT_END).append(MSG_REDIRECTION).append(FAILED_EXIT)
             .append("chmod 600 ${SERVER_KEY}").append(SYSTEM_LINE_SEPARATOR);
 
@@ -262,7 +262,7 @@ public final class EcContent extends BaseCertCommand {
             .append("${OPENSSL} ecparam -name prime256v1 -genkey -out ${CA_KEY}").append(SYSTEM_LINE_SEPARATOR)
             .append(LEFT_LINE_FEED).append(EXPRT_START)
             .append("spawn ${OPENSSL} ec -in ${CA_KEY} -aes-128-cbc -out ${CA_KEY}").append(SYSTEM_LINE_SEPARATOR)
-            .append(ENTER_PEM_PASS_PHRASE_FOR).append(SEND_PASS).append("expect \"Verifying - Enter PEM pass phrase\"")
+            .append(ENTER_PEM_PASS_PHRASE_FOR).append(SEND_PASS).append("expect \"Verifying - Enter*pass phrase*\"")
             .append(SYSTEM_LINE_SEPARATOR)
             .append(SEND_PASS).append(EXPECT_END).append(MSG_REDIRECTION)
             .append(FAILED_EXIT).append("chmod 600 ${CA_KEY}").append(SYSTEM_LINE_SEPARATOR);

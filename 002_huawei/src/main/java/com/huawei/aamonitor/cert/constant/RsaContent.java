@@ -25,7 +25,7 @@ public final class RsaContent extends BaseCertCommand {
                 .append(EXPRT_START)
                 .append("spawn ${OPENSSL} genrsa -aes128 -out ${SERVER_KEY} ${pwd_len}").append(SYSTEM_LINE_SEPARATOR)
                 .append(ENTER_PASS_PHRASE_FOR)
-                .append("expect \"Verifying - Enter pass phrase for*\"").append(SYSTEM_LINE_SEPARATOR)
+                .append("expect \"Verifying - Enter*pass phrase*\"").append(SYSTEM_LINE_SEPARATOR)
                 .append(SEND_PASS).append(EXPECT_END).append(MSG_REDIRECTION)
                 .append(FAILED_EXIT)
                 .append("chmod 600 ${SERVER_KEY}").append(SYSTEM_LINE_SEPARATOR);
@@ -276,7 +276,7 @@ public final class RsaContent extends BaseCertCommand {
                 .append(EXPRT_START)
                 .append("spawn ${OPENSSL} genrsa -aes128 -out ${CA_KEY} ${pwd_len}").append(SYSTEM_LINE_SEPARATOR)
                 .append(ENTER_PASS_PHRASE_FOR)
-                .append("expect \"Verifying - Enter pass phrase for*\"").append(SYSTEM_LINE_SEPARATOR)
+                .append("expect \"Verifying - Enter*pass phrase*\"").append(SYSTEM_LINE_SEPARATOR)
                 .append(SEND_PASS)
                 .append(EXPECT_END)
                 .append(MSG_REDIRECTION)
