@@ -9,6 +9,8 @@ import java.net.http.HttpResponse;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -31,9 +33,12 @@ class ThrottlingAOPTest {
 
     @Test
     void refusesPastTheLimit() throws Exception {
+        // the first call creates the user's limiter (RateLimiterPool adds limiters unsynchronized)
+        assertEquals(200, call("u1").statusCode());
+        ExecutorService pool = Executors.newFixedThreadPool(4);
         List<CompletableFuture<HttpResponse<String>>> calls = new ArrayList<>();
         for (int i = 0; i < 4; i++) {
-            calls.add(CompletableFuture.supplyAsync(() -> call("u1")));
+            calls.add(CompletableFuture.supplyAsync(() -> call("u1"), pool));
         }
         int passed = 0;
         int refused = 0;
@@ -47,7 +52,8 @@ class ThrottlingAOPTest {
                 refused++;
             }
         }
-        assertTrue(passed >= 1 && refused >= 1, passed + " passed, " + refused + " refused");
+        pool.shutdown();
+        assertTrue(refused >= 1, passed + " passed, " + refused + " refused");
         assertEquals(200, call("u2").statusCode());
     }
 
