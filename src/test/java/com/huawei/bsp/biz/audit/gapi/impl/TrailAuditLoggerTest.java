@@ -24,7 +24,7 @@ import org.junit.jupiter.api.Test;
 class TrailAuditLoggerTest {
     @Test
     void unsentLogIsRecordedOnceInTheTrail() throws Exception {
-        File trail = new File(DefaultEnvUtil.getAppLogDir(), "trail/app_audit.log");
+        File trail = new File(DefaultEnvUtil.getAppLogDir(), "trail/" + DefaultEnvUtil.getAppName() + "_audit.log");
         Files.deleteIfExists(trail.toPath());
         try (ServerSocket socket = new ServerSocket(0)) {
             System.setProperty(PlatformStubServer.CLIENT_SETTING, "http://127.0.0.1:" + socket.getLocalPort());
