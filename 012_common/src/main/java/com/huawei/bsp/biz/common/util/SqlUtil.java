@@ -9,7 +9,7 @@ public class SqlUtil {
 
     private static final String DB_TYPE = AppVersionUtil.getInstance().getDbType();
 
-    private static final String MYSQL = "";
+    private static final String MYSQL = "mysql";
 
     private static final String GAUSS = "gauss";
 
