@@ -32,9 +32,11 @@ abstract class AbsRestfulProxy { // 使用Restful实现Rest接口
 		    AtomicBoolean isAsynCall = new AtomicBoolean();
 			Object[] wrapedArgs = wrapArgs(method.getParameterTypes(), args, isAsynCall);
 
-			RestfulResponse response = (RestfulResponse) method.invoke(getRest(), wrapedArgs);
 			if (isAsynCall.get()) {
 				asyncProxy.init(getRest(), method, wrapedArgs, errorHandler, svcTkHelper);
+			}
+			RestfulResponse response = (RestfulResponse) method.invoke(getRest(), wrapedArgs);
+			if (isAsynCall.get()) {
 				return null;
 			}
 
