@@ -19,11 +19,10 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Arrays;
-import java.util.Collections;
-import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import org.apache.commons.io.FileUtils;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -80,13 +79,19 @@ class BizUtilitiesTest {
         Path pub = Paths.get(DefaultEnvUtil.getOssPubRoot());
         Path conf = write(pub.resolve("bizapp-1.0/pub/conf.json"), "{}");
         write(pub.resolve("bizapp-1.0/pub/i18n/en_US/base.properties"), "greeting=hello\ntitle=base\n");
-        write(pub.resolve("other-2.0/pub/customized_pub/bizapp/pub/i18n/en_US/custom.properties"), "title=custom\n");
-
-        assertEquals(conf.toFile().getCanonicalPath(), FileResourceUtil.getAppPubFilePath("bizapp", "conf.json"));
-        assertArrayEquals(new String[] {"en_US"}, FileResourceUtil.getLanguageFromApps("bizapp"));
-        Properties props = FileResourceUtil.getAppI18nResourceLanguage("bizapp", "en_US");
-        assertEquals("hello", props.getProperty("greeting"));
-        assertEquals("custom", props.getProperty("title"));
+        write(pub.resolve("bizcustom-2.0/pub/customized_pub/bizapp/pub/i18n/en_US/custom.properties"),
+            "title=custom\n");
+        try {
+            assertEquals(conf.toFile().getCanonicalPath(), FileResourceUtil.getAppPubFilePath("bizapp", "conf.json"));
+            assertArrayEquals(new String[] {"en_US"}, FileResourceUtil.getLanguageFromApps("bizapp"));
+            Properties props = FileResourceUtil.getAppI18nResourceLanguage("bizapp", "en_US");
+            assertEquals("hello", props.getProperty("greeting"));
+            assertEquals("custom", props.getProperty("title"));
+        } finally {
+            // the pub root is shared with 008's tests
+            FileUtils.deleteDirectory(pub.resolve("bizapp-1.0").toFile());
+            FileUtils.deleteDirectory(pub.resolve("bizcustom-2.0").toFile());
+        }
     }
 
     @Test
