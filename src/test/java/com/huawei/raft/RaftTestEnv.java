@@ -31,7 +31,8 @@ public final class RaftTestEnv implements AutoCloseable {
     public static final Path ETCD_ROOT = Paths.get(System.getenv("ETCD_ROOT"));
 
     /** 002's CIPHER_ROOT, given to the processes the tests start (the test JVM's own CIPHER_ROOT is 008's). */
-    public static final Path CIPHER_ROOT = Paths.get("/opt/arbitration-common/test-002/cipher");
+    public static final Path CIPHER_ROOT = Paths.get("/opt/arbitration-common"
+        + MONITOR_ROOT.toString().substring("/opt/arbitration-monitor".length()), "cipher");
 
     public static final String STORE_PWD = "Store_pwd#1";
 
@@ -43,7 +44,9 @@ public final class RaftTestEnv implements AutoCloseable {
 
     private final Map<String, Process> nodes = new LinkedHashMap<>();
 
-    private String storePhase;
+    private String keyPhase;
+
+    private String trustPhase;
 
     public RaftTestEnv() throws Exception {
         for (Path root : new Path[] {MONITOR_ROOT, ETCD_ROOT, CIPHER_ROOT}) {
@@ -56,7 +59,8 @@ public final class RaftTestEnv implements AutoCloseable {
         if (ArbEncryption.getInstance().generateCipherKeys() != 0) {
             throw new IllegalStateException("generate_cipher_keys failed");
         }
-        storePhase = ArbEncryption.getInstance().encrypt(STORE_PWD.toCharArray());
+        keyPhase = ArbEncryption.getInstance().encrypt(STORE_PWD.toCharArray());
+        trustPhase = keyPhase;
         keytool("-genkeypair", "-alias", "aam", "-keyalg", "RSA", "-keysize", "2048", "-dname", "CN=aam",
             "-validity", "3650", "-keystore", KEY_STORE.toString(), "-storetype", "JKS", "-storepass", STORE_PWD,
             "-keypass", STORE_PWD);
@@ -98,8 +102,19 @@ public final class RaftTestEnv implements AutoCloseable {
         return "aam.local.role=" + role + "\naam.local.ip=" + localIp + "\naam.local.dcserial=primary\n"
             + "aam.local.etcdservers=" + servers + "\naam.public.etcdservers=" + servers + "\n"
             + "aam.remote.1.dcserial=secondary\naam.remote.1.etcdservers=" + servers + "\n"
-            + "aam.local.etcdKeystoreFile=" + KEY_STORE + "\naam.local.etcdKeystorePhase=" + storePhase + "\n"
-            + "aam.local.etcdTruststoreFile=" + TRUST_STORE + "\naam.local.etcdTruststorePhase=" + storePhase + "\n";
+            + "aam.local.etcdKeystoreFile=" + KEY_STORE + "\naam.local.etcdKeystorePhase=" + keyPhase + "\n"
+            + "aam.local.etcdTruststoreFile=" + TRUST_STORE + "\naam.local.etcdTruststorePhase=" + trustPhase + "\n";
+    }
+
+    /**
+     * Store passwords (ciphertexts) for the nodes started from now on, e.g. those the certificate tool wrote.
+     *
+     * @param key keystore password ciphertext
+     * @param trust truststore password ciphertext
+     */
+    public void usePhases(String key, String trust) {
+        keyPhase = key;
+        trustPhase = trust;
     }
 
     /**
