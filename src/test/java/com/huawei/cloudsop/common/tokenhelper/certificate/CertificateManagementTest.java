@@ -4,8 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.huawei.bsp.roa.util.restclient.HttpRest;
 import com.huawei.cloudsop.common.tokenhelper.TestCa;
+import com.huawei.cloudsop.common.tokenhelper.TestPlatform;
 import com.huawei.cloudsop.common.tokenhelper.auth.impl.om.OMCertFileDownloader;
 import com.huawei.cloudsop.common.tokenhelper.certificate.workers.CertFileCleaner;
 import com.huawei.cloudsop.common.tokenhelper.model.CertFileHolder;
@@ -35,10 +35,8 @@ class CertificateManagementTest {
     @BeforeAll
     static void setUp() throws Exception {
         ca = new TestCa();
-        platform = new PlatformStubServer("127.0.0.1", 0)
-            .add(TokenCertEndpoint.iam().setCertificates(ca.caPem(), ca.signPem()))
-            .add(TokenCertEndpoint.uam().setCertificates(ca.caPem(), ca.signPem())).start();
-        System.setProperty(HttpRest.DEFAULT_SERVER_PROPERTY, platform.url());
+        platform = TestPlatform.start(TokenCertEndpoint.iam().setCertificates(ca.caPem(), ca.signPem()),
+            TokenCertEndpoint.uam().setCertificates(ca.caPem(), ca.signPem()));
     }
 
     @AfterAll

@@ -4,9 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
 import com.huawei.bsp.deploy.util.DefaultEnvUtil;
-import com.huawei.bsp.roa.util.restclient.HttpRest;
 import com.huawei.cloudsop.common.tokenhelper.Servlets;
 import com.huawei.cloudsop.common.tokenhelper.TestCa;
+import com.huawei.cloudsop.common.tokenhelper.TestPlatform;
 import com.huawei.cloudsop.common.tokenhelper.filter.urlauthfilter.URLAuthFilter;
 import com.huawei.cloudsop.common.tokenhelper.util.env.SysEnvironment;
 import com.huawei.platformstub.AuditEndpoint;
@@ -56,9 +56,7 @@ class SingleFiltersTest {
             + "{\"method\":\"GET\",\"uriPattern\":\"/rest/sia/v1/items\",\"action\":\"sia.read\"}]");
         Files.writeString(dir.resolve("policy.json"), "{\"iam.read\":\"role:admin\","
             + "\"om.read\":\"permission:demo.read\",\"sia.read\":\"service:demo\"}");
-        platform = new PlatformStubServer("127.0.0.1", 0).add(new PolicyDecisionEndpoint().grant(7, "demo.read"))
-            .add(new AuditEndpoint()).start();
-        System.setProperty(HttpRest.DEFAULT_SERVER_PROPERTY, platform.url());
+        platform = TestPlatform.start(new PolicyDecisionEndpoint().grant(7, "demo.read"), new AuditEndpoint());
         Files.createDirectories(urlAuthXml.getParent());
         Files.writeString(urlAuthXml,
             "<c><auth><operation id=\"demo.read\"><url>/rest/x/v1</url></operation></auth></c>");

@@ -7,8 +7,8 @@ import com.huawei.bsp.biz.trail.AuditItem;
 import com.huawei.bsp.biz.trail.AuditItemEx;
 import com.huawei.bsp.biz.trail.AuditLog;
 import com.huawei.bsp.deploy.util.DefaultEnvUtil;
-import com.huawei.bsp.roa.util.restclient.HttpRest;
 import com.huawei.cloudsop.common.tokenhelper.Servlets;
+import com.huawei.cloudsop.common.tokenhelper.TestPlatform;
 import com.huawei.platformstub.AuditEndpoint;
 import com.huawei.platformstub.PlatformStubServer;
 
@@ -35,8 +35,7 @@ class LogUtilTest {
         String recorded = Files.readString(trail);
         assertTrue(recorded.contains("delete item") && recorded.contains("192.0.2.10"), recorded);
 
-        try (PlatformStubServer platform = new PlatformStubServer("127.0.0.1", 0).add(new AuditEndpoint()).start()) {
-            System.setProperty(HttpRest.DEFAULT_SERVER_PROPERTY, platform.url());
+        try (PlatformStubServer platform = TestPlatform.start(new AuditEndpoint())) {
             AuditItem failed = new AuditItem();
             failed.operation = "login";
             failed.level = AuditItem.LogSeverity.RISK;

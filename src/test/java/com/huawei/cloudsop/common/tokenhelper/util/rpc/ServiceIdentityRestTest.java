@@ -4,8 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 
 import com.huawei.bsp.deploy.util.DefaultEnvUtil;
-import com.huawei.bsp.roa.util.restclient.HttpRest;
 import com.huawei.bsp.roa.util.restclient.RestfulParametes;
+import com.huawei.cloudsop.common.tokenhelper.TestPlatform;
 import com.huawei.cloudsop.common.tokenhelper.util.env.SysEnvironment;
 import com.huawei.platformstub.PlatformStubServer;
 import com.huawei.platformstub.SiaTokenEndpoint;
@@ -63,8 +63,7 @@ class ServiceIdentityRestTest {
         Files.writeString(dir.resolve("jwt/jwt_" + DefaultEnvUtil.getAppName() + ".json"), "{\"jwt\":\"jwt-of-app\"}");
         Files.writeString(dir.resolve("jwt/service_url_config.json"),
             "{\"/rest/demo/v1*\":{\"type\":\"sia\",\"service\":\"DemoService\"}}");
-        platform = new PlatformStubServer("127.0.0.1", 0).add(new SiaTokenEndpoint()).add(DEMO).start();
-        System.setProperty(HttpRest.DEFAULT_SERVER_PROPERTY, platform.url());
+        platform = TestPlatform.start(new SiaTokenEndpoint(), DEMO);
     }
 
     @AfterAll
