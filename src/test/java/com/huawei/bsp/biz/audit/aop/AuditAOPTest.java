@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.huawei.bsp.deploy.util.DefaultEnvUtil;
 import com.huawei.platformstub.AuditEndpoint;
+import com.huawei.bsp.biz.rest.RestfulBackendProxy;
+import com.huawei.bsp.roa.util.restclient.RestfulFactory;
 import com.huawei.platformstub.PlatformStubServer;
 
 import examples.RoaLauncher;
@@ -41,6 +43,8 @@ class AuditAOPTest {
     static void start() throws Exception {
         stub = new PlatformStubServer("127.0.0.1", 0).defaultEndpoints().start();
         System.setProperty(PlatformStubServer.CLIENT_SETTING, stub.url());
+        // the backend calls go to the stand-in over plain HTTP, not to the https ER of globalBackendLBFloatIPAddr
+        RestfulBackendProxy.setRest(RestfulFactory.getRestInstance());
         Files.createDirectories(FRAMEWORK);
         String beans = Files.readString(Paths.get("011_audit/conf/etc/framework/bsp-audit.xml"));
         Files.writeString(FRAMEWORK.resolve("bsp-audit.xml"), beans.replace("</beans>",

@@ -11,6 +11,8 @@ import com.huawei.bsp.biz.audit.model.SecurityLog;
 import com.huawei.bsp.biz.audit.model.SystemLog;
 import com.huawei.bsp.biz.audit.model.enterprise.EnterpriseOperationLog;
 import com.huawei.platformstub.AuditEndpoint;
+import com.huawei.bsp.biz.rest.RestfulBackendProxy;
+import com.huawei.bsp.roa.util.restclient.RestfulFactory;
 import com.huawei.platformstub.PlatformStubServer;
 import com.huawei.platformstub.UamEndpoint;
 
@@ -36,6 +38,8 @@ class AuditLoggerSupportTest {
     static void start() throws Exception {
         stub = new PlatformStubServer("127.0.0.1", 0).defaultEndpoints().start();
         System.setProperty(PlatformStubServer.CLIENT_SETTING, stub.url());
+        // the backend calls go to the stand-in over plain HTTP, not to the https ER of globalBackendLBFloatIPAddr
+        RestfulBackendProxy.setRest(RestfulFactory.getRestInstance());
         stub.endpoint(UamEndpoint.class).addUser("admin", "region-1");
         audit = stub.endpoint(AuditEndpoint.class);
     }

@@ -3,6 +3,8 @@ package com.huawei.bsp.biz.common.boot;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.huawei.bsp.deploy.util.DefaultEnvUtil;
+import com.huawei.bsp.biz.rest.RestfulBackendProxy;
+import com.huawei.bsp.roa.util.restclient.RestfulFactory;
 import com.huawei.platformstub.PlatformStubServer;
 import com.huawei.platformstub.PrivilegeEndpoint;
 
@@ -32,6 +34,8 @@ class AuthenticationAdapterTest {
             + "<operation id=\"demo.list\"><url>/rest/demo/v1/items</url></operation></auth>");
         try (PlatformStubServer stub = new PlatformStubServer("127.0.0.1", 0).defaultEndpoints().start()) {
             System.setProperty(PlatformStubServer.CLIENT_SETTING, stub.url());
+            // the backend calls go to the stand-in over plain HTTP, not to the https ER of globalBackendLBFloatIPAddr
+            RestfulBackendProxy.setRest(RestfulFactory.getRestInstance());
             stub.endpoint(PrivilegeEndpoint.class).allow("viewer", "demo.read");
             Server server = RoaLauncher.start(0);
             try {

@@ -9,6 +9,8 @@ import com.huawei.bsp.biz.audit.gapi.AuditLoggerSupport;
 import com.huawei.bsp.biz.audit.model.OperationLog;
 import com.huawei.bsp.deploy.util.DefaultEnvUtil;
 import com.huawei.platformstub.AuditEndpoint;
+import com.huawei.bsp.biz.rest.RestfulBackendProxy;
+import com.huawei.bsp.roa.util.restclient.RestfulFactory;
 import com.huawei.platformstub.PlatformStubServer;
 
 import java.io.File;
@@ -42,6 +44,8 @@ class LocalAuditReplayTest {
             port = socket.getLocalPort();
         }
         System.setProperty(PlatformStubServer.CLIENT_SETTING, "http://127.0.0.1:" + port);
+        // the backend calls go to the stand-in over plain HTTP, not to the https ER of globalBackendLBFloatIPAddr
+        RestfulBackendProxy.setRest(RestfulFactory.getRestInstance());
         OperationLog log = new OperationLog("op.away", LogSeverity.MINOR, null, "src", "127.0.0.1", "obj",
             AuditResult.SUCCESSFUL);
         log.setDetail("detail-A");
