@@ -13,6 +13,7 @@ import java.util.Locale;
 
 import javax.servlet.ServletContextEvent;
 
+import org.apache.commons.io.FileUtils;
 import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.junit.jupiter.api.Test;
 
@@ -29,7 +30,11 @@ class ResourceContextListenerTest {
         ServletContextHandler handler = new ServletContextHandler();
         handler.setInitParameter("resource-apps", "i18napp");
 
-        new ResourceContextListener().contextInitialized(new ServletContextEvent(handler.getServletContext()));
+        try {
+            new ResourceContextListener().contextInitialized(new ServletContextEvent(handler.getServletContext()));
+        } finally {
+            FileUtils.deleteDirectory(i18n.getParent().getParent().toFile());
+        }
 
         assertEquals("Plain text", MessageUtil.getMessage("plain"));
         assertEquals("Hello Ann, 3 items", MessageUtil.getMessage("greet", new Object[] {"Ann", 3}, Locale.US));

@@ -9,6 +9,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 
+import org.apache.commons.io.FileUtils;
 import org.junit.jupiter.api.Test;
 
 /**
@@ -27,7 +28,7 @@ class AccountPolicyFromPubFilesTest {
             assertTrue(config.isRightRestrict());
             assertFalse(config.enableKickOutSession());
         } finally {
-            Files.delete(policy);
+            FileUtils.deleteDirectory(policy.getParent().getParent().toFile());
         }
     }
 }

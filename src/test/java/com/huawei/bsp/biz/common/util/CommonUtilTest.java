@@ -15,6 +15,7 @@ import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.List;
 
+import org.apache.commons.io.FileUtils;
 import org.junit.jupiter.api.Test;
 
 /**
@@ -74,7 +75,11 @@ class CommonUtilTest {
             DefaultEnvUtil.getOssLang(), "app.properties");
         Files.createDirectories(props.getParent());
         Files.writeString(props, "app.title=Demo app\n");
-        assertEquals("Demo app", I18nUtil.getInstance().get("app.title"));
-        assertEquals("!app.none!", I18nUtil.getInstance().get("app.none"));
+        try {
+            assertEquals("Demo app", I18nUtil.getInstance().get("app.title"));
+            assertEquals("!app.none!", I18nUtil.getInstance().get("app.none"));
+        } finally {
+            FileUtils.deleteDirectory(Paths.get(DefaultEnvUtil.getOssPubRoot(), DefaultEnvUtil.getAppName()).toFile());
+        }
     }
 }

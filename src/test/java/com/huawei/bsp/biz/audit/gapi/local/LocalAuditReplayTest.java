@@ -36,9 +36,27 @@ class LocalAuditReplayTest {
     void storedWhileAwayReplayedWhenBackTamperedRefused() throws Exception {
         FileUtils.deleteDirectory(STORE);
         // the local (CLOUDSOP) cipher mode of 008, in which CipherManager signs with a salted PBKDF2 hash
-        FileUtils.copyFile(new File("008_bsp/conf/envs/env.properties"),
-            new File(DefaultEnvUtil.getAppRoot(), "envs/env.properties"));
-        FileUtils.touch(new File(System.getenv("CIPHER_ROOT"), "cloudsop_cipher_mode.flag"));
+        File envs = new File(DefaultEnvUtil.getAppRoot(), "envs/env.properties");
+        File flag = new File(System.getenv("CIPHER_ROOT"), "cloudsop_cipher_mode.flag");
+        byte[] oldEnvs = envs.exists() ? Files.readAllBytes(envs.toPath()) : null;
+        boolean oldFlag = flag.exists();
+        FileUtils.copyFile(new File("008_bsp/conf/envs/env.properties"), envs);
+        FileUtils.touch(flag);
+        try {
+            storeAndReplay();
+        } finally {
+            if (oldEnvs == null) {
+                FileUtils.deleteQuietly(envs);
+            } else {
+                Files.write(envs.toPath(), oldEnvs);
+            }
+            if (!oldFlag) {
+                FileUtils.deleteQuietly(flag);
+            }
+        }
+    }
+
+    private static void storeAndReplay() throws Exception {
         int port;
         try (ServerSocket socket = new ServerSocket(0)) {
             port = socket.getLocalPort();
