@@ -9,6 +9,8 @@ import com.huawei.bsp.biz.audit.gapi.AuditLoggerSupport;
 import com.huawei.bsp.biz.audit.model.OperationLog;
 import com.huawei.bsp.deploy.util.DefaultEnvUtil;
 import com.huawei.platformstub.AuditEndpoint;
+import com.huawei.bsp.biz.rest.RestfulBackendProxy;
+import com.huawei.bsp.roa.util.restclient.RestfulFactory;
 import com.huawei.platformstub.PlatformStubServer;
 
 import java.io.File;
@@ -34,14 +36,34 @@ class LocalAuditReplayTest {
     void storedWhileAwayReplayedWhenBackTamperedRefused() throws Exception {
         FileUtils.deleteDirectory(STORE);
         // the local (CLOUDSOP) cipher mode of 008, in which CipherManager signs with a salted PBKDF2 hash
-        FileUtils.copyFile(new File("008_bsp/conf/envs/env.properties"),
-            new File(DefaultEnvUtil.getAppRoot(), "envs/env.properties"));
-        FileUtils.touch(new File(System.getenv("CIPHER_ROOT"), "cloudsop_cipher_mode.flag"));
+        File envs = new File(DefaultEnvUtil.getAppRoot(), "envs/env.properties");
+        File flag = new File(System.getenv("CIPHER_ROOT"), "cloudsop_cipher_mode.flag");
+        byte[] oldEnvs = envs.exists() ? Files.readAllBytes(envs.toPath()) : null;
+        boolean oldFlag = flag.exists();
+        FileUtils.copyFile(new File("008_bsp/conf/envs/env.properties"), envs);
+        FileUtils.touch(flag);
+        try {
+            storeAndReplay();
+        } finally {
+            if (oldEnvs == null) {
+                FileUtils.deleteQuietly(envs);
+            } else {
+                Files.write(envs.toPath(), oldEnvs);
+            }
+            if (!oldFlag) {
+                FileUtils.deleteQuietly(flag);
+            }
+        }
+    }
+
+    private static void storeAndReplay() throws Exception {
         int port;
         try (ServerSocket socket = new ServerSocket(0)) {
             port = socket.getLocalPort();
         }
         System.setProperty(PlatformStubServer.CLIENT_SETTING, "http://127.0.0.1:" + port);
+        // the backend calls go to the stand-in over plain HTTP, not to the https ER of globalBackendLBFloatIPAddr
+        RestfulBackendProxy.setRest(RestfulFactory.getRestInstance());
         OperationLog log = new OperationLog("op.away", LogSeverity.MINOR, null, "src", "127.0.0.1", "obj",
             AuditResult.SUCCESSFUL);
         log.setDetail("detail-A");
