@@ -3,7 +3,7 @@ package com.huawei.bsp.biz.audit.model;
 import com.huawei.bsp.biz.rest.RestAdapter;
 import com.huawei.bsp.biz.rest.RestfulProxy;
 import com.huawei.bsp.biz.rest.gapi.impl.ServiceTokenHelperImpl;
-import com.huawei.bsp.biz.trail.util.PathUtil;
+import com.huawei.cloudsop.tokenhelper.util.PathUtil;
 import com.huawei.bsp.biz.util.JsonUtil;
 import com.huawei.bsp.deploy.util.DefaultEnvUtil;
 import com.huawei.bsp.log.OssLog;
