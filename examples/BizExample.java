@@ -52,5 +52,7 @@ public final class BizExample {
                 roa.stop();
             }
         }
+        // the schedulers of CipherUtil (008) and TalcConfigure (015) keep the JVM alive
+        System.exit(0);
     }
 }

@@ -71,6 +71,8 @@ public class DataSourceExample {
         }
         System.out.println("cluster batch set/incr/get on 3 keys: " + batch.syncAndReturnAll());
         batch.close();
+        // CipherUtil's scheduled executor (008) keeps the JVM alive
+        System.exit(0);
     }
 
     // local keys, and the shipped settings with the database password encrypted by CipherManager
