@@ -3,16 +3,23 @@
  * run outside Security. One JDK HTTP server on this machine serves every endpoint, each a StubEndpoint registered
  * under its path prefix in defaultEndpoints(). It binds to the address of the setting globalBackendLBFloatIPAddr
  * (127.0.0.1 when unset) on the given port (0: a free one); clients reach it through the restclient's default
- * server, system property roa.restclient.server=<url()>.
+ * server, system property roa.restclient.server=<url()>. From the command line, a properties file fills the
+ * endpoints' tables (main; sample: platform-stub.properties beside this file).
  */
 package com.huawei.platformstub;
 
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
+import java.io.Reader;
 import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Properties;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -105,11 +112,48 @@ public class PlatformStubServer implements AutoCloseable {
     }
 
     /**
-     * PlatformStubServer [port]: serves until killed.
+     * fills the endpoints' tables from a properties file: allow.<role> = operations (PrivilegeEndpoint),
+     * user.<name> = region id (UamEndpoint), grant.<user id> = actions or resources (PolicyDecisionEndpoint), lists
+     * comma-separated; certificates.ca and certificates.signingCert name two PEM files served by the unisess, IAM,
+     * SIA and UAM certificate endpoints
+     */
+    private void load(Path file) throws IOException {
+        Properties tables = new Properties();
+        try (Reader in = Files.newBufferedReader(file, StandardCharsets.UTF_8)) {
+            tables.load(in);
+        }
+        for (String key : tables.stringPropertyNames()) {
+            String name = key.substring(key.indexOf('.') + 1);
+            String[] values = tables.getProperty(key).trim().split("\\s*,\\s*");
+            if (key.startsWith("allow.")) {
+                endpoint(PrivilegeEndpoint.class).allow(name, values);
+            } else if (key.startsWith("user.")) {
+                endpoint(UamEndpoint.class).addUser(name, values[0]);
+            } else if (key.startsWith("grant.")) {
+                endpoint(PolicyDecisionEndpoint.class).grant(Integer.parseInt(name), values);
+            } else if (!key.startsWith("certificates.")) {
+                throw new IllegalArgumentException("unknown key " + key + " in " + file);
+            }
+        }
+        if (tables.getProperty("certificates.ca") != null) {
+            String ca = Files.readString(Paths.get(tables.getProperty("certificates.ca").trim()));
+            String signingCert = Files.readString(Paths.get(tables.getProperty("certificates.signingCert").trim()));
+            endpoint(CertificateEndpoint.class).setCertificates(ca, signingCert);
+            endpoints.values().stream().filter(TokenCertEndpoint.class::isInstance)
+                .forEach(endpoint -> ((TokenCertEndpoint) endpoint).setCertificates(ca, signingCert));
+        }
+    }
+
+    /**
+     * PlatformStubServer [port [tables.properties]]: serves until killed, with the tables of the file (see load).
      */
     public static void main(String[] args) throws Exception {
         PlatformStubServer stub = onPlatformAddress(args.length > 0 ? Integer.parseInt(args[0]) : 0)
-            .defaultEndpoints().start();
+            .defaultEndpoints();
+        if (args.length > 1) {
+            stub.load(Paths.get(args[1]));
+        }
+        stub.start();
         System.out.println("platform stand-in on " + stub.url() + " " + stub.endpoints.keySet());
         System.out.println("clients: -D" + CLIENT_SETTING + "=" + stub.url());
         Thread.currentThread().join();
