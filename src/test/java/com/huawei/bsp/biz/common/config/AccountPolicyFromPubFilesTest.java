@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.huawei.bsp.deploy.util.DefaultEnvUtil;
+import com.huawei.platformstub.DeployAgentEndpoint;
+import com.huawei.platformstub.PlatformStubServer;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -13,17 +15,18 @@ import org.apache.commons.io.FileUtils;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 12: with the deploy agent away, AccountPolicyConfig gives up after a few attempts and reads
- * account_policy.json from the pub files under $OSS_PUB_ROOT.
+ * Job 12: when the deploy agent lists no account_policy.json for the service, AccountPolicyConfig reads it from the
+ * pub files under $OSS_PUB_ROOT.
  */
 class AccountPolicyFromPubFilesTest {
     @Test
-    void policyComesFromPubFilesWhenTheAgentIsAway() throws Exception {
+    void policyComesFromPubFilesWhenTheAgentHasNone() throws Exception {
         Path policy = Paths.get(DefaultEnvUtil.getOssPubRoot(), DefaultEnvUtil.getAppName(), "pub",
             "account_policy.json");
         Files.createDirectories(policy.getParent());
         Files.writeString(policy, "{\"rightRestrict\":\"true\",\"enableKickoutSession\":\"false\"}");
-        try {
+        try (PlatformStubServer agent = new PlatformStubServer("127.0.0.1", 32040)
+            .add(new DeployAgentEndpoint(Paths.get("target/test-deploy-012/empty-pub").toAbsolutePath())).start()) {
             AccountPolicyConfig config = AccountPolicyConfig.getInstance();
             assertTrue(config.isRightRestrict());
             assertFalse(config.enableKickOutSession());

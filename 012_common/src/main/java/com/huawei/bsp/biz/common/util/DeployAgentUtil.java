@@ -41,8 +41,6 @@ public class DeployAgentUtil {
 
     private static final int AGENT_TIMEOUT = 1000 * 60;
 
-    private static final int AGENT_RETRY_TIMES = 3;
-
     private static String getDefaultIP() {
         return "6".equals(IP_VERSION) ? "::1" : "127.0.0.1";
     }
@@ -96,17 +94,14 @@ public class DeployAgentUtil {
                 .append(SERVICE_NAME).append("=").append(serviceName).append("&")
                 .append(PROCESS_TYPE).append("=").append(processType).toString();
         DeployAgentUtil.LOGGER.warn("getFilesByFilterFromDeploy->request url={}", url);
-        // retry until the deploy agent answers, AGENT_RETRY_TIMES attempts at most
-        for (int attempt = 1; ; attempt++) {
+        // retry until the deploy agent answers
+        while (true) {
             try {
                 String response = RestfulProxy.getRestful(null).get(url, param, makeRestOptions())
                         .getResponseContent();
                 return response;
             } catch (ServiceException e) {
                 DeployAgentUtil.LOGGER.error("getFilesByFilterFromDeploy->getResponseContent catch an service exception:", e);
-                if (attempt >= AGENT_RETRY_TIMES) {
-                    return null;
-                }
                 FortifyUtil.sleepThread(10000);
             }
         }
