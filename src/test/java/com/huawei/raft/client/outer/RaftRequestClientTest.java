@@ -1,6 +1,7 @@
 package com.huawei.raft.client.outer;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -12,7 +13,8 @@ import com.huawei.raft.client.interfaces.WatchListener;
 
 import java.nio.file.Files;
 import java.util.List;
-import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
@@ -52,7 +54,8 @@ class RaftRequestClientTest {
         assertEquals(Integer.valueOf(30), client.get("/app/b").getNode().getTtl());
         assertEquals(List.of("/app/a", "/app/b"),
             client.listDir("/app").stream().map(EtcdNode::getKey).sorted().collect(Collectors.toList()));
-        client.delete("/app/a");
+        // a delete answers the node it found: none
+        assertNull(client.delete("/app/a").getNode());
         assertEquals(100, assertThrows(EtcdException.class, () -> client.get("/app/a")).getErrorCode());
         assertEquals(100, assertThrows(EtcdException.class, () -> client.get("/never/set")).getErrorCode());
     }
@@ -82,22 +85,24 @@ class RaftRequestClientTest {
     }
 
     @Test
-    void watchIsCompletedByAChange() throws Throwable {
+    void watchIsCompletedByAChangeAndADelete() throws Throwable {
         client.set("/w/k", "old");
-        CompletableFuture<EtcdResult> changed = new CompletableFuture<>();
+        BlockingQueue<EtcdResult> changed = new LinkedBlockingQueue<>();
         client.watch("/w", true, new WatchListener() {
             @Override
             public void changed(EtcdResult result) {
-                changed.complete(result);
+                changed.add(result);
             }
 
             @Override
             public void onException(Throwable t) {
-                changed.completeExceptionally(t);
             }
         });
         Thread.sleep(1000);
         client.set("/w/k", "new");
-        assertEquals("new", changed.get(10, TimeUnit.SECONDS).getNode().getValue());
+        assertEquals("new", changed.poll(10, TimeUnit.SECONDS).getNode().getValue());
+        Thread.sleep(1000);
+        client.delete("/w/k");
+        assertEquals("/w/k", changed.poll(10, TimeUnit.SECONDS).getNode().getKey());
     }
 }

@@ -229,10 +229,12 @@ public enum DataHandleServiceImpl implements InitStoppableService {
                             raftRequest.getOperation(), recursiveOrPreExist(raftRequest));
             AtomicInteger raftIndex = new AtomicInteger(lastCommittedLog.getLogIndex());
             if (!writeQuery || commitAndSyncPerm(raftRequest, lastCommittedTreeContent, queriedNode, raftIndex)) {
-                RaftResponse response = goodResponse(raftRequest, queriedNode != null || !writeQuery ? queriedNode
-                        : EtcdNode.privateBuilder().key(raftRequest.getContent()).build(), raftIndex);
+                RaftResponse response = goodResponse(raftRequest, queriedNode, raftIndex);
                 if (writeQuery) {
-                    WatchServiceImpl.INSTANCE.notifyWatchers(response.getEtcdResult().getNode().getKey(), response);
+                    // a delete finds no node: the watchers get the request's key, as an expiry gives them
+                    String key = queriedNode != null ? queriedNode.getKey() : raftRequest.getContent();
+                    WatchServiceImpl.INSTANCE.notifyWatchers(key, queriedNode != null ? response
+                            : goodResponse(raftRequest, EtcdNode.privateBuilder().key(key).build(), raftIndex));
                 }
                 return response;
             } else {
