@@ -88,5 +88,8 @@ class HttpRestTest {
         assertThrows(ServiceException.class,
             () -> rest.get("http://127.0.0.1:" + closedPort + "/rest/demo/v1/hello", new RestfulParametes()));
         assertThrows(ServiceException.class, () -> rest.get("/rest/demo/v1/hello", new RestfulParametes()));
+        // a URI without a host (as the backend prefix makes of an absolute URL) is refused by the request builder
+        assertThrows(ServiceException.class,
+            () -> rest.get("https://127.0.0.1:26330http://127.0.0.1:18490/x", new RestfulParametes()));
     }
 }

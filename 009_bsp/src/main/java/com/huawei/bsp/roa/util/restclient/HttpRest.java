@@ -205,14 +205,14 @@ public class HttpRest implements Restful {
     private HttpRequest buildRequest(String method, String path, RestfulParametes params, RestfulOptions options)
         throws ServiceException {
         RestfulParametes parametes = params == null ? new RestfulParametes() : params;
-        URI uri;
+        HttpRequest.Builder builder;
         try {
-            uri = URI.create(buildUrl(path, parametes, options));
+            builder = HttpRequest.newBuilder(URI.create(buildUrl(path, parametes, options)));
         } catch (IllegalArgumentException e) {
             throw new ServiceException("illegal rest url: " + path, e);
         }
         String body = parametes.getRawData();
-        HttpRequest.Builder builder = HttpRequest.newBuilder(uri).method(method,
+        builder.method(method,
             body == null ? HttpRequest.BodyPublishers.noBody()
                 : HttpRequest.BodyPublishers.ofString(body, StandardCharsets.UTF_8));
         boolean hasContentType = false;
