@@ -21,6 +21,8 @@ class ArbEncryptionTest {
         assertArrayEquals("Secret#1".toCharArray(), encryption.decrypt(cipher.toCharArray()));
         // another IV: the GCM tag no longer matches
         assertNull(encryption.decrypt((other.split("\\$")[0] + "$" + cipher.split("\\$")[1]).toCharArray()));
+        // shorter than the GCM tag
+        assertNull(encryption.decrypt("AAAA$BBBB".toCharArray()));
 
         assertEquals(0, encryption.generateCipherKeys());
         assertNull(encryption.decrypt(cipher.toCharArray()));
