@@ -232,9 +232,10 @@ public enum DataHandleServiceImpl implements InitStoppableService {
                 RaftResponse response = goodResponse(raftRequest, queriedNode, raftIndex);
                 if (writeQuery) {
                     // a delete finds no node: the watchers get the request's key, as an expiry gives them
-                    String key = queriedNode != null ? queriedNode.getKey() : raftRequest.getContent();
-                    WatchServiceImpl.INSTANCE.notifyWatchers(key, queriedNode != null ? response
-                            : goodResponse(raftRequest, EtcdNode.privateBuilder().key(key).build(), raftIndex));
+                    EtcdNode changed = queriedNode != null ? queriedNode
+                            : EtcdNode.privateBuilder().key(raftRequest.getContent()).build();
+                    WatchServiceImpl.INSTANCE.notifyWatchers(changed.getKey(),
+                            goodResponse(raftRequest, changed, raftIndex));
                 }
                 return response;
             } else {
