@@ -2,11 +2,13 @@ package com.huawei.bsp.redis;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.huawei.bsp.datasource.DataSourceTestSettings;
 import com.huawei.bsp.deploy.util.AppVersionUtil;
+import com.huawei.bsp.deploy.util.DefaultEnvUtil;
 import com.huawei.talc.TalcTestSettings;
 import com.huawei.talc.api.AppPoint;
 import com.huawei.talc.api.Tracker;
@@ -15,6 +17,8 @@ import com.huawei.talc.api.TrackerFactory;
 import com.huawei.talc.woodpecker.model.Context;
 import com.huawei.talcagent.TalcAgentStub;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -38,6 +42,22 @@ class RedisProxyTest {
             assertEquals(name, redis.get("001:proxy"));
             assertEquals(Long.valueOf(1), redis.del("001:proxy"));
             assertFalse(redis.exists("001:proxy"), name);
+        }
+    }
+
+    @Test
+    void clusterThatCannotBeReachedTwiceIsAnError() throws Exception {
+        // cluster mode over the plain Redis of 6379: building the JedisCluster fails with a data error on both tries
+        Path file = Paths.get(DefaultEnvUtil.getAppRoot(), "etc/sysconf/redis/appversion");
+        String text = Files.readString(file);
+        Files.writeString(file, text.replace("\"databases\": {", "\"databases\": {\n    \"plainascluster\": [{\"dbName\": "
+            + "\"plainascluster\", \"type\": \"redis\", \"containerMode\": \"cluster\", \"serverName\": \"127.0.0.1\", "
+            + "\"port\": 6379}],"));
+        try {
+            JedisCommandsEx redis = RedisProxy.newInstance("plainascluster");
+            assertThrows(RedisAccessException.class, () -> redis.get("001:proxy"));
+        } finally {
+            Files.writeString(file, text);
         }
     }
 

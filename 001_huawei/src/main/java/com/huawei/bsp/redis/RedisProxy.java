@@ -188,6 +188,9 @@ public final class RedisProxy implements InvocationHandler {
                 } catch (JedisConnectionException | JedisDataException e) {
                     LOGGER.error("Get jedis cluster fail and retry.The redisName is {}.{}", this.redis, e.getMessage());
                     destroyRedisPool();
+                    if (count == 0) {
+                        throw e;
+                    }
                 }
             }
             return result;
