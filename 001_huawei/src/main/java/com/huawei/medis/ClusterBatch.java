@@ -82,6 +82,7 @@ public class ClusterBatch implements Batch {
         } catch (BatchException e1) {
 
         	logger.error("BatchException " + e1);
+        	throw new IllegalStateException(e1.getMessage(), e1);
         }
         connectionHandler = new JedisSlotBasedConnectionHandler(nodes,
                 poolConfig, timeout, timeout, pwd);
@@ -384,7 +385,7 @@ public class ClusterBatch implements Batch {
                 try {
                     if (jre.getCause() instanceof JedisAskDataException) {
                         
-                        JedisAskDataException jask = (JedisAskDataException) jre;
+                        JedisAskDataException jask = (JedisAskDataException) jre.getCause();
                         
                         HostAndPort targetNode = jask.getTargetNode();
                         
@@ -399,7 +400,7 @@ public class ClusterBatch implements Batch {
                         this.connectionHandler.renewSlotCache();
 
                         
-                        JedisMovedDataException jask = (JedisMovedDataException) jre;
+                        JedisMovedDataException jask = (JedisMovedDataException) jre.getCause();
                         
                         HostAndPort targetNode = jask.getTargetNode();
                         
@@ -499,6 +500,7 @@ public class ClusterBatch implements Batch {
         for (Jedis jedis : allJedis) {
             jedis.close();
         }
+        this.connectionHandler.close();
     }
     
     private void saveResponse(
