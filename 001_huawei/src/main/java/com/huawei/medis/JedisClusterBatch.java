@@ -26,24 +26,28 @@ public class JedisClusterBatch {
 
     public JedisClusterBatch(Set<HostAndPort> jedisClusterNode, int connectionTimeout, int soTimeout, int maxAttempts, final GenericObjectPoolConfig<Jedis> poolConfig, String password) {
         this.jedisClusterNode = jedisClusterNode;
+        this.timeout = soTimeout;
         this.poolConfig = poolConfig;
         this.password = password;
     }
 
     public JedisClusterBatch(Set<HostAndPort> jedisClusterNode, int connectionTimeout, int soTimeout, int maxAttempts, String password, final GenericObjectPoolConfig<Jedis> poolConfig) {
         this.jedisClusterNode = jedisClusterNode;
+        this.timeout = soTimeout;
         this.poolConfig = poolConfig;
         this.password = password;
     }
 
     public JedisClusterBatch(Set<HostAndPort> jedisClusterNode, int connectionTimeout, int soTimeout, int maxAttempts, String password, final String clientName, final GenericObjectPoolConfig<Jedis> poolConfig) {
         this.jedisClusterNode = jedisClusterNode;
+        this.timeout = soTimeout;
         this.poolConfig = poolConfig;
         this.password = password;
     }
 
     public JedisClusterBatch(Set<HostAndPort> jedisClusterNode, int connectionTimeout, int soTimeout, int maxAttempts, String user, String password, final String clientName, final GenericObjectPoolConfig<Jedis> poolConfig) {
         this.jedisClusterNode = jedisClusterNode;
+        this.timeout = soTimeout;
         this.poolConfig = poolConfig;
         this.password = password;
     }
@@ -51,6 +55,7 @@ public class JedisClusterBatch {
     public JedisClusterBatch(Set<HostAndPort> jedisClusterNode, int connectionTimeout, int soTimeout, int infiniteSoTimeout, int maxAttempts,
                              String user, String password, final String clientName, final GenericObjectPoolConfig<Jedis> poolConfig) {
         this.jedisClusterNode = jedisClusterNode;
+        this.timeout = soTimeout;
         this.poolConfig = poolConfig;
         this.password = password;
 
@@ -59,6 +64,7 @@ public class JedisClusterBatch {
     public JedisClusterBatch(Set<HostAndPort> jedisClusterNode, int connectionTimeout, int soTimeout, int maxAttempts,
                              final String user, final String password, final String clientName, final GenericObjectPoolConfig<Jedis> poolConfig, boolean ssl) {
         this.jedisClusterNode = jedisClusterNode;
+        this.timeout = soTimeout;
         this.poolConfig = poolConfig;
         this.password = password;
     }
