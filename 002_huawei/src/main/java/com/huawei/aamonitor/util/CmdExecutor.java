@@ -28,8 +28,9 @@ public final class CmdExecutor
     {
         // 从stdin读取参数，读不到时使用命令行参数
         Scanner scanner = new Scanner(System.in, "UTF-8");
-        String[] inputParam = scanner.nextLine().split(" ");
-        if (inputParam.length == 0)
+        String inputLine = scanner.hasNextLine() ? scanner.nextLine() : "";
+        String[] inputParam = inputLine.split(" ");
+        if (inputLine.isEmpty() || inputParam.length == 0)
         {
             inputParam = args;
         }
