@@ -1,6 +1,7 @@
 package com.huawei.aamonitor.util.cmd.impl;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.huawei.aamonitor.util.cmd.model.CmdResult;
@@ -25,5 +26,19 @@ class DefaultCmdExecutorTest {
         assertEquals("0", result.getRetCode());
         assertEquals(20000, result.getMessage().split("\n").length);
         assertTrue(result.getMessage().startsWith("1\n2\n"));
+    }
+
+    @Test
+    void aCommandPastItsTimeoutIsEnded() throws Exception {
+        CmdResult result = DefaultCmdExecutor.instance().executeShell(List.of("sleep"), List.of(), "30", 1000, null);
+        assertEquals("10001", result.getRetCode());
+        for (int i = 0; i < 50 && sleeping(); i++) {
+            Thread.sleep(100);
+        }
+        assertFalse(sleeping());
+    }
+
+    private static boolean sleeping() {
+        return ProcessHandle.current().descendants().anyMatch(p -> p.info().command().orElse("").endsWith("/sleep"));
     }
 }

@@ -55,9 +55,25 @@ public class CmdRunner implements Callable<CmdResult> {
             writeParam(pipes, process);
 
             errorGobbler.start();
-            String message = FileIO.getInstance().readStringFromStream(process.getInputStream());
-            result.setMessage(message);
-            boolean executeResult = process.waitFor(timeout, TimeUnit.MILLISECONDS);
+            String[] message = new String[1];
+            Thread outputReader = new Thread(() -> {
+                try {
+                    message[0] = FileIO.getInstance().readStringFromStream(process.getInputStream());
+                } catch (Exception e) {
+                    LOGGER.error("Read command output failed.");
+                }
+            });
+            outputReader.start();
+            boolean executeResult = false;
+            try {
+                executeResult = process.waitFor(timeout, TimeUnit.MILLISECONDS);
+            } finally {
+                if (!executeResult) {
+                    process.destroyForcibly();
+                }
+            }
+            outputReader.join();
+            result.setMessage(message[0]);
             int retCode = executeResult ? process.exitValue() : ERROR_CODE;
 
             result.setRetCode(String.valueOf(retCode));
