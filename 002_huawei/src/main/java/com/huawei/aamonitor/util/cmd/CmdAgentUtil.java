@@ -26,7 +26,8 @@ public class CmdAgentUtil {
     }
 
     public CmdResult executeCmd(List<String> cmdList,  int timeoutMilliseconds) {
-        List<String> commands = new LinkedList<>(cmdList);
-        return DefaultCmdExecutor.instance().executeShell(commands, new ArrayList<>(), "", timeoutMilliseconds, WORK_DIR);
+        LinkedList<String> commands = new LinkedList<>(cmdList);
+        String command = commands.isEmpty() ? "" : commands.removeLast();
+        return DefaultCmdExecutor.instance().executeShell(commands, new ArrayList<>(), command, timeoutMilliseconds, WORK_DIR);
     }
 }

@@ -66,11 +66,14 @@ public final class DefaultCmdExecutor implements CmdExecutor {
 
         commands.add(command);
 
-        if (executor == null || executor.isShutdown()) {
-            executor = Executors.newCachedThreadPool(ThreadFactoryFactory.getThreadFactory("CmdExecutors"));
+        Future<CmdResult> future;
+        synchronized (this) {
+            if (executor == null || executor.isShutdown()) {
+                executor = Executors.newCachedThreadPool(ThreadFactoryFactory.getThreadFactory("CmdExecutors"));
+            }
+            future = executor.submit(
+                    new CmdRunner(pipes, commands, workDir, timeoutMilliseconds));
         }
-        Future<CmdResult> future = executor.submit(
-                new CmdRunner(pipes, commands, workDir, timeoutMilliseconds));
 
         try {
             result = future.get(timeoutMilliseconds, TimeUnit.MILLISECONDS);
@@ -100,7 +103,9 @@ public final class DefaultCmdExecutor implements CmdExecutor {
             LOGGER.error("execute shell failed. TimeoutException: ", e);
 
         } finally {
-            executor.shutdown();
+            synchronized (this) {
+                executor.shutdown();
+            }
         }
 
         return result;
