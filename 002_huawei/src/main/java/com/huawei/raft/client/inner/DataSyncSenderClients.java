@@ -30,10 +30,14 @@ public class DataSyncSenderClients extends ClusterClients<DataLog, DataSyncRespo
     @Override
     protected void submitInThreadPool(DataLog dataLog) {
         /** Only targets whose heartbeat is good receive the data */
-        clients.entrySet().stream().filter(
-                entry -> SenderThread.findHeartbeatGood(entry.getKey())).forEach(
-                        entry -> DATA_SYNC_SENDER_POOL.submit(new DataSyncSenderThread(
-                            dataLog, responseStateMap, entry, countDownLatch)));
+        clients.entrySet().forEach(entry -> {
+            if (SenderThread.findHeartbeatGood(entry.getKey())) {
+                DATA_SYNC_SENDER_POOL.submit(new DataSyncSenderThread(
+                        dataLog, responseStateMap, entry, countDownLatch));
+            } else {
+                countDownLatch.countDown();
+            }
+        });
     }
 
     @Override
