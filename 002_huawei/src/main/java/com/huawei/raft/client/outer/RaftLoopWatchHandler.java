@@ -69,7 +69,8 @@ public class RaftLoopWatchHandler {
 
     public void startWatch() {
         stop = false;
-        Executors.newSingleThreadExecutor().submit(() -> {
+        ExecutorService watchExecutor = Executors.newSingleThreadExecutor();
+        watchExecutor.submit(() -> {
             while (!stop) {
                 try {
                     EtcdResult result = client.startWatch(watchInfo);
@@ -79,6 +80,7 @@ public class RaftLoopWatchHandler {
                 }
             }
         });
+        watchExecutor.shutdown();
     }
 
     public void stopWatch() {
