@@ -56,6 +56,7 @@ public class DRCustomSerializer {
             byteBuf.writeBytes(data);
         } catch (Exception e) {
             LOGGER.error("encode message failed. message type: {}", serializeMsgType.getClz().getSimpleName());
+            throw new IllegalStateException("encode message failed: " + serializeMsgType.getClz().getSimpleName(), e);
         }
     }
 
