@@ -278,7 +278,7 @@ public class LocalContext extends ClusterContext {
 
         /*  take over the given leader info and become follower */
         public void becomeAndRenew(LeaderInfo newLeaderInfo) {
-            hasLeader.set(true);
+            hasLeader.set(newLeaderInfo != null);
             leaderInfo.set(newLeaderInfo);
             become();
         }
