@@ -85,6 +85,15 @@ class RaftRequestClientTest {
     }
 
     @Test
+    void createDirAndPutKeepAnExistingDirsKeys() throws Throwable {
+        client.set("/keep/a", "1");
+        client.createDir("/keep");
+        assertEquals("1", client.get("/keep/a").getNode().getValue());
+        assertThrows(EtcdException.class, () -> client.set("/keep", "x"));
+        assertEquals("1", client.get("/keep/a").getNode().getValue());
+    }
+
+    @Test
     void watchIsCompletedByAChangeAndADelete() throws Throwable {
         client.set("/w/k", "old");
         BlockingQueue<EtcdResult> changed = new LinkedBlockingQueue<>();

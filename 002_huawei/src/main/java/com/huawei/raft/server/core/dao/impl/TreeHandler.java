@@ -69,6 +69,12 @@ public final class TreeHandler {
                 if (isCreateDir && !preExistingNode.isDir()) {
                     throw new EtcdException("creating dir while it's originally a key.");
                 }
+                if (preExistingNode.isDir()) {
+                    if (isCreateDir) {
+                        return preExistingNode;
+                    }
+                    throw new EtcdException("putting value while it's originally a dir.");
+                }
 
                 long createdIndex = preExistingNode.getCreatedIndex();
                 lastButOneLayerNode.getNodes().remove(preExistingNode);
