@@ -172,7 +172,7 @@ public enum DataHandleServiceImpl implements InitStoppableService {
             return new RaftResponse(Boolean.TRUE, "succeeded to get members",
                     lastCommittedTreeContent.listMembers(), LOCAL_CONTEXT.getLeaderInfo().get().getLeaderInstanceId());
         } catch (EtcdException etcdException) {
-            return new RaftResponse(Boolean.TRUE, etcdException);
+            return new RaftResponse(Boolean.FALSE, etcdException);
         }
     }
 
