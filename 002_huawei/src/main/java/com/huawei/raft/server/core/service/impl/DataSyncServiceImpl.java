@@ -112,8 +112,9 @@ public enum DataSyncServiceImpl implements InitStoppableService {
 
     private boolean permOperationHandle(DataLog dataLog) {
         EtcdNode etcdNode = dataLog.getChangeNode();
-        persistNode(etcdNode);
-        int permAcceptedNum = askForDataSync(dataLog);
+        boolean persisted = persistNode(etcdNode);
+        // the leader is only counted as accepted when its local persistence succeeded
+        int permAcceptedNum = askForDataSync(dataLog) - (persisted ? 0 : 1);
         int clusterSize = LOCAL_CONTEXT.getClusterMaps().size();
         if (permAcceptedNum == clusterSize) {
             LOGGER.info("done to persist conf: [{}]:[{}]", etcdNode.getKey(), etcdNode.getValue());
@@ -137,13 +138,14 @@ public enum DataSyncServiceImpl implements InitStoppableService {
         return true;
     }
 
-    private void persistNode(EtcdNode etcdNode) {
+    private boolean persistNode(EtcdNode etcdNode) {
         LOGGER.info("start to persist conf: [{}]:[{}]", etcdNode.getKey(), etcdNode.getValue());
         boolean persistRes = PersistenceServiceImpl.INSTANCE.persistKv(etcdNode);
         if (!persistRes) {
             LOGGER.error("failed to persist conf: [{}]:[{}]", etcdNode.getKey(), etcdNode.getValue());
-            return;
+            return false;
         }
         LOGGER.info("succeeded to persist conf: [{}]:[{}]", etcdNode.getKey(), etcdNode.getValue());
+        return true;
     }
 }
