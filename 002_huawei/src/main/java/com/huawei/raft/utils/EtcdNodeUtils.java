@@ -42,7 +42,9 @@ public final class EtcdNodeUtils {
                     continue;
                 }
                 if (thisNode.isDir()) {
-                    nodeQueue.addAll(thisNode.getNodes());
+                    if (thisNode.getNodes() != null) {
+                        nodeQueue.addAll(thisNode.getNodes());
+                    }
                 } else if (thisNode.getTtl() != null) {
                     toBeWatchedNodes.add(thisNode);
                 }
