@@ -190,17 +190,17 @@ public final class StringPureUtils {
         try (BufferedReader reader = new BufferedReader(
                 new InputStreamReader(Files.newInputStream(filePath), "UTF-8"))) {
             String lineContent = reader.readLine();
-            LOGGER.info("line content : {}", lineContent);
+            LOGGER.info("line content read");
             while (lineContent != null) {
                 String[] split = lineContent.split("=");
                 if (split.length != 2) {
-                    LOGGER.error("line content error: {}", lineContent);
+                    LOGGER.error("line content error");
                     lineContent = reader.readLine();
                     continue;
                 }
                 mapRes.put(split[0], split[1]);
                 lineContent = reader.readLine();
-                LOGGER.info("line content : {}", lineContent);
+                LOGGER.info("line content read");
             }
             return mapRes;
         } catch (IOException e) {
@@ -220,6 +220,7 @@ public final class StringPureUtils {
         Path file = validatePath(filePath, fileName);
         try (BufferedWriter writer = Files.newBufferedWriter(file,
                 StandardCharsets.UTF_8,
+                StandardOpenOption.CREATE,
                 StandardOpenOption.APPEND)) {
             writer.write(content + System.lineSeparator());
             writer.flush();

@@ -12,6 +12,7 @@ import com.huawei.raft.bean.etcdbean.exception.EtcdException;
 import com.huawei.raft.client.interfaces.WatchListener;
 
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -91,6 +92,14 @@ class RaftRequestClientTest {
         assertEquals("1", client.get("/keep/a").getNode().getValue());
         assertThrows(EtcdException.class, () -> client.set("/keep", "x"));
         assertEquals("1", client.get("/keep/a").getNode().getValue());
+    }
+
+    @Test
+    void permKeyCreatesAMissingPersistFile() throws Throwable {
+        Path file = RaftTestEnv.nodeDir("127.0.0.1").resolve("conf/persistkv.conf");
+        Files.deleteIfExists(file);
+        client.set("/perm/created", "cv", null, true);
+        assertTrue(Files.readAllLines(file).contains("/perm/created=cv"));
     }
 
     @Test
