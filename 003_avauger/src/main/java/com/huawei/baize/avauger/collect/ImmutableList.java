@@ -124,7 +124,7 @@ public final class ImmutableList {
         }
         public List<E> build(){
             tempList.trimToSize();
-            return Collections.unmodifiableList(tempList);
+            return Collections.unmodifiableList(new ArrayList<>(tempList));
         }
     }
 
