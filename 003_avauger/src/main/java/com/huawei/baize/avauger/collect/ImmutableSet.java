@@ -80,7 +80,7 @@ public final class ImmutableSet<E> {
             return this;
         }
         public Set<E> build(){
-            return Collections.unmodifiableSet(tempSet);
+            return Collections.unmodifiableSet(new LinkedHashSet<>(tempSet));
         }
     }
 
