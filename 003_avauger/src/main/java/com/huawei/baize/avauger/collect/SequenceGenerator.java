@@ -96,7 +96,7 @@ public abstract class SequenceGenerator implements Iterable<int[]> {
                 result = result / (i + 1);
             }
 
-            return (int) result;
+            return (int) Math.min(result, Integer.MAX_VALUE);
         }
 
         @Override
