@@ -25,6 +25,9 @@ final class ByteArrayForDottedQuad {
         String hextet1 = Integer.toHexString((ipv4Array[0] & 0xff) << 8 | ipv4Array[1] & 0xff);
         String hextet2 = Integer.toHexString((ipv4Array[2] & 0xff) << 8 | ipv4Array[3] & 0xff);
         String ipv6String = ipString.substring(0, index + 1) + hextet1 + ':' + hextet2;
+        if (!ipv6String.contains("::") && ipv6String.length() - ipv6String.replace(":", "").length() != 7) {
+            return new byte[0];
+        }
         return ByteArrayForIpv6.ipToByteArray(ipv6String);
     }
 
