@@ -33,6 +33,13 @@ class InetAddressesTest {
     }
 
     @Test
+    void refusesMixedIpv6WithWrongGroupCount() {
+        for (String bad : new String[] {"1:2:1.2.3.4", "1:2:3:4:5:6:7:1.2.3.4", "::1:2:3:4:5:6:7:1.2.3.4"}) {
+            assertFalse(InetAddresses.isInetAddress(bad), bad);
+        }
+    }
+
+    @Test
     void refusesMalformedIpv4() {
         for (String bad : new String[] {"256.1.1.1", "1.2.3", "1.2.3.4.5", "01.2.3.4", "+1.2.3.4", "1..2.3", "::ffff:1.2.3.256"}) {
             assertFalse(InetAddresses.isInetAddress(bad), bad);

@@ -24,12 +24,18 @@ final class CompleteHelper {
         String[] lr = ip.split("::");
         if (lr.length > 0) {
             String[] left = lr[0].split(":");
+            if (left.length > IPV6_INT_LEN) {
+                return ip;
+            }
             for (int i = 0; i < left.length; i++) {
                 arr[i] = completePart(left[i]);
             }
         }
         if (lr.length >= VALID_ARRAY_SIZE) {
             String[] right = lr[1].split(":");
+            if (right.length > IPV6_INT_LEN) {
+                return ip;
+            }
             for (int i = 0; i < right.length; i++) {
                 arr[IPV6_INT_LEN - right.length + i] = completePart(right[i]);
             }
