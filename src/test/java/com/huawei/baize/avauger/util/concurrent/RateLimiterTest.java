@@ -12,6 +12,17 @@ import org.junit.jupiter.api.Test;
 
 class RateLimiterTest {
     @Test
+    void warmUpLimiterStartsColdAndZeroWarmUpStillPaces() {
+        RateLimiter zero = RateLimiter.create(5, Duration.ZERO);
+        zero.acquire();
+        assertFalse(zero.tryAcquire());
+        RateLimiter cold = RateLimiter.create(5, Duration.ofSeconds(1));
+        cold.acquire();
+        double waited = cold.acquire();
+        assertTrue(waited > 0.3, "waited " + waited);
+    }
+
+    @Test
     void tokenBucketPacesAcquireTryAcquireAndSetRate() {
         RateLimiter limiter = RateLimiter.create(5); // one token per 200 ms
         assertEquals(0.0, limiter.acquire(), 0.05);

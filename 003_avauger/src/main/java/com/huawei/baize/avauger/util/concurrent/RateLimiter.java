@@ -536,7 +536,7 @@ public abstract class RateLimiter {
             warmUpMath.setRate(tokensPerSecond);
             double oldMaxTokens = tokenPool.getMaxTokens();
             double newMaxTokens = warmUpMath.getTotalTokens();
-            double newStoredTokens = oldMaxTokens == 0 ? 0.0 : tokenPool.getStoredTokens() * newMaxTokens / oldMaxTokens;
+            double newStoredTokens = oldMaxTokens == 0 ? newMaxTokens : tokenPool.getStoredTokens() * newMaxTokens / oldMaxTokens;
             if (tokenPool.getMaxTokens() == Double.POSITIVE_INFINITY) {
                 newStoredTokens = 0.0;
             }
@@ -593,7 +593,8 @@ public abstract class RateLimiter {
                 warmUpTokens = (warmUpPeriodMicros / warmUpInterval) / DOUBLE;
                 coldDownTokens = warmUpPeriodMicros * DOUBLE / (warmUpInterval + coldDownInterval);
                 coldDownSlop = (coldDownInterval - warmUpInterval) / coldDownTokens;
-                averageInterval = warmUpPeriodMicros / (warmUpTokens + coldDownTokens);
+                averageInterval = (warmUpTokens + coldDownTokens) == 0
+                        ? warmUpInterval : warmUpPeriodMicros / (warmUpTokens + coldDownTokens);
             }
 
             double getTotalTokens() {
