@@ -22,7 +22,7 @@ public final class ArraySubsetUtils {
         Conditions.requireArgument(start >= 0 && start < array.length);
 
         for (int index = start; index <= array.length - subArray.length; index++) {
-            if (array[index].equals(subArray[0])) {
+            if (Objects.equals(array[index], subArray[0])) {
                 if (ArrayOperUtils.equals(array, index, subArray, 0, subArray.length)) {
                     return index;
                 }
