@@ -3,6 +3,7 @@ package com.huawei.baize.base.comparator;
 import com.huawei.baize.base.reflect.BeanReflectUtils;
 
 import java.io.IOException;
+import java.io.InvalidObjectException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.Serializable;
@@ -18,7 +19,7 @@ public class FieldComparator<T> implements Comparator<T>, Serializable {
 
     private static final long serialVersionUID = 1125096549523521587L;
 
-    private final transient Field field;
+    private transient Field field;
 
     public FieldComparator(Class<T> cla, String fieldName) throws NoSuchFieldException {
         field = cla.getDeclaredField(fieldName);
@@ -26,10 +27,19 @@ public class FieldComparator<T> implements Comparator<T>, Serializable {
 
     private void writeObject(ObjectOutputStream out) throws IOException {
         out.defaultWriteObject();
+        out.writeObject(field.getDeclaringClass());
+        out.writeUTF(field.getName());
     }
 
     private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
         in.defaultReadObject();
+        Class<?> cla = (Class<?>) in.readObject();
+        String fieldName = in.readUTF();
+        try {
+            field = cla.getDeclaredField(fieldName);
+        } catch (NoSuchFieldException e) {
+            throw new InvalidObjectException(e.getMessage());
+        }
     }
 
     @Override
