@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.huawei.baize.base.io.BoundedInputStream;
+import com.huawei.baize.base.io.BoundedInputStreamReaderUtils;
 import com.huawei.baize.base.io.FileTypeUtils;
 import com.huawei.baize.base.io.FileUtils;
 import com.huawei.baize.base.io.GZipUtils;
@@ -13,6 +15,7 @@ import com.huawei.baize.base.io.SecurePathUtils;
 import com.huawei.baize.base.io.UnzipOption;
 import com.huawei.baize.base.io.ZipUtils;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -51,6 +54,16 @@ class FilesAndArchivesJobTest {
 
         byte[] data = "compress me compress me".getBytes(StandardCharsets.UTF_8);
         assertArrayEquals(data, GZipUtils.uncompress(GZipUtils.compress(data)));
+    }
+
+    @Test
+    void boundedReadStopsAtLimitButTakesExactSize() throws IOException {
+        try (BoundedInputStream in = new BoundedInputStream(new ByteArrayInputStream(new byte[20]), 10)) {
+            assertEquals(10, in.read(new byte[100]));
+            assertThrows(IOException.class, () -> in.read(new byte[100]));
+        }
+        assertEquals("abcde", BoundedInputStreamReaderUtils.readString(
+            new ByteArrayInputStream("abcde".getBytes(StandardCharsets.UTF_8)), 5));
     }
 
     @Test

@@ -39,11 +39,14 @@ public class BoundedInputStream extends InputStream {
 
     @Override
     public int read(@NotNull byte[] buffer, int off, int len) throws IOException {
-        if (max >= 0 && pos > max) {
+        if (max >= 0 && pos >= max) {
+            if (in.read() == -1) {
+                return -1;
+            }
             //bytes exceeds the limit, no longer to read
             throw new BaizeSizeExceededIOException("Input stream exceeds " + max + " bytes");
         }
-        int bytesRead = in.read(buffer, off, len);
+        int bytesRead = in.read(buffer, off, max >= 0 ? (int) Math.min(len, max - pos) : len);
         if (bytesRead == -1) {
             return -1;
         }
