@@ -168,7 +168,11 @@ public final class FileMergeUtils {
                 try (RandomAccessFile rafReader = new RandomAccessFile(path.toFile(), "r")) {
                     FileChannel inputChannel = rafReader.getChannel();
                     try (FileChannel readerChannel = inputChannel) {
-                        inputChannel.transferTo(0L, rafReader.length(), outputChannel);
+                        long size = rafReader.length();
+                        long position = 0L;
+                        while (position < size) {
+                            position += inputChannel.transferTo(position, size - position, outputChannel);
+                        }
                     }
                 }
             }
