@@ -11,6 +11,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Objects;
 
@@ -147,8 +148,13 @@ public final class FileReadUtils {
         Conditions.requireArgument(size > 0, "The size must be positive.");
         try (InputStream in = Files.newInputStream(path)) {
             byte[] bytes = new byte[size];
-            if (in.read(bytes) >= -1) {
-                return bytes;
+            int total = 0;
+            int count;
+            while (total < size && (count = in.read(bytes, total, size - total)) != -1) {
+                total += count;
+            }
+            if (total > 0) {
+                return total == size ? bytes : Arrays.copyOf(bytes, total);
             } else {
                 return new byte[0];
             }

@@ -160,7 +160,7 @@ public final class FileTypeUtils {
         Objects.requireNonNull(filePath, "The file path must not be null.");
         Objects.requireNonNull(fileType, "The file type must not be null.");
         byte[] bytes = FileReadUtils.readBytes(filePath, READ_SIZE);
-        String fileHexHead = StringConvertUtils.byteArrToHexStr(bytes);
+        String fileHexHead = bytes.length == 0 ? "" : StringConvertUtils.byteArrToHexStr(bytes);
 
         for (Map.Entry<String, List<String>> entry : FILE_TYPES.entrySet()) {
             for (String value : entry.getValue()) {
