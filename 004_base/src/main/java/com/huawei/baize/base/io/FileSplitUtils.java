@@ -65,7 +65,7 @@ public final class FileSplitUtils {
                                  Path destDir,
                                  int count) throws IOException {
         try (RandomAccessFile rafReader = new RandomAccessFile(srcFile.toFile(), "r")) {
-            long length = rafReader.length() / count;
+            long length = (rafReader.length() + count - 1) / count;
             splitFile(rafReader, srcFile, destDir, length);
         }
     }
