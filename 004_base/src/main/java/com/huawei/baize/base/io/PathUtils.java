@@ -257,7 +257,7 @@ public final class PathUtils {
             sb.append(regexPrefix);
         }
 
-        sb.append('(');
+        sb.append("((");
 
         int starCnt = 0;
         for (char ch : unixWildcard.toCharArray()) {
@@ -281,7 +281,7 @@ public final class PathUtils {
             }
         }
         buildStartRegex(sb, starCnt);
-        sb.append(")/?");
+        sb.append("))/?");
         return sb.toString();
     }
 
