@@ -10,6 +10,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.text.Normalizer;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Enumeration;
 import java.util.List;
 import java.util.Locale;
@@ -77,7 +78,7 @@ class UnzipHelper {
 
                 if (isZipFile) {
                     unzipChild(UnzipChildParam.builder().targetPath(targetPath).ifDeleteSrc(ifDeleteSrc)
-                        .pathList(pathList).entries(entries).entry(entry).build(), option);
+                        .pathList(pathList).entries(Collections.enumeration(zipEntries)).entry(entry).build(), option);
                 }
             }
         }
@@ -153,9 +154,6 @@ class UnzipHelper {
         ZipEntry entry = param.entry;
 
         String entryFilePath = targetPath + PATH_SEPARATOR + entry.getName();
-
-        // 对文件名进行unicode编码的规范处理，避免因编码问题造成转换失败。
-        entryFilePath = Normalizer.normalize(entryFilePath, Normalizer.Form.NFKC);
 
         String newUnZipDir = targetPath + PATH_SEPARATOR +
             entry.getName().toLowerCase(Locale.ENGLISH).replace(ZIP_SUFFIX, "");
