@@ -67,6 +67,18 @@ class FilesAndArchivesJobTest {
     }
 
     @Test
+    void addFileToZipKeepsArchiveWhenAddedFileIsMissing() throws IOException {
+        Path base = work.resolve("add");
+        FileUtils.deleteRecursive(base);
+        Path src = FileUtils.createDir(base.resolve("src"));
+        Files.write(src.resolve("a.txt"), "a".getBytes(StandardCharsets.UTF_8));
+        Path zip = base.resolve("arc.zip");
+        ZipUtils.zipFiles(src.toString(), zip.toString(), false);
+        assertFalse(ZipUtils.addFileToZipFile(base.resolve("missing.txt").toString(), zip.toString()));
+        assertTrue(Files.exists(zip));
+    }
+
+    @Test
     void secureDirRefusesWorldWritableTemp() {
         assertFalse(SecurePathUtils.isInSecureDir(System.getProperty("java.io.tmpdir")));
         assertTrue(SecurePathUtils.isInSecureDir("/usr"));

@@ -173,10 +173,21 @@ public final class ZipUtils {
      */
     public static boolean addFileToZipFile(String addedFile, String zipFile, UnzipOption option) {
         int index = zipFile.lastIndexOf(ZIP_SUFFIX);
+        if (index < 0) {
+            return false;
+        }
         String dir = zipFile.substring(0, index);
         try {
-            unzip(zipFile, dir, true, option);
-            org.apache.commons.io.FileUtils.copyFileToDirectory(new File(addedFile), new File(dir));
+            List<Path> unzipped = unzip(zipFile, dir, false, option);
+            try {
+                org.apache.commons.io.FileUtils.copyFileToDirectory(new File(addedFile), new File(dir));
+            } catch (IOException e) {
+                for (Path path : unzipped) {
+                    FileUtils.deleteRecursive(path);
+                }
+                return false;
+            }
+            FileUtils.deleteRecursive(Paths.get(zipFile));
             zipFiles(dir, zipFile, true);
         } catch (IOException e) {
             return false;
