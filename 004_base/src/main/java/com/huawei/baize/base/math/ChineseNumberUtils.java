@@ -72,10 +72,10 @@ public final class ChineseNumberUtils {
         long calcNum = positiveNumber;
         while (calcNum > 0L) {
             int section = (int) (calcNum % SECTION_RATIO);
-            chinese.append(section != 0 ? CHINESE_SECTION_UNITS[unitPos] : "");
+            chinese.append(section != 0 ? new StringBuilder(CHINESE_SECTION_UNITS[unitPos]).reverse() : "");
             chinese.append(ChineseNumberUtils.thousandsNumber2ReverseChinese(section));
             // 处理类似 10 0000这样的数字，即看起来有一位0，但是一节的具体数量却小于1000
-            chinese.append(unitPos == 0 && (section < ONE_THOUSAND) && (section != 0)
+            chinese.append((section < ONE_THOUSAND) && (section != 0)
                     && calcNum >= SECTION_RATIO ? '零' : "");
             // 计算下一节
             calcNum /= SECTION_RATIO;
