@@ -200,6 +200,7 @@ public final class DiscreteSets {
             throw new IllegalArgumentException("传入数组为空");
         }
 
+        Arrays.sort(input);
         List<List<Integer>> res = new ArrayList<>();
         findCombination(input, new LimitedList(fixSize), 0, target, res);
         return res;
@@ -220,7 +221,10 @@ public final class DiscreteSets {
         Arrays.sort(array);
         List<List<Integer>> res = new ArrayList<>();
 
-        Integer[] input = IntStream.of(array).filter(ele -> ele < target).boxed().toArray(Integer[]::new);
+        Integer[] input = IntStream.of(array).filter(ele -> ele <= target).boxed().toArray(Integer[]::new);
+        if (ArrayUtils.isEmpty(input)) {
+            return res;
+        }
 
         for (int i = 1; i < array.length + 1; i++) {
             res = combinationFixSize(input, target, i);
@@ -246,9 +250,12 @@ public final class DiscreteSets {
 
         Arrays.sort(array);
 
-        Integer[] input = IntStream.of(array).filter(ele -> ele < target).boxed().toArray(Integer[]::new);
+        Integer[] input = IntStream.of(array).filter(ele -> ele <= target).boxed().toArray(Integer[]::new);
 
         List<List<Integer>> res = new ArrayList<>();
+        if (ArrayUtils.isEmpty(input)) {
+            return res;
+        }
         for (int i = array.length; i > 0; i--) {
             res = combinationFixSize(input, target, i);
             if (CollectionUtils.isNotEmpty(res)) {
