@@ -280,6 +280,6 @@ public final class MathUtils {
      */
     private static int leastCommonMultiple(int num1, int num2) {
         int greatestCommonDivisor = greatestCommonDivisor(num1, num2);
-        return greatestCommonDivisor == 0 ? 0 : num1 * num2 / greatestCommonDivisor;
+        return greatestCommonDivisor == 0 ? 0 : num1 / greatestCommonDivisor * num2;
     }
 }
