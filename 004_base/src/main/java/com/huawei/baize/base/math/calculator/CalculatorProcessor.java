@@ -62,7 +62,7 @@ final class CalculatorProcessor {
         }
 
         String result = calcWithoutBrace(subExp);
-        if (keys.contains(result)) {
+        if (keys.contains(result) && lastLeftIndex == 0 && rightIndex == express.length() - 1) {
             return hashMap.get(result);
         }
 
