@@ -99,7 +99,7 @@ final class ClassFindInnerHelper {
         for (String className : classNames) {
             try {
                 classSet.add(Class.forName(className, true, classLoader));
-            } catch (ClassNotFoundException e) {
+            } catch (ClassNotFoundException | LinkageError e) {
                 // 忽略，继续扫描
                 log.warn("Load class not found: {}", className);
             }
