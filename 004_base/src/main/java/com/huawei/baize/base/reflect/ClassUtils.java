@@ -151,7 +151,7 @@ public final class ClassUtils {
                 continue;
             }
 
-            if (!classEquals(dest[i], src[i])) {
+            if (!classEquals(src[i], dest[i])) {
                 return false;
             }
         }
@@ -228,7 +228,7 @@ public final class ClassUtils {
                         .getComponentType();
                 for (int i = copyOfTypes.length; i < tempTypes.length; i++) {
                     // 最后一个位置可变参数的类型，应该都是指定类型
-                    if (!classEquals(lastParamCompType, tempTypes[i])) {
+                    if (!classEquals(tempTypes[i], lastParamCompType)) {
                         return typeMatch;
                     }
                 }
@@ -287,7 +287,7 @@ public final class ClassUtils {
             if (types[i] == null) {
                 continue;
             }
-            if (!classEquals(pTypes[i], types[i])) {
+            if (!classEquals(types[i], pTypes[i])) {
                 return true;
             }
         }
