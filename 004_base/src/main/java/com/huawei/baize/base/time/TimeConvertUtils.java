@@ -305,7 +305,7 @@ public final class TimeConvertUtils {
         Conditions.requireArgument(StringUtils.isNotBlank(localDateTime));
         Conditions.requireArgument(StringUtils.isNotBlank(pattern));
         Objects.requireNonNull(zoneId);
-        DateTimeFormatter dtf = DateTimeFormatter.ofPattern(pattern);
+        DateTimeFormatter dtf = DateTimeFormatter.ofPattern(pattern, Locale.ENGLISH);
         return LocalDateTime.parse(localDateTime, dtf);
     }
 
@@ -333,7 +333,7 @@ public final class TimeConvertUtils {
     public static LocalDate dateTimeStringToLocalDate(String localDateTime, String pattern) {
         Conditions.requireArgument(StringUtils.isNotBlank(localDateTime));
         Conditions.requireArgument(StringUtils.isNotBlank(pattern));
-        DateTimeFormatter dtf = DateTimeFormatter.ofPattern(pattern);
+        DateTimeFormatter dtf = DateTimeFormatter.ofPattern(pattern, Locale.ENGLISH);
         return LocalDateTime.parse(localDateTime, dtf).toLocalDate();
     }
 
@@ -381,7 +381,7 @@ public final class TimeConvertUtils {
     public static LocalDate localDateStringToLocalDate(String localDate, String pattern) {
         Conditions.requireArgument(StringUtils.isNotBlank(localDate));
         Conditions.requireArgument(StringUtils.isNotBlank(pattern));
-        DateTimeFormatter dtf = DateTimeFormatter.ofPattern(pattern);
+        DateTimeFormatter dtf = DateTimeFormatter.ofPattern(pattern, Locale.ENGLISH);
         return LocalDate.parse(localDate, dtf);
     }
 
@@ -523,8 +523,8 @@ public final class TimeConvertUtils {
      * @return Date时间
      */
     public static Date longToDate(long timestamp, ZoneId zoneId) {
-        String dateTime = longToZonedDateTimeString(timestamp, "yyyy-MM-dd HH:mm:ss", zoneId);
-        return dateTimeStringToDate(dateTime, "yyyy-MM-dd HH:mm:ss");
+        Objects.requireNonNull(zoneId);
+        return Date.from(Instant.ofEpochMilli(timestamp));
     }
 
 
