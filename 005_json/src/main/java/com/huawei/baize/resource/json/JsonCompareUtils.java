@@ -13,7 +13,8 @@ public final class JsonCompareUtils {
   private JsonCompareUtils() {}
 
   /**
-   * Judge whether two json text are equal.
+   * Judge whether two json text are logically equal. Objects compare extensibly: an object of jsonText2 may
+   * hold fields that the matching object of jsonText1 lacks.
    *
    * @param jsonText1 json text 1
    * @param jsonText2 json text 2
@@ -115,7 +116,7 @@ public final class JsonCompareUtils {
     } else if (JsonCompareInnerHelper.allObjectNodes(arrayNode1)) {
       JsonCompareInnerHelper.compareArrayNodeWithAllObjectNodes(
           tracePath, arrayNode1, arrayNode2, compareOption, result);
-    } else if (JsonCompareInnerHelper.allArrayNodes(arrayNode1)) {
+    } else {
       recursivelyCompareArrayNode(tracePath, arrayNode1, arrayNode2, compareOption, result);
     }
   }
