@@ -100,6 +100,9 @@ public final class JsonInnerHelper {
     JsonNode node = jsonNode;
     List<String> keys = parseToStrings(path);
     for (String key : keys) {
+      if (node == null) {
+        throw new IllegalArgumentException("no node found for path segment: " + key);
+      }
       if (key.startsWith("[")) { // 值为数组
         int index = parseIndex(key);
         node = node.get(index);
