@@ -1,5 +1,6 @@
 package com.huawei.baize.resource.json;
 
+import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.JsonNode;
 
 import java.io.IOException;
@@ -25,7 +26,7 @@ public final class JsonValidateUtils {
             return false;
         }
         try {
-            MapperHolder.getMapper().readTree(jsonText);
+            MapperHolder.getMapper().reader(DeserializationFeature.FAIL_ON_TRAILING_TOKENS).readTree(jsonText);
             return true;
         } catch (IOException e) {
             return false;
@@ -43,7 +44,8 @@ public final class JsonValidateUtils {
             return false;
         }
         try {
-            JsonNode node = MapperHolder.getMapper().readTree(jsonText);
+            JsonNode node = MapperHolder.getMapper().reader(DeserializationFeature.FAIL_ON_TRAILING_TOKENS)
+                .readTree(jsonText);
             return node.isObject();
         } catch (IOException e) {
             return false;
@@ -61,7 +63,8 @@ public final class JsonValidateUtils {
             return false;
         }
         try {
-            JsonNode node = MapperHolder.getMapper().readTree(jsonText);
+            JsonNode node = MapperHolder.getMapper().reader(DeserializationFeature.FAIL_ON_TRAILING_TOKENS)
+                .readTree(jsonText);
             return node.isArray();
         } catch (IOException e) {
             return false;
