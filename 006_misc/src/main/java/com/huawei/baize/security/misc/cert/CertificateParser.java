@@ -83,8 +83,8 @@ public final class CertificateParser {
             throws CertCheckException {
         X509Certificate targetCert = null;
 
-        try {
-            for (X509Certificate superCert : superCerts) {
+        for (X509Certificate superCert : superCerts) {
+            try {
                 if (superCert.getSubjectX500Principal().equals(subCert.getIssuerX500Principal())) {
                     PublicKey publicKey = superCert.getPublicKey();
                     subCert.verify(publicKey);
@@ -93,11 +93,10 @@ public final class CertificateParser {
                         break;
                     }
                 }
+            } catch (CertificateException | NoSuchAlgorithmException | InvalidKeyException
+                     | NoSuchProviderException | SignatureException e) {
+                LOG.error("getIssuerCert is error", e);
             }
-        } catch (CertificateException | NoSuchAlgorithmException | InvalidKeyException
-                 | NoSuchProviderException | SignatureException e) {
-            LOG.error("getIssuerCert is error", e);
-            throw new CertCheckException("certificate issuer not find");
         }
 
         if (targetCert == null) {
@@ -132,7 +131,9 @@ public final class CertificateParser {
                 AuthorityKeyIdentifier authorKeyIdentifier = AuthorityKeyIdentifier.getInstance(tmpData);
                 octKeyIdentifier = authorKeyIdentifier.getKeyIdentifier();
             }
-            result = new String(Hex.encode(octKeyIdentifier));
+            if (octKeyIdentifier != null) {
+                result = new String(Hex.encode(octKeyIdentifier));
+            }
         }
         return result;
     }
