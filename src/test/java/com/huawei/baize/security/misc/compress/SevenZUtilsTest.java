@@ -47,4 +47,15 @@ class SevenZUtilsTest {
             () -> SevenZUtils.decompress(sh, "target/outside-temp-folder", CFG, "small"));
         assertThrows(CompressValidatorException.class, () -> SevenZUtils.decompress(sh, tmp + "/t3", CFG, "none"));
     }
+
+    @Test
+    void refusedEntryKeepsExistingFile() throws Exception {
+        Path src = Files.createDirectories(tmp.resolve("src"));
+        Files.writeString(src.resolve("keep*.txt"), "new");
+        String zip = SevenZUtils.compress(src.toString(), tmp + "/in.7z", CFG, "small", false);
+        Path kept = Files.createDirectories(tmp.resolve("unpacked/src")).resolve("keep*.txt");
+        Files.writeString(kept, "mine");
+        assertThrows(CompressValidatorException.class, () -> SevenZUtils.decompress(zip, tmp + "/unpacked", CFG, "small"));
+        assertEquals("mine", Files.readString(kept));
+    }
 }

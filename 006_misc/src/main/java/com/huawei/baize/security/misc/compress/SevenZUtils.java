@@ -90,6 +90,7 @@ public final class SevenZUtils
         {
             // 递归压缩
             doCompress(sevenZOutput, sourceFile, null);
+            sevenZOutput.finish();
 
             // 如果需要删除待压缩文件
             if (isDeleteSrc)
@@ -158,6 +159,7 @@ public final class SevenZUtils
                 // 递归压缩, 将压缩包命名为待压缩文件路径最后一部分
                 doCompress(sevenZOutput, sourceFile, sourceFile.getName());
             }
+            sevenZOutput.finish();
 
             if (isDeleteSrc)
             {
@@ -482,10 +484,10 @@ public final class SevenZUtils
             DeCompressValidator.checkFileCount(fileCount, userCfg.getMaxFileEntities());
             String fileName = entry.getName();
             File newFile = FileSecUtils.getFile(targetPath, fileName);
-            pathList.add(newFile.toPath());
 
             // 检查文件路径在配置文件目录下
             DeCompressValidator.checkFilePath(FileSecUtils.getFile(targetPath), newFile, userCfg);
+            pathList.add(newFile.toPath());
 
             // 如果是目录，直接创建并获取下一个文件
             if (entry.isDirectory())
