@@ -70,7 +70,7 @@ public class ConfigurableSimpleTextCaptchaService implements CaptchaService {
 
     private SimpleRandomCaptchaExprStrategy wordStrategy;
 
-    private SimpleFontStrategy fntStrategy;
+    private SimpleFontStrategy fntStrategy = new SimpleFontStrategy();
 
     ConfigurableSimpleTextCaptchaService(int height, int charsLen, @NotNull char[] dict) {
         setRandomWordStrategy(charsLen, dict);
