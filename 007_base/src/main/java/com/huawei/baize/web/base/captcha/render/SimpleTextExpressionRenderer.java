@@ -299,7 +299,7 @@ public final class SimpleTextExpressionRenderer extends BaseExpressionRenderer {
 
             // 角度[-0.3, 0.3]，此角度是弧度值，换算成角度数约[-17, 17]之间
             affineTransform.rotate(enableRotation ? getRandomInRange(rotateRange) : 0,
-                    ROTATE_ANCHOR_X, ROTATE_ANCHOR_Y);
+                    startPosX + charWidths[i] / (double) TWO, canvas.getHeight() / (double) TWO);
 
             g2D.setTransform(affineTransform);
 
