@@ -138,7 +138,12 @@ final class AddressConvertHelper {
             }
         }
 
-        String newIp = AddressCompressUtils.completeIpv6(ipv6);
+        String newIp;
+        try {
+            newIp = AddressCompressUtils.completeIpv6(ipv6);
+        } catch (IndexOutOfBoundsException e) {
+            return new byte[0];
+        }
         String[] segments = newIp.split(":");
         if (segments.length != 8) {
             return new byte[0];
