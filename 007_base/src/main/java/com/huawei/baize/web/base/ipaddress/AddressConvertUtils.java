@@ -362,8 +362,12 @@ public final class AddressConvertUtils {
 
     private static String ipv6ToBits(String ip) {
         Conditions.requireArgument(AddressCheckUtils.checkIpv6(ip), INVALID_IPV6);
-        String[] splits = ip.split(":");
-        return Stream.of(splits).map(AddressConvertUtils::hexToBinary).collect(Collectors.joining(""));
+        byte[] bytes = ipToByteArray(ip);
+        StringBuilder sb = new StringBuilder();
+        for (byte b : bytes) {
+            sb.append(parseToBits(String.valueOf(b & HEX_FF)));
+        }
+        return sb.toString();
     }
 
     private static String hexToBinary(String hex) {
