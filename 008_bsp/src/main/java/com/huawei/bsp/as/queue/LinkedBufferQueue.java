@@ -170,9 +170,13 @@ public class LinkedBufferQueue<E> implements BufferQueue<E>
             if (persistentQueue.size() >= queueSize)
             {
                 //persistentQueue溢出将数据持久化
+                int fileCount = fileHandle.size();
                 serializeBuffer(persistentQueue);
-                hasTmpFile = true;
-                persistentQueue.clear();
+                if (fileHandle.size() > fileCount)
+                {
+                    hasTmpFile = true;
+                    persistentQueue.clear();
+                }
             }
         }
         else
@@ -362,6 +366,12 @@ public class LinkedBufferQueue<E> implements BufferQueue<E>
         {
         	
         	LOGGER.error("Failed to Write data to file:" + fileName);
+        	IOUtil.closeIgnoringException(fos);
+        	File file = FileUtil.getFile(fileName);
+        	if (file.exists() && !file.delete())
+        	{
+        		LOGGER.error("Failed to delete file");
+        	}
         	
             return;
             
@@ -505,6 +515,7 @@ public class LinkedBufferQueue<E> implements BufferQueue<E>
             }
         }
         fileHandle.clear();
+        hasTmpFile = false;
         objectTotal = 0;
     }
     
