@@ -4,6 +4,7 @@ import com.huawei.bsp.as.util.Pair;
 
 import java.sql.Timestamp;
 import java.text.ParseException;
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -101,8 +102,13 @@ public class DaylightTimeUtil {
             }
         }
 
-        // 借助java.sql.Timestamp规整时间字符串，并去掉小数秒部分
-        String tsStr = Timestamp.valueOf(timeSb.toString()).toString();
+        // 借助java.sql.Timestamp校验时间字符串，再以UTC规整（不受默认时区夏令时影响），并去掉小数秒部分
+        Timestamp.valueOf(timeSb.toString());
+        SimpleDateFormat utcSdf = new SimpleDateFormat(TIME_FORMAT_STR);
+        utcSdf.setTimeZone(TimeZone.getTimeZone("UTC"));
+        Date utcDate = utcSdf.parse(timeSb.toString(), new ParsePosition(0));
+        utcSdf.applyPattern(TIME_FORMAT_STR + ".S");
+        String tsStr = utcSdf.format(utcDate);
         int index = tsStr.indexOf(".");
         if (index > 0) {
             timeStr = tsStr.substring(0, index);
