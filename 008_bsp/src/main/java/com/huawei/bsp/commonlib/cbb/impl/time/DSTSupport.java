@@ -71,7 +71,9 @@ public class DSTSupport {
      */
     public static DSTTime formatUTCTime(String utcFormat) throws ParseException {
         String patternStr = "^((([1-3][0-9][0-9][0-9]-(0[13578]|1[02])" +
-                "-(0[1-9]|[12][0-9]|3[01]))|(20[0-3][0-9]-(0[2469]|11)-(0[1-9]|[12][0-9]|30))) " +
+                "-(0[1-9]|[12][0-9]|3[01]))|([1-3][0-9][0-9][0-9]-(0[469]|11)-(0[1-9]|[12][0-9]|30))" +
+                "|([1-3][0-9][0-9][0-9]-02-(0[1-9]|1[0-9]|2[0-8]))" +
+                "|((([1-3][0-9](0[48]|[2468][048]|[13579][26]))|(1[26]|2[048]|3[26])00)-02-29)) " +
                 "(20|21|22|23|[0-1][0-9]):[0-5][0-9]:[0-5][0-9])$";
         Pattern pattern = Pattern.compile(patternStr);
 
@@ -132,7 +134,7 @@ public class DSTSupport {
 
         int year = calendar.get(Calendar.YEAR);
         ZoneRule zoneRule = getTimeZoneRule(year);
-        if (null != zoneRule) {
+        if (null != zoneRule && null != zoneRule.getEndDate()) {
             Calendar endCal = Calendar.getInstance();
             ZoneDate endZoneDate = zoneRule.getEndDate();
             endCal.clear();
