@@ -112,6 +112,10 @@ public final class AppVersionUtil {
 
     public List<IpPortPair> getProcessMQAddress(String processName) {
 
+        if (isInContainer) {
+            return null;
+        }
+
         ProcessInfo processInfo = appVersion.getProcessInfo(processName);
         if (processInfo != null) {
             return processInfo.getMQAddress();
@@ -220,6 +224,9 @@ public final class AppVersionUtil {
     }
     
     public String getHOFSUDSSock() {
+        if (isInContainer) {
+            return "";
+        }
         return this.appVersion.getHOFSUDSSock();
     }
 }
