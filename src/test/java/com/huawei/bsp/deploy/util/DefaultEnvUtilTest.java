@@ -45,4 +45,22 @@ class DefaultEnvUtilTest {
         assertEquals(0, p.waitFor());
         assertTrue(out.endsWith("30443 127.0.0.1:32018 null"), out);
     }
+
+    static class LanguageOnly {
+        public static void main(String[] args) {
+            System.out.print(DefaultEnvUtil.getOssLang() + " " + DefaultEnvUtil.getOssLocale());
+        }
+    }
+
+    @Test
+    void languageWithoutCountryGivesALanguageOnlyLocale() throws Exception {
+        ProcessBuilder pb = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
+            "-cp", System.getProperty("java.class.path"), LanguageOnly.class.getName());
+        pb.environment().put("OSS_LANG", "en");
+        pb.redirectError(ProcessBuilder.Redirect.DISCARD);
+        Process p = pb.start();
+        String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        assertEquals(0, p.waitFor());
+        assertEquals("en en", out);
+    }
 }

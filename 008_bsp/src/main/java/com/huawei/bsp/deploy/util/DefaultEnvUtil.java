@@ -108,7 +108,7 @@ public class DefaultEnvUtil {
                 if (locale == null) {
                     String lang = getOssLang();
                     String[] tmp = lang.split("_");
-                    locale = new Locale(tmp[0], tmp[1]);
+                    locale = tmp.length > 1 ? new Locale(tmp[0], tmp[1]) : new Locale(tmp[0]);
                 }
             }
         }
