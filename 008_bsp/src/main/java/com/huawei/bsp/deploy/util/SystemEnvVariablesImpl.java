@@ -226,7 +226,7 @@ public class SystemEnvVariablesImpl extends SystemEnvVariables {
 			}
 
 			String[] tmp = ossLang.split("_");
-			new Locale(tmp[0], tmp[1]);
+			new Locale(tmp[0], tmp.length > 1 ? tmp[1] : "");
 		}
 		return ossLang;
 	}
