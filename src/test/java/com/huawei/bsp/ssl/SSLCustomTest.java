@@ -50,6 +50,23 @@ class SSLCustomTest {
     }
 
     @Test
+    void decodesStorePasswordOfCertPwdEndingWithANewline() throws Exception {
+        File keyDir = new File(DefaultEnvUtil.getRootKeyHome());
+        FileUtils.deleteDirectory(keyDir);
+        File base = MaterialNameManager.getBaseFile(keyDir);
+        KeyManagerImpl.generateRootKey(null, base);
+        KeyManagerImpl.generateWorkKey(base, null, MaterialNameManager.getKeyFileByName(keyDir, "common_shared"));
+        String keyPass = new String(CipherManager.getInstance().encrypt("changeit".toCharArray(), KeyType.SHARE,
+                "common_shared"));
+        FileUtils.writeStringToFile(new File(System.getenv("SSL_ROOT"), "container/cert_pwd"), keyPass + "\n",
+                StandardCharsets.UTF_8);
+
+        SSLCustom custom = SSLCustom.defaultSSLCustom(new SSLOption("container", "server.p12", "trust.jks"));
+        assertEquals("changeit", new String(custom.decode("keyStoreValue".toCharArray())));
+        assertEquals("changeit", new String(custom.decode("trustStoreValue".toCharArray())));
+    }
+
+    @Test
     void certificateExpiry() throws Exception {
         String expired = keyStore("expired.p12", "-startdate", "-10d", "-validity", "1");
         String valid = keyStore("valid.p12", "-validity", "30");

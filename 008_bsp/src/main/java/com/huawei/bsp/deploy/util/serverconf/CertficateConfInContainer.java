@@ -1,11 +1,13 @@
 package com.huawei.bsp.deploy.util.serverconf;
 
+import com.fasterxml.jackson.core.io.JsonStringEncoder;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.huawei.bsp.as.util.IOUtil;
 import com.huawei.bsp.deploy.util.SystemEnvVariablesImpl;
 import com.huawei.bsp.log.OssLog;
 import com.huawei.bsp.log.OssLogFactory;
+import org.apache.commons.lang3.StringUtils;
 
 import java.io.File;
 import java.io.IOException;
@@ -28,6 +30,9 @@ public class CertficateConfInContainer implements ICertificateConf {
 
     public String getProperty(String certType, String property) {
         String pass = getPass();
+        if (pass != null) {
+            pass = new String(JsonStringEncoder.getInstance().quoteAsString(StringUtils.stripEnd(pass, "\r\n")));
+        }
         String content = String.format(Locale.ENGLISH, manifest, pass, pass, pass, pass);
         ObjectMapper mapper = new ObjectMapper();
 
