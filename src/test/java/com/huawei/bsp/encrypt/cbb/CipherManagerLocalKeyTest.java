@@ -8,6 +8,8 @@ import com.huawei.bsp.encrypt.cbb.impl.DefaultEnvUtil;
 import com.huawei.bsp.encrypt.cbb.impl.KeyManagerImpl;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Paths;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.jupiter.api.BeforeAll;
@@ -52,5 +54,22 @@ class CipherManagerLocalKeyTest {
         assertEquals("v1", new String(cm.decrypt(old, KeyType.SHARE, "rotated")));
 
         assertThrows(KeyException.class, () -> KeyManagerImpl.generateRootKey(null, BASE));
+    }
+
+    static class UnknownUser {
+        public static void main(String[] args) throws Exception {
+            System.out.print(CipherUtil.getLocalKeyName("common_local"));
+        }
+    }
+
+    @Test
+    void loadsWhenTheUserNameHasNoAccount() throws Exception {
+        ProcessBuilder pb = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
+            "-Duser.name=no-such-user", "-cp", System.getProperty("java.class.path"), UnknownUser.class.getName());
+        pb.redirectError(ProcessBuilder.Redirect.DISCARD);
+        Process p = pb.start();
+        String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        assertEquals(0, p.waitFor(), out);
+        assertEquals("common_shared", out);
     }
 }

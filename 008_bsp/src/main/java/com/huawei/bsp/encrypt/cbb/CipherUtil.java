@@ -745,7 +745,11 @@ public final class CipherUtil {
             throw new AppException("get process user uid failed: get uid failed");
         }
 
-        return Integer.parseInt(userUid.toString());
+        try {
+            return Integer.parseInt(userUid.toString());
+        } catch (NumberFormatException e) {
+            throw new AppException("get process user uid failed: invalid uid");
+        }
     }
 
     /**
@@ -913,10 +917,12 @@ public final class CipherUtil {
     public static int getRomoteDomainId(String key) throws CipherException {
         long domainIdFilelastModified = FilePropertyUtil.getFilelastModifiedTime(REMOTE_DOMAIN_ID_FILE);
         if (domainIdFileModifiedTime == domainIdFilelastModified) {
-            if (REMOTE_DOMAIN_ID_MAP.get(key) == null) {
+            Integer cachedDomainId = REMOTE_DOMAIN_ID_MAP.get(key);
+            if (cachedDomainId == null) {
                 LOGGER.error("cipher_produceName not exit {}", key);
+                throw new CipherException("cipher_produceName not exit");
             }
-            return REMOTE_DOMAIN_ID_MAP.get(key);
+            return cachedDomainId;
         }
 
         synchronized (OBJ) {
@@ -928,7 +934,12 @@ public final class CipherUtil {
             }
         }
 
-        return REMOTE_DOMAIN_ID_MAP.get(key);
+        Integer domainId = REMOTE_DOMAIN_ID_MAP.get(key);
+        if (domainId == null) {
+            LOGGER.error("cipher_produceName not exit {}", key);
+            throw new CipherException("cipher_produceName not exit");
+        }
+        return domainId;
 
     }
 
