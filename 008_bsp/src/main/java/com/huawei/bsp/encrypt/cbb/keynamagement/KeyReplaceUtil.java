@@ -71,7 +71,15 @@ public class KeyReplaceUtil
         }
 
         StringBuilder content = new StringBuilder();
-        boolean replace = replaceFile(conf, separator, attr, value, content);
+        boolean replace;
+        try
+        {
+            replace = replaceFile(conf, separator, attr, value, content);
+        }
+        catch (IllegalStateException e)
+        {
+            return false;
+        }
         if (replace)
         {
             return writeFile(conf, content);
@@ -195,7 +203,7 @@ public class KeyReplaceUtil
         }
         catch (IOException e)
         {
-            result = false;
+            throw new IllegalStateException(e);
         }
         finally
         {
