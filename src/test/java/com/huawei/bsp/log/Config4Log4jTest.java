@@ -79,4 +79,19 @@ class Config4Log4jTest {
             Files.delete(TRACE_CONF);
         }
     }
+
+    @Test
+    void traceConfigWithAPeriodThatIsNoNumberIsIgnored() throws Exception {
+        Files.createDirectories(TRACE_CONF.getParent());
+        Files.write(TRACE_CONF, "trace_level=debug\nperiod=ten\n".getBytes(StandardCharsets.UTF_8));
+        TRACE_CONF.toFile().setLastModified(System.currentTimeMillis() - 60000);
+        try {
+            OssLog log = OssLogFactory.getLogger("com.huawei.demo.Traced");
+            Config4Log4j.getInstance().conf4Log4j(Paths.get(System.getenv("_APP_LOG_DIR"), "c4l").toFile());
+            new ConfigWatchdog(null);
+            assertFalse(log.isDebugEnabled());
+        } finally {
+            Files.delete(TRACE_CONF);
+        }
+    }
 }

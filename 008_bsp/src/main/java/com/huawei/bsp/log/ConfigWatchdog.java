@@ -113,6 +113,9 @@ public class ConfigWatchdog extends Thread {
             } catch (IOException e) {
                 LOGGER.error("load {} occur IOException, use app default log4j.xml", traceConfigFile.getName());
                 return false;
+            } catch (NumberFormatException e) {
+                LOGGER.error("period in {} is not a number, use app default log4j.xml", traceConfigFile.getName());
+                return false;
             }
             return true;
         } else {
