@@ -141,7 +141,9 @@ public class MyThrowablePatternConverter extends LogEventPatternConverter {
                 strToAppend = throwable.getMessage();
             }
         } else if ("short.localizedMessage".equalsIgnoreCase(rawOpt)) {
-            strToAppend = throwable.getLocalizedMessage();
+            final String localized = throwable.getLocalizedMessage();
+            strToAppend = (localized != null) ? MyThrowablePatternConverter.escape(new StringBuilder(localized))
+                    : localized;
         } else if ("short.fileName".equalsIgnoreCase(rawOpt)) {
             strToAppend = throwingMethod.getFileName();
         }
