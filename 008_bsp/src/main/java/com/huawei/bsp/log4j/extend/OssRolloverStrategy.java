@@ -277,10 +277,12 @@ public class OssRolloverStrategy implements RolloverStrategy {
                     File curZipFile = new File(zipFilePath + CURRENT_ZIP_SUFFIX);
                     try {
                         operationZipFile(zipFileMap, logfile, zipFilePath, curZipFile);
+                        if (new File(zipFilePath + ZIP_SUFFIX).exists()) {
+                            deleteFile(logfile);
+                        }
                     } catch (IOException e) {
                         LOGGER.error("writeZipFiles IOException.");
                     } finally {
-                        deleteFile(logfile);
                         deleteFile(curZipFile);
                     }
                 }
