@@ -52,7 +52,7 @@ public final class MessageFactory
      */
     public final String getStringWithDefault(final String key, final String defaultValue)
     {
-        if (resourceBundle != null)
+        if (resourceBundle != null && resourceBundle.containsKey(key))
         {
             return resourceBundle.getString(key);
         }
