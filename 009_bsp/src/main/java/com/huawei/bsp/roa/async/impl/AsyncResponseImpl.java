@@ -10,6 +10,7 @@ import com.huawei.bsp.roa.common.RestRegisterItem;
 import com.huawei.bsp.roa.web.ResponseWriter;
 
 import java.io.IOException;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.servlet.AsyncContext;
 import javax.servlet.http.HttpServletRequest;
@@ -24,6 +25,7 @@ public class AsyncResponseImpl implements AsyncResponse {
 	private HttpContext httpContext=null;
 	private RestMethodItem methodItem=null;
 	private RestRegisterItem registerItem=null;
+	private final AtomicBoolean resumed = new AtomicBoolean(false);
 
 	public AsyncResponseImpl(final HttpServletRequest request, final HttpServletResponse response, final long timeoutValue,
 			final TimeoutHandler defaultTimeoutHandler) {
@@ -40,6 +42,9 @@ public class AsyncResponseImpl implements AsyncResponse {
 
 	@Override
 	public boolean resume(final Object data) {
+		if (!resumed.compareAndSet(false, true)) {
+			return false;
+		}
 		HttpServletResponse response=(HttpServletResponse) asyncContext.getResponse();
 		HttpServletRequest request=(HttpServletRequest) asyncContext.getRequest();
 		try {
