@@ -1143,6 +1143,10 @@ public class RestRegisterItem {
         List<MethodItemLSStru> rMIList = new ArrayList<MethodItemLSStru>();
         List<AtomLink> intLinks = new ArrayList<AtomLink>();
 
+        if (obj == null) {
+            return obj;
+        }
+
         if (obj.getClass().isArray()) {
             Method mTmp = null;
             for (Object objTmp : (Object[]) obj) {
