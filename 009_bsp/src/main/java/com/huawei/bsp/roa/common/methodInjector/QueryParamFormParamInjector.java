@@ -128,7 +128,7 @@ public class QueryParamFormParamInjector implements ParamInjector{
     private Object convertParam(String value, Class<?> type) throws ServiceException {
         if (isBaseType(type)) {
             Object result = ConvertUtils.convert(value, type);
-            if (result.toString().equals(value)) {
+            if (result.toString().equals(value) || isSameFloatValue(value, result)) {
                 return result;
             } else {
                 LOGGER.error("convert invalid parameter {} to integer", value);
@@ -138,6 +138,23 @@ public class QueryParamFormParamInjector implements ParamInjector{
         return ConvertUtils.convert(value, type);
     }
     
+    private boolean isSameFloatValue(String value, Object result) {
+        if (value == null) {
+            return false;
+        }
+        try {
+            if (result instanceof Double) {
+                return Double.valueOf(value).equals(result);
+            }
+            if (result instanceof Float) {
+                return Float.valueOf(value).equals(result);
+            }
+        } catch (NumberFormatException e) {
+            return false;
+        }
+        return false;
+    }
+
     private boolean isBaseType(Class<?> type) {
         return PRIMITIVE.contains(type) || PRIMITIVE_PACK.contains(type);
     }
