@@ -5,7 +5,9 @@ import com.huawei.bsp.roa.annotation.ObjectValidator;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 import org.slf4j.Logger;
@@ -33,6 +35,13 @@ class ValidatorAnnotationParser {
     }
 
     private static void parseClass(Class<?> clazz, Map<String, ObjectValidator> metas) {
+        parseClass(clazz, metas, new HashSet<>());
+    }
+
+    private static void parseClass(Class<?> clazz, Map<String, ObjectValidator> metas, Set<Class<?>> visited) {
+        if (!visited.add(clazz)) {
+            return;
+        }
         for (Field field : clazz.getDeclaredFields()) {
             int modifiers = field.getModifiers();
             if (Modifier.isStatic(modifiers) || Modifier.isFinal(modifiers)) {
@@ -45,13 +54,13 @@ class ValidatorAnnotationParser {
             }
 
             if (isObject(clazz, field.getType())) {
-                parseClass(field.getType(), metas);
+                parseClass(field.getType(), metas, visited);
             }
         }
 
         Class<?> parentClazz = clazz.getSuperclass();
         if (parentClazz != null && !parentClazz.equals(Object.class)) {
-            parseClass(parentClazz, metas);
+            parseClass(parentClazz, metas, visited);
         }
     }
 
