@@ -122,13 +122,13 @@ public class XmlCollectionJaxbProvider implements MessageBodyReader<Object>, Mes
 
                     for (int i = 0; i < collectionPack.getList().size(); ++i) {
                         Element val = (Element) collectionPack.getList().get(i);
-                        Array.set(array, i, unmarshaller.unmarshal(val));
+                        Array.set(array, i, unmarshaller.unmarshal(val, baseType).getValue());
                     }
 
                     return array;
                 }
             } else {
-                return this.getCollectionType(type, collectionPack, unmarshaller);
+                return this.getCollectionType(type, collectionPack, unmarshaller, baseType);
             }
         } catch (JAXBException e) {
             LOGGER.error("Convert object to XML have exception", e);
@@ -139,8 +139,8 @@ public class XmlCollectionJaxbProvider implements MessageBodyReader<Object>, Mes
         }
     }
 
-    private Object getCollectionType(Class<Object> type, XmlCollectionPack collectionPack, Unmarshaller unmarshaller)
-        throws IOException, JAXBException {
+    private Object getCollectionType(Class<Object> type, XmlCollectionPack collectionPack, Unmarshaller unmarshaller,
+        Class<?> baseType) throws IOException, JAXBException {
         Collection collection = null;
         if (type.isInterface()) {
             if (List.class.isAssignableFrom(type)) {
@@ -162,7 +162,7 @@ public class XmlCollectionJaxbProvider implements MessageBodyReader<Object>, Mes
 
         for (Object obj : collectionPack.getList()) {
             Element val = (Element) obj;
-            collection.add(unmarshaller.unmarshal(val));
+            collection.add(unmarshaller.unmarshal(val, baseType).getValue());
         }
 
         return collection;
