@@ -224,7 +224,10 @@ public class ResponseWriter {
                 if (accepts != null && accepts.size() != 0) {
                     for (String accept : accepts) {
                         for (String type : producesType) {
-                            if (type.equalsIgnoreCase(accept)) {
+                            String baseType = type.split(";")[0].trim();
+                            if (baseType.equalsIgnoreCase(accept) || "*/*".equals(accept) || "*".equals(accept)
+                                    || (accept.endsWith("/*") && baseType.toLowerCase()
+                                    .startsWith(accept.substring(0, accept.length() - 1).toLowerCase()))) {
                                 return type;
                             }
                         }
@@ -253,7 +256,7 @@ public class ResponseWriter {
         ArrayList<String> types = new ArrayList<String>();
         String[] medias = accept.split(",");
         for (int i = 0; i < medias.length; i++) {
-            types.add(medias[i].trim());
+            types.add(medias[i].split(";")[0].trim());
         }
 
         return types;
