@@ -16,7 +16,6 @@ import java.util.concurrent.atomic.AtomicBoolean;
 abstract class AbsRestfulProxy { // 使用Restful实现Rest接口
 
 	private static ErrorHandler errorHandler = new DefaultErrorHandler();
-	private RestfulAsyncProxy asyncProxy;
 
 	/**
 	 * 代理方法执行
@@ -33,7 +32,11 @@ abstract class AbsRestfulProxy { // 使用Restful实现Rest接口
 			Object[] wrapedArgs = wrapArgs(method.getParameterTypes(), args, isAsynCall);
 
 			if (isAsynCall.get()) {
-				asyncProxy.init(getRest(), method, wrapedArgs, errorHandler, svcTkHelper);
+				for (Object wrapedArg : wrapedArgs) {
+					if (wrapedArg instanceof RestfulAsyncProxy) {
+						((RestfulAsyncProxy) wrapedArg).init(getRest(), method, wrapedArgs, errorHandler, svcTkHelper);
+					}
+				}
 			}
 			RestfulResponse response = (RestfulResponse) method.invoke(getRest(), wrapedArgs);
 			if (isAsynCall.get()) {
@@ -65,8 +68,7 @@ abstract class AbsRestfulProxy { // 使用Restful实现Rest接口
                 RestfulParametes param = args[i] == null ? new RestfulParametes() : (RestfulParametes) args[i];
                 wrapedArgs[i] = param;
             } else if (RestfulAsyncCallback.class.isAssignableFrom(types[i])) {
-                asyncProxy = new RestfulAsyncProxy((RestfulAsyncCallback) args[i]);
-                wrapedArgs[i] = asyncProxy;
+                wrapedArgs[i] = new RestfulAsyncProxy((RestfulAsyncCallback) args[i]);
                 isAsynCall.set(true);
             } else {
                 wrapedArgs[i] = args[i];
