@@ -341,7 +341,8 @@ public class HttpsBackendRest implements Restful {
                 if (!path.startsWith(REQUEST_SCHEME)) {
                     realPath = backendErAddress + path;
                 }
-            } else if (StringUtils.isEmpty(option.getHost()) && option.getPort() <= 0) {
+            } else if (StringUtils.isEmpty(option.getHost()) && option.getPort() <= 0
+                && !path.startsWith(REQUEST_SCHEME)) {
                 realPath = backendErAddress + path;
             }
         }
