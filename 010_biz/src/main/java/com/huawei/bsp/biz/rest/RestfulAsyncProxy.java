@@ -46,7 +46,7 @@ public class RestfulAsyncProxy implements RestfulAsyncCallback {
     @Override
     public void callback(RestfulResponse response) {
         if (null != errorHandler) {
-            if (response.getStatus() == 200) {
+            if (response.getStatus() >= 200 && response.getStatus() < 300) {
                 this.delegated.callback(response);
             } else {
                 if (retried) {
