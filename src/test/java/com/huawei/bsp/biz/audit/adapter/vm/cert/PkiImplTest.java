@@ -66,6 +66,8 @@ class PkiImplTest {
             KeyPair rogueKeys = keys();
             X509Certificate rogue = cert("CN=rogue", rogueKeys, "CN=rogue", rogueKeys, false);
             assertNull(pki.pkiCms2Plain(token(json, rogue, rogueKeys), true));
+            // the signer's certificate without its signature
+            assertNull(pki.pkiCms2Plain(token(json, signer, null), true));
         }
     }
 
@@ -95,9 +97,11 @@ class PkiImplTest {
 
     private static String token(String content, X509Certificate signer, KeyPair keys) throws Exception {
         CMSSignedDataGenerator generator = new CMSSignedDataGenerator();
-        generator.addSignerInfoGenerator(new JcaSignerInfoGeneratorBuilder(
-            new JcaDigestCalculatorProviderBuilder().build())
-            .build(new JcaContentSignerBuilder("SHA256withRSA").build(keys.getPrivate()), signer));
+        if (keys != null) {
+            generator.addSignerInfoGenerator(new JcaSignerInfoGeneratorBuilder(
+                new JcaDigestCalculatorProviderBuilder().build())
+                .build(new JcaContentSignerBuilder("SHA256withRSA").build(keys.getPrivate()), signer));
+        }
         generator.addCertificate(new JcaX509CertificateHolder(signer));
         byte[] cms = generator.generate(new CMSProcessableByteArray(content.getBytes(StandardCharsets.UTF_8)), true)
             .getEncoded();

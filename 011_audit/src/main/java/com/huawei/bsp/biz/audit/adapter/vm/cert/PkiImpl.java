@@ -119,6 +119,9 @@ public class PkiImpl implements IPki {
             throws IOException, CMSException, CertificateException, OperatorCreationException {
         SignerInformationStore signers = cmsSignedData.getSignerInfos();
         SignerInformationVerifier verifier = getVerifier(getCertBytes(certPath));
+        if (signers.size() == 0) {
+            return false;
+        }
         for (SignerInformation signer : signers.getSigners()) {
             if (!signer.verify(verifier)) {
                 return false;
