@@ -1,6 +1,7 @@
 package com.huawei.bsp.biz.audit.gapi;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -12,12 +13,20 @@ import com.huawei.bsp.biz.audit.model.SystemLog;
 import com.huawei.bsp.biz.audit.model.enterprise.EnterpriseOperationLog;
 import com.huawei.platformstub.AuditEndpoint;
 import com.huawei.bsp.biz.rest.RestfulBackendProxy;
+import com.huawei.bsp.deploy.util.DefaultEnvUtil;
 import com.huawei.bsp.roa.util.restclient.RestfulFactory;
 import com.huawei.platformstub.PlatformStubServer;
 import com.huawei.platformstub.UamEndpoint;
+import com.huawei.cloudsop.sys.util.i18n.ResourceMgr;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
@@ -93,6 +102,39 @@ class AuditLoggerSupportTest {
         waitFor(() -> Collections.frequency(operations("logs"), "op.bulk") == 200);
         assertTrue(audit.bulkSizes().stream().anyMatch(size -> size > 1), audit.bulkSizes().toString());
         assertTrue(audit.bulkSizes().size() < 200);
+    }
+
+    @Test
+    void shortSecondLanguageDetailIsKeptWhole() throws Exception {
+        OperationLog log = new OperationLog("op.twolang", LogSeverity.MINOR, "admin", "src", "127.0.0.1", "obj",
+            AuditResult.SUCCESSFUL);
+        assertTimeoutPreemptively(Duration.ofSeconds(20), () -> AuditLogBatchOpr.addAuditLog(log,
+            Collections.nCopies(30, "item-" + "x".repeat(60)), List.of("deleted")));
+        waitFor(() -> audit.logs("logs").stream().filter(l -> "op.twolang".equals(l.path("operation").asText()))
+            .anyMatch(l -> l.path("detailSecond").asText().endsWith("deleted")));
+        assertEquals(2, details("op.twolang").size());
+    }
+
+    @Test
+    void lastResourceOfAMapIsNotLost() throws Exception {
+        Path i18n = Paths.get(DefaultEnvUtil.getOssPubRoot(), "batchapp/pub/i18n");
+        for (String lang : new String[] {"en_US", "zh_CN"}) {
+            Files.createDirectories(i18n.resolve(lang));
+            Files.write(i18n.resolve(lang).resolve("audit.properties"),
+                "res.host=Hosts: {0}\nres.vm=VMs: {0}\n".getBytes(StandardCharsets.ISO_8859_1));
+            ResourceMgr.loadOthersResFile("batchapp", lang);
+        }
+        LinkedHashMap<String, List<String>> resources = new LinkedHashMap<>();
+        resources.put("res.host", List.of("host-1", "host-2"));
+        List<String> vms = new ArrayList<>();
+        for (int i = 0; i < 40; i++) {
+            vms.add("vm-" + i + "-" + "x".repeat(40));
+        }
+        resources.put("res.vm", vms);
+        AuditLogBatchOpr.addAuditLog("Deleted resources", "Deleted resources", resources,
+            new OperationLog("op.map", LogSeverity.MINOR, "admin", "src", "127.0.0.1", "obj", AuditResult.SUCCESSFUL));
+        waitFor(() -> String.join("", details("op.map")).contains("vm-39-"));
+        assertEquals(2, details("op.map").size());
     }
 
     private static List<String> operations(String kind) {

@@ -217,7 +217,7 @@ public class AuditLogBatchOpr
             }
             else
             {
-                resourceKeyNum--;
+                resourceKeyNum = values.size() - 1 - count;
                 /*
                  * the total length of the detail of a resource (described by one API) is longer than detailMaxLen, need
                  * to split the parameters into multiple lists according to length limit of message. the split lists are
@@ -408,13 +408,19 @@ public class AuditLogBatchOpr
                 // make sure maxLength between length of detailLineList and secondLanguageDetailLineList is equal.
                 int maxLength = getSplitDetailMaxLen(detailLineList, maxSplitNum);
                 int againSplitLength = getSplitLength(maxLength + COLON_NEWLINE.length(), traceIdMessageSize);
-                detailLineList = buildMutilLogDetail(detailLines, againSplitLength);
+                if (againSplitLength > 0)
+                {
+                    detailLineList = buildMutilLogDetail(detailLines, againSplitLength);
+                }
             }
             if (secondLanguageDetailLineList.size() != maxSplitNum)
             {
                 int maxLength = getSplitDetailMaxLen(secondLanguageDetailLineList, maxSplitNum);
                 int againSplitLength = getSplitLength(maxLength + COLON_NEWLINE.length(), traceIdMessageSize);
-                secondLanguageDetailLineList = buildMutilLogDetail(secondLanguageDetailLines, againSplitLength);
+                if (againSplitLength > 0)
+                {
+                    secondLanguageDetailLineList = buildMutilLogDetail(secondLanguageDetailLines, againSplitLength);
+                }
             }
             addMutilLog(auditLog, detailLineList, secondLanguageDetailLineList);
         }
