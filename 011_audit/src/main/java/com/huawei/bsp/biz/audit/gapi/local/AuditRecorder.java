@@ -99,6 +99,9 @@ class AuditRecorder {
             recordAuditLoop(FileLoader.loadWriter(FileUtils.getFile(dirPath)));
         } catch (IOException e) {
             LOG.error("get active file failed.", e);
+            synchronized (lock) {
+                running = false;
+            }
         }
     }
 
