@@ -63,11 +63,13 @@ class VersionAdapterFileReader {
     }
 
     private void truncateRecord(int fromIndex, String fileName) {
+        boolean truncated = false;
         try (RandomAccessFile inputFile = FortifyUtil.getRandomAccessFile(fileName);
                 RandomAccessFile outputFile = FortifyUtil.getRandomAccessFile(fileName + "temp");
                 FileChannel outPutChanel = outputFile.getChannel();
                 FileChannel fileChannel = inputFile.getChannel();) {
             if (totalRecord == 0) {
+                truncated = true;
                 return;
             }
             int currentPosition = 0;
@@ -79,12 +81,17 @@ class VersionAdapterFileReader {
             fileChannel.transferTo(currentPosition, fileChannel.size() - currentPosition - Utils.getDigestLength() - 4L, outPutChanel);
             ByteBuffer inputByteBuffer = ByteBuffer.wrap(Utils.intToByteArray(totalRecord));
             outPutChanel.write(inputByteBuffer);
+            truncated = true;
         } catch (IOException e) {
             LOGGER.error("get log file failed");
         } finally {
-            FileUtils.deleteQuietly(FileUtils.getFile(fileName));
-            Utils.rename(fileName + "temp", fileName);
-            writeFileDigest(fileName);
+            if (truncated) {
+                FileUtils.deleteQuietly(FileUtils.getFile(fileName));
+                Utils.rename(fileName + "temp", fileName);
+                writeFileDigest(fileName);
+            } else {
+                FileUtils.deleteQuietly(FileUtils.getFile(fileName + "temp"));
+            }
         }
     }
 
