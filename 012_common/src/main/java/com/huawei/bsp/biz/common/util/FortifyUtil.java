@@ -100,7 +100,8 @@ public class FortifyUtil {
      * @throws IOException if the file cannot be opened
      */
     public static OutputStream getOutputStreamByPath(Path path) throws IOException {
-        return Files.newOutputStream(path, StandardOpenOption.WRITE);
+        return Files.newOutputStream(path, StandardOpenOption.CREATE, StandardOpenOption.TRUNCATE_EXISTING,
+                StandardOpenOption.WRITE);
     }
 
     /**
