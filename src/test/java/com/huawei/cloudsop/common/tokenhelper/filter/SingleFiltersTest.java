@@ -53,9 +53,11 @@ class SingleFiltersTest {
         Files.writeString(dir.resolve("right.json"), "["
             + "{\"method\":\"GET\",\"uriPattern\":\"/rest/iam/v1/items\",\"action\":\"iam.read\"},"
             + "{\"method\":\"GET\",\"uriPattern\":\"/rest/om/v1/items\",\"action\":\"om.read\"},"
+            + "{\"method\":\"GET\",\"uriPattern\":\"/rest/om/v1/both\",\"action\":\"om.both\"},"
             + "{\"method\":\"GET\",\"uriPattern\":\"/rest/sia/v1/items\",\"action\":\"sia.read\"}]");
         Files.writeString(dir.resolve("policy.json"), "{\"iam.read\":\"role:admin\","
-            + "\"om.read\":\"permission:demo.read\",\"sia.read\":\"service:demo\"}");
+            + "\"om.read\":\"permission:demo.read\",\"sia.read\":\"service:demo\","
+            + "\"om.both\":\"permission:demo.read & (permission:demo.write & permission:demo.read)\"}");
         platform = TestPlatform.start(new PolicyDecisionEndpoint().grant(7, "demo.read"), new AuditEndpoint());
         Files.createDirectories(urlAuthXml.getParent());
         Files.writeString(urlAuthXml,
@@ -105,6 +107,8 @@ class SingleFiltersTest {
         assertEquals(200, call(filter, "/rest/om/v1/items", Map.of("x-user-token", omToken("7"))));
         assertEquals(403, call(filter, "/rest/om/v1/items", Map.of("x-user-token", omToken("8"))));
         assertEquals(1, platform.endpoint(AuditEndpoint.class).logs("seculogs").size());
+        // the right operand of & is itself a group: demo.write is needed too
+        assertEquals(403, call(filter, "/rest/om/v1/both", Map.of("x-user-token", omToken("7"))));
     }
 
     @Test

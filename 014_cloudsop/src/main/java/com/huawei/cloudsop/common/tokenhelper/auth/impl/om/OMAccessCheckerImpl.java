@@ -106,9 +106,18 @@ public class OMAccessCheckerImpl implements IAccessChecker {
       permissions.add(permission);
       LOGGER.info(
           "OMAuthManagerImpl >> isTokenAccess >> multi PermissionExpress. permission={}", permission);
+    } else if (rightBooleanExpression instanceof NonTerminal) {
+      if (rightBooleanExpression instanceof And) {
+        configRules.add(OMConfigRuler.AND.getType());
+      } else if (rightBooleanExpression instanceof Or) {
+        configRules.add(OMConfigRuler.OR.getType());
+      } else {
+        configRules.add(OMConfigRuler.MULTI.getType());
+      }
+      recursiveParsePermissions(permissions, (NonTerminal) rightBooleanExpression, configRules);
     } else {
       LOGGER.warn(
-          "OMAuthManagerImpl >> recursiveParsePermissions failed >> right not PermissionExpress,pass");
+          "OMAuthManagerImpl >> recursiveParsePermissions failed >> right not Permission or NonTerminal,pass");
     }
   }
 
