@@ -39,6 +39,9 @@ class ExpressionEngineTest {
         assertTrue(parse("role:a | role:b & domain:x").interpret(user("a", "y")));
         assertFalse(parse("(role:a | role:b) & domain:x").interpret(user("a", "y")));
         assertTrue(parse("@@@") instanceof NoAuth);
+
+        assertFalse(parse("!(role:admin | role:viewer)").interpret(user("admin", "dom1")));
+        assertTrue(parse("!(role:admin | role:viewer)").interpret(user("guest", "dom1")));
     }
 
     @Test

@@ -107,7 +107,12 @@ public final class AuthTokenizer {
         if (notExpression.startsWith(NOT)) {
             // 先放入非操作符，再递归处理后面的内容
             authTokens.add(new AuthToken(TokenType.NOT, NOT));
-            tokenizeNotExpression(notExpression.substring(1));
+            String remaining = notExpression.substring(1);
+            if (hasBrackets(remaining)) {
+                tokenizeBrackets(remaining);
+            } else {
+                tokenizeNotExpression(remaining);
+            }
         } else {
             tokenizeSimpleExpression(notExpression);
         }
