@@ -49,6 +49,7 @@ class ExpressionEngineTest {
         assertThrows(AuthServiceException.class, () -> parse("role:admin & user:bob"));
         assertThrows(AuthServiceException.class, () -> parse("& role:admin"));
         assertThrows(AuthServiceException.class, () -> parse("role:admin | )"));
+        assertThrows(AuthServiceException.class, () -> parse("role:admin role:guest"));
     }
 
     @Test

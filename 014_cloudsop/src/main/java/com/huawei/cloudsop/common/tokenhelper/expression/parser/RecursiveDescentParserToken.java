@@ -37,6 +37,9 @@ public final class RecursiveDescentParserToken {
 
     public BooleanExpression build() throws AuthServiceException {
         expression();
+        if (authToken.getTokenType() != TokenType.NON) {
+            throw new AuthServiceException("Expression not supported : " + authToken.getExpression()); //$NON-NLS-1$
+        }
         return root;
     }
 
