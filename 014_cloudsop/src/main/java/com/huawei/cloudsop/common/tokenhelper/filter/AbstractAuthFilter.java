@@ -297,13 +297,32 @@ public class AbstractAuthFilter implements Filter {
         } catch (AuthServiceException exception) {
             if ("authentication.cert_file_error".equals(exception.getExceptionId())) {
                 this.getCertManager().reloadNewCertFile(this.getAuthManager());
-                return this.retryAuthorizationCheck(mutableRequest, httpResponse);
+                return this.retryTokenAccessCheck(mutableRequest, httpResponse, authToken, booleanExpression,
+                        authEntity);
             }
             
             LOGGER.error("AuthFilter >> isAuthorizedAccess >> AuthServiceException failed");
             this.doErrorHander(mutableRequest, httpResponse, authEntity);
         } catch (ServiceException re) {
             LOGGER.error("AuthFilter >> isAuthorizedAccess >> ServiceException failed");
+            this.doErrorHander(mutableRequest, httpResponse, re);
+        }
+        return false;
+    }
+
+    private boolean retryTokenAccessCheck(MutableHttpServletRequest mutableRequest,
+            HttpServletResponse httpResponse, String authToken, BooleanExpression booleanExpression,
+            CustomizedAuthEntity authEntity) {
+        // 加载新的证书文件后，重新校验指定token的访问权限
+        try {
+            this.getAuthManager().isTokenAccess(authToken, booleanExpression, authEntity);
+            this.setCustomerHeader(mutableRequest, authEntity);
+            return true;
+        } catch (AuthServiceException e) {
+            LOGGER.error("AuthFilter >> retryTokenAccessCheck >> AuthServiceException failed");
+            this.doErrorHander(mutableRequest, httpResponse, authEntity);
+        } catch (ServiceException re) {
+            LOGGER.error("AuthFilter >> retryTokenAccessCheck >> ServiceException failed");
             this.doErrorHander(mutableRequest, httpResponse, re);
         }
         return false;
