@@ -42,6 +42,11 @@ public final class AuthFilter implements Filter {
 	 * log
 	 */
 	private static final OssLog LOGGER = OssLogFactory.getLogger(AuthFilter.class);
+
+	/**
+	 * 当前线程正在鉴权的请求上下文
+	 */
+	private static final ThreadLocal<FilterContext> CURRENT_CONTEXT = new ThreadLocal<>();
 	/**
 	 * 默认权限配置文件目录
 	 */
@@ -122,6 +127,7 @@ public final class AuthFilter implements Filter {
 			doErrorHander(httpRequest, httpResponse);
 		} finally {
 			ContextUtil.removeOrgId();
+			CURRENT_CONTEXT.remove();
 		}
 	}
 
@@ -181,9 +187,11 @@ public final class AuthFilter implements Filter {
 		LOGGER.info("auth url is : {}", LogUtil.normalize(uri));
 
 		if (leafNode.getResolver() != null) {
+			CURRENT_CONTEXT.set(filterContext);
 			booleanExpression.setCallback(() -> {
-				HttpServletRequest request = RequestUtil.getCachingHttpServletRequest(filterContext.getRequest());
-				filterContext.setRequest(request);
+				FilterContext currentContext = CURRENT_CONTEXT.get();
+				HttpServletRequest request = RequestUtil.getCachingHttpServletRequest(currentContext.getRequest());
+				currentContext.setRequest(request);
 				return leafNode.getResolver().resolveProject(request, leafNode.getRight().getUriPattern());
 			});
 
