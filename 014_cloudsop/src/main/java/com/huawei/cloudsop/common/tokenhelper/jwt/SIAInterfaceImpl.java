@@ -13,6 +13,7 @@ import com.huawei.cloudsop.common.tokenhelper.util.rpc.RestHelper;
 import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;
@@ -40,7 +41,7 @@ public final class SIAInterfaceImpl {
 
     private static final String IAM_TYPE = "iam";
 
-    private static Map<ServiceConfig, CachedToken> cachedToken = new HashMap<>();
+    private static Map<ServiceConfig, CachedToken> cachedToken = new ConcurrentHashMap<>();
 
     private SIAInterfaceImpl() {
     }
