@@ -86,6 +86,9 @@ public final class ServiceUrlConfig {
         if (requestedUrl == null) {
             return null;
         }
+        if (urlBuffer.containsKey(requestedUrl)) {
+            return urlBuffer.get(requestedUrl);
+        }
         for (Map.Entry<String, ServiceConfig> entry : urlBuffer.entrySet()) {
             String key = entry.getKey();
             if (requestedUrl.equals(key)) {
