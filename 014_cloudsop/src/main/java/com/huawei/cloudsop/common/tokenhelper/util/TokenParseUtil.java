@@ -77,7 +77,7 @@ public class TokenParseUtil {
             JsonNode name = roleNode.get("name");
             Map<String, String> roleMap = new HashMap<>();
             if (id != null && name != null) {
-                roleMap.put("id", id.textValue());
+                roleMap.put("id", id.asText());
                 roleMap.put("name", name.textValue());
                 roles.add(roleMap);
             }
@@ -206,7 +206,7 @@ public class TokenParseUtil {
         for (JsonNode res : resGroupsNode) {
             JsonNode groupId = res.get("groupId");
             if (groupId != null) {
-                resourceGroupIds.add(groupId.textValue());
+                resourceGroupIds.add(groupId.asText());
             }
         }
         return resourceGroupIds;
