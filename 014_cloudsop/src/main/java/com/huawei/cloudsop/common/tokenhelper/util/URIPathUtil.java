@@ -48,7 +48,7 @@ public final class URIPathUtil {
             throw new ServiceException("url is empty");
         }
 
-        String canonicalUrl = URIUtil.canonicalPath(url);
+        String canonicalUrl = URIUtil.canonicalPath(Normalizer.normalize(url, Normalizer.Form.NFKC));
         if (StringUtils.isEmpty(canonicalUrl)) {
             LOGGER.warn("URIPathUtil >> normalizeUrl >> url is empty");
             throw new ServiceException("canonicalUrl is empty");
