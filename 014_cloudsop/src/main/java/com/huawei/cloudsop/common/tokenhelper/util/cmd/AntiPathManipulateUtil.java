@@ -28,7 +28,8 @@ public final class AntiPathManipulateUtil {
             throw new AuthServiceException("authentication.bad_param");
         }
 
-        if (filePath.contains("./") || filePath.contains("../")) {
+        if (filePath.contains("./") || filePath.contains("../") || filePath.contains(".\\")
+            || "..".equals(filePath) || filePath.endsWith("/..") || filePath.endsWith("\\..")) {
             LOGGER.error("AntiPathManipulateUtil >> checkFilePath >> filePath has manipulation problem");
             throw new AuthServiceException("authentication.bad_param");
         }
