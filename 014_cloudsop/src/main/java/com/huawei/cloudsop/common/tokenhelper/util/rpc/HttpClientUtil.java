@@ -39,7 +39,7 @@ public final class HttpClientUtil {
     private static RestfulParametes setRestfulParamters(Map<String, String> httpHeaders, Map<String, String> paramMap) {
         RestfulParametes restfulParametes = new RestfulParametes();
         for (Map.Entry<String, String> entry : httpHeaders.entrySet()) {
-            restfulParametes.put(entry.getKey(), entry.getValue());
+            restfulParametes.putHttpContextHeader(entry.getKey(), entry.getValue());
         }
 
         if (!httpHeaders.containsKey("Content-Type")) {
