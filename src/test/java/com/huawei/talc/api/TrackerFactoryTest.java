@@ -9,6 +9,8 @@ import com.huawei.talc.TalcTestSettings;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.attribute.PosixFilePermissions;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -20,6 +22,12 @@ import org.junit.jupiter.api.Test;
 class TrackerFactoryTest {
     @Test
     void serverAndClientSpansAreWrittenAndBlackListedUrlIsDropped() throws Exception {
+        // a deployment env file whose env has a stage but no envName
+        Path sysconf = Files.createDirectories(Paths.get("target", "test-talc-legacy-root", "etc", "sysconf"));
+        Path deploymentEnv = Files.writeString(sysconf.resolve("deployment_env.json"),
+                "{\"env\":{\"stage\":{\"name\":\"gray\"}}}");
+        Files.setPosixFilePermissions(deploymentEnv, PosixFilePermissions.fromString("rw-r--r--"));
+        System.setProperty("APP_ROOT", sysconf.getParent().getParent().toAbsolutePath().toString());
         Path dir = TalcTestSettings.prepare("test-talc-legacy", "talc_black_list=/demo/health.*", false);
         AppPoint ap = new AppPoint();
         ap.setAppName("demo");
@@ -53,6 +61,7 @@ class TrackerFactoryTest {
         assertEquals(serverSpan.get("traceId").asLong(), clientSpan.get("traceId").asLong());
         assertEquals(serverSpan.get("id").asLong(), clientSpan.get("parentId").asLong());
         assertEquals("cs", clientSpan.get("annotations").get(0).get("value").asText());
+        assertTrue(serverSpan.get("append").toString().contains("\"gray\""), serverSpan.toString());
 
         List<JsonNode> sla = new ArrayList<>();
         for (int i = 0; i < 50 && sla.isEmpty(); i++) {

@@ -152,12 +152,18 @@ public final class TalcConfigure {
             if (!checkJsonObject(envInfo)) {
                 return;
             }
-            envName = envInfo.get("envName").asText();
+            JsonNode envNameNode = envInfo.get("envName");
+            if (checkJsonObject(envNameNode)) {
+                envName = envNameNode.asText();
+            }
             JsonNode stage = envInfo.get("stage");
             if (!checkJsonObject(stage)) {
                 return;
             }
-            stageName = stage.get("name").asText();
+            JsonNode stageNameNode = stage.get("name");
+            if (checkJsonObject(stageNameNode)) {
+                stageName = stageNameNode.asText();
+            }
         } catch (IOException e) {
             return;
         }
