@@ -174,13 +174,14 @@ public final class SLADataProcessor {
         if (!isSendThdRunning) {
             return;
         }
-        if (slaDatas.containsKey(slaName)) {
-            slaDatas.get(slaName).offer(slaItem);
-        } else {
-            SLAData slaData = new SLAData();
-            slaData.setServiceName(slaName);
-            slaDatas.put(slaName, slaData);
+        SLAData slaData = slaDatas.get(slaName);
+        if (slaData != null) {
             slaData.offer(slaItem);
+        } else {
+            slaData = new SLAData();
+            slaData.setServiceName(slaName);
+            SLAData existing = slaDatas.putIfAbsent(slaName, slaData);
+            (existing != null ? existing : slaData).offer(slaItem);
         }
     }
     
