@@ -229,7 +229,7 @@ public final class SrvTrackerImpl extends TrackerImpl {
 
             if (TalcConfigure.getInstance().isSlaEnable()) {
                 slaItem.setEndTime(System.currentTimeMillis());
-                slaItem.setResult("0");
+                slaItem.setResult(result ? "0" : "1");
                 TalcMgr.getInstance().addSLAItem(slaName, slaItem);
             }
             if (!TalcConfigure.getInstance().isTalcEnable()) {
