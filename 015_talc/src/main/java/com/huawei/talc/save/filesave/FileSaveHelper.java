@@ -33,6 +33,9 @@ public class FileSaveHelper {
     private static final String TALCMON_LOCK_FILE = "talcmon.lock";
     private static final Logger LOGGER = LoggerFactory.getLogger(FileSaveHelper.class);
     private static int dirNumber = -1;
+    private static RandomAccessFile heldLockFile;
+    private static FileChannel heldLockChannel;
+    private static FileLock heldLock;
     private String appName = System.getProperty("AppName");
     private String logDir;
 
@@ -54,7 +57,7 @@ public class FileSaveHelper {
                 try {
                     byte[] bytes = Files.readAllBytes(Paths.get(appDefine));
                     JsonNode jObj = MAPPER.readTree(new String(bytes, "UTF-8"));
-                    appName = jObj.get("name").asText();
+                    appName = jObj.path("name").asText();
                 } catch (IOException e) {
                     appName = "";
                 }
@@ -190,6 +193,13 @@ public class FileSaveHelper {
                 channel.write(buf2);
             }
             locked = false;
+            // keep the lock on the chosen directory for the life of the process
+            heldLockFile = randomFile;
+            heldLockChannel = channel;
+            heldLock = lock;
+            randomFile = null;
+            channel = null;
+            lock = null;
         } catch (ClosedChannelException e) {
             locked = false;
         } catch (OverlappingFileLockException e) {
