@@ -47,6 +47,7 @@ public class ParamCheck {
             }
         } catch (IOException exception) {
             LOGGER.error("get xml path list failed");
+            realPath = null;
         }
         return realPath;
     }
