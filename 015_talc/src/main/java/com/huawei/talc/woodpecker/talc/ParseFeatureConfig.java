@@ -42,8 +42,9 @@ public class ParseFeatureConfig {
         LOGGER.warn("start to parse feature config xml");
         String realPath = ParamCheck.validatePath(filePath);
         FileInputStream file = null;
-        if (!ParamCheck.validateSize(realPath)) {
+        if (StringUtils.isEmpty(realPath) || !ParamCheck.validateSize(realPath)) {
             LOGGER.warn("invalid feature config size");
+            return;
         }
         try {
             file = new FileInputStream(realPath);
@@ -63,7 +64,7 @@ public class ParseFeatureConfig {
             }
         }
         try {
-            parseXML(filePath);
+            parseXML(realPath);
         } catch (ParserConfigurationException | IOException | SAXException exception) {
             LOGGER.error("Failed to parseXML");
         }
