@@ -351,8 +351,8 @@ public class LocalContext extends ClusterContext {
             if (DataOperation.PERM.equals(dataLog.getOperation())) {
                 LOGGER.info("trying to commit perm DataLog [{}] from [{}]", senderLogIndex
                         , senderInstanceId);
-                PersistenceServiceImpl.INSTANCE.persistKv(dataLog.getChangeNode());
-                return dataContainer.commit(dataLog);
+                boolean persisted = PersistenceServiceImpl.INSTANCE.persistKv(dataLog.getChangeNode());
+                return dataContainer.commit(dataLog) && persisted;
             }
 
             if (!hasLeader.get()) {
