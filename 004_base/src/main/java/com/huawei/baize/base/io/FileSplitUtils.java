@@ -151,7 +151,11 @@ public final class FileSplitUtils {
                 File tempFile = FileUtils.createFile(Paths.get(destDir.toString(), tempFileName)).toFile();
                 try (RandomAccessFile tempWriter = new RandomAccessFile(tempFile, "rw");
                      FileChannel outputChannel = tempWriter.getChannel()) {
-                    inputChannel.transferTo(startPoint, fileSize, outputChannel);
+                    long position = startPoint;
+                    long end = Math.min(startPoint + fileSize, inputChannel.size());
+                    while (position < end) {
+                        position += inputChannel.transferTo(position, end - position, outputChannel);
+                    }
                     startPoint += fileSize;
                     endPoint += fileSize;
                 }
