@@ -6,9 +6,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.huawei.bsp.encrypt.cbb.impl.DefaultEnvUtil;
 import com.huawei.bsp.encrypt.cbb.impl.KeyManagerImpl;
+import com.huawei.bsp.encrypt.cbb.impl.KeyManagerImpl2;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Paths;
 
 import org.apache.commons.io.FileUtils;
@@ -54,6 +56,18 @@ class CipherManagerLocalKeyTest {
         assertEquals("v1", new String(cm.decrypt(old, KeyType.SHARE, "rotated")));
 
         assertThrows(KeyException.class, () -> KeyManagerImpl.generateRootKey(null, BASE));
+    }
+
+    @Test
+    void aDamagedOlderKeyBlockIsRefused() throws Exception {
+        File rotated = new File(KEY_DIR, "rotated2.ksf");
+        KeyManagerImpl.generateWorkKey(BASE, SHARED, rotated);
+        byte[] keys = Files.readAllBytes(rotated.toPath());
+        keys[100] ^= 1;
+        File damaged = new File(KEY_DIR, "damaged.ksf");
+        Files.write(damaged.toPath(), keys);
+        assertThrows(KeyException.class, () -> KeyManagerImpl2.getLatestVersion(damaged));
+        assertThrows(KeyException.class, () -> KeyManagerImpl.getLatestVersion(damaged));
     }
 
     static class UnknownUser {
