@@ -105,6 +105,17 @@ class BizRestClientTest {
         assertEquals("demo.not_found", ((ServiceException) ex.getCause()).getId());
     }
 
+    @Test
+    void createdIsSuccessForAsyncAndSyncCalls() throws Exception {
+        RestfulParametes params = new RestfulParametes();
+        params.putHttpContextHeader("Content-Type", "application/json");
+        params.setRawData("{\"name\":\"biz\"}");
+        CompletableFuture<RestfulResponse> created = new CompletableFuture<>();
+        RestfulProxy.getRestful().asyncPost(base + "/demo/v1/items", params, callback(created));
+        assertEquals(201, created.get(10, TimeUnit.SECONDS).getStatus());
+        assertEquals(201, RestfulProxy.getRestful().post(base + "/demo/v1/items", params).getStatus());
+    }
+
     private static RestfulAsyncCallback callback(CompletableFuture<RestfulResponse> future) {
         return new RestfulAsyncCallback() {
             @Override

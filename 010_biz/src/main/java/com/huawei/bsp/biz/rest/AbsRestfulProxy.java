@@ -43,7 +43,7 @@ abstract class AbsRestfulProxy { // 使用Restful实现Rest接口
 				return null;
 			}
 
-			if (response.getStatus() == 200) {
+			if (response.getStatus() >= 200 && response.getStatus() < 300) {
 				return response;
 			}
             if (null == errorHandler) {

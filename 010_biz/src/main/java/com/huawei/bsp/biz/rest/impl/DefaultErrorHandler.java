@@ -36,7 +36,7 @@ public class DefaultErrorHandler implements ErrorHandler {
         }
         resetToken(method.getParameterTypes(), args, svcTkHelper);
         RestfulResponse reResponse = (RestfulResponse) method.invoke(restful, args);
-        if (reResponse.getStatus() == 200) {
+        if (reResponse.getStatus() >= 200 && reResponse.getStatus() < 300) {
             return reResponse;
         }
         throw ResponseErrorParser.parse(reResponse, args);
