@@ -11,6 +11,7 @@ import com.huawei.bsp.roa.util.restclient.RestfulResponse;
 import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;
@@ -26,7 +27,7 @@ public final class SIAInterfaceImpl {
     /**
      * cache tokens.
      */
-    private static final Map<ServiceConfig, CachedToken> CACHED_TOKEN = new HashMap<>();
+    private static final Map<ServiceConfig, CachedToken> CACHED_TOKEN = new ConcurrentHashMap<>();
 
     private static final String IAMTOKEN_PATH = "/rest/sia/v1/tokens/jwt/iam";
 
