@@ -6,15 +6,15 @@ import com.huawei.cloudsop.common.tokenhelper.token.inf.IProjectCallback;
  * 持有项目回调接口的语法树基类
  */
 public abstract class ProjectExpression implements BooleanExpression {
-    private IProjectCallback callback;
+    private final ThreadLocal<IProjectCallback> callback = new ThreadLocal<>();
 
     @Override
     public IProjectCallback getCallback() {
-        return this.callback;
+        return this.callback.get();
     }
 
     @Override
     public void setCallback(IProjectCallback callback) {
-        this.callback = callback;
+        this.callback.set(callback);
     }
 }
