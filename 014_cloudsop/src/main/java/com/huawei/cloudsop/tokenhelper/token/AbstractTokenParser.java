@@ -128,6 +128,7 @@ public abstract class AbstractTokenParser {
             writer.close();
             if (!verifyProcess.waitFor(CMD_WAILTING_TIME, TimeUnit.MILLISECONDS)) {
                 LOGGER.error("pkiCms2Plain sub process timeout for ms: " + CMD_WAILTING_TIME);
+                verifyProcess.destroyForcibly();
                 return "";
             }
 
