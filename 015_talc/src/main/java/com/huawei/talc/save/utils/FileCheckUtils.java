@@ -119,7 +119,7 @@ public class FileCheckUtils {
     }
 
     /*
-     * Check whether the path is secure
+     * Check whether the file itself is secure (its parent directories are not checked)
      * it should satisfy that
      * the file belong to user or root and not be writable by other user
      */
