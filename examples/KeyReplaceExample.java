@@ -25,6 +25,7 @@ import java.nio.file.StandardCopyOption;
  * restores the backup (ROLLBACK).
  */
 public class KeyReplaceExample implements KeyModify {
+    // the V2 local key name; in the local cipher mode it stands for the shared key common_shared
     private static final String KEY_NAME = "common_local";
 
     private final File props = new File(dir(), "db.properties");
