@@ -304,7 +304,7 @@ public final class RedisProxy implements InvocationHandler {
         while(count > 0) {
             count--;
             try{
-                pool = (Pool<ShardedJedis>)DataSourceCenter.getInstance().getRedisPool(this.redis);
+                pool = DataSourceCenter.getInstance().getRedisPool(this.redis);
                 //无法获取资源时返回的就是null
                 if(pool == null) {
                     continue;
