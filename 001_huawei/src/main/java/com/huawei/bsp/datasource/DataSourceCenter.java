@@ -387,7 +387,7 @@ public final class DataSourceCenter {
     private void destroyRedisPool(String redisName, String instanceId) {
         synchronized (REDIS_SINGLE_POOL) {
             String dsKey = getRedisDsKey(redisName, instanceId);
-            if (!dataChanged(redisName, dsKey)) {
+            if (!confUnchanged(redisName, dsKey)) {
                 JedisPool ds = REDIS_SINGLE_POOL.remove(dsKey);
                 if (ds != null) {
                     ds.destroy();
@@ -396,7 +396,7 @@ public final class DataSourceCenter {
         }
     }
 
-    private static synchronized boolean dataChanged(String redis, String dsKey) {
+    private static synchronized boolean confUnchanged(String redis, String dsKey) {
         DataSourceMeta[] oldRedisConf = redisConfCache.get(dsKey);
         DataSourceMeta[] curRedisConf = getDataSourceMeta(redis);
         boolean allSame = true;

@@ -342,7 +342,7 @@ public final class RedisProxy implements InvocationHandler {
      * destroy the redis pool and cluster when the redis configuration has changed
      */
     private void destroyRedisPool() {
-        if (!dataChanged(this.redis)) {
+        if (!confUnchanged(this.redis)) {
             LOGGER.warn("App version changed, destroy and try again!");
             DataSourceCenter.getInstance().destroyRedisPool(redis);
             DataSourceCenter.getInstance().destroyRedisCluster(redis);
@@ -350,7 +350,7 @@ public final class RedisProxy implements InvocationHandler {
     }
 
     // returns true when the current configuration equals the cached one
-    private static synchronized boolean dataChanged(String redis) {
+    private static synchronized boolean confUnchanged(String redis) {
         DataSourceMeta[] oldRedisConf = redisConfCache.get(redis);
         DataSourceMeta[] curRedisConf = getDataSourceMeta(redis);
         boolean allSame = true;
