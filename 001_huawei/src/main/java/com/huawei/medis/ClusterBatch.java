@@ -340,13 +340,13 @@ public class ClusterBatch implements Batch {
     }
     
     private void runWithRetries(
-        Jedis jedisCluster,
+        Jedis connection,
         Request<?> request,
         int index,
         Throwable cause) {
         
         @SuppressWarnings("unchecked")
-        Object data = request.requestType.execute(jedisCluster);
+        Object data = request.requestType.execute(connection);
         int allIndex = this.allResponse.size() - this.tmpResponseList.size()
                 + index;
         this.allResponse.get(allIndex).set(data);
@@ -400,9 +400,9 @@ public class ClusterBatch implements Batch {
                         this.connectionHandler.renewSlotCache();
 
                         
-                        JedisMovedDataException jask = (JedisMovedDataException) jre.getCause();
+                        JedisMovedDataException moved = (JedisMovedDataException) jre.getCause();
                         
-                        HostAndPort targetNode = jask.getTargetNode();
+                        HostAndPort targetNode = moved.getTargetNode();
                         
                         connection = this.connectionHandler.getConnectionFromNode(targetNode);
                         
