@@ -47,7 +47,7 @@ public class RaftLoopWatchHandler {
      * @param t see throw exception
      */
     public void onThrowable(EtcdException t) {
-        if (t.getErrorCode() == 200) {
+        if (t.getErrorCode() == EtcdException.WATCH_TIMEOUT_CODE) {
             LOGGER.warn("watch key={} temporary failed, due to watch timeout [{}]", watchInfo.getKey(), t);
         } else {
             LOGGER.warn("watch key={} temporary failed, Etcd may be something wrong. [{}]", watchInfo.getKey(), t);

@@ -239,7 +239,7 @@ public enum WatchServiceImpl implements InitStoppableService {
                         watchFutureItem.getRaftRequest().getOperation(), watchFutureItem.getRaftRequest().getContent());
                     LOGGER.info(msg);
                     watchFutureItem.getSingleWatchFuture()
-                        .complete(new RaftResponse(false, new EtcdException(msg, 200)));
+                        .complete(new RaftResponse(false, new EtcdException(msg, EtcdException.WATCH_TIMEOUT_CODE)));
                     iteratorFuture.remove();
                 }
             }
