@@ -5,6 +5,7 @@ import com.huawei.aamonitor.util.SystemToolUtil;
 import com.huawei.aamonitor.util.log.LogbackUtil;
 import com.huawei.raft.bean.etcdbean.EtcdNode;
 import com.huawei.raft.bean.etcdbean.EtcdResult;
+import com.huawei.raft.bean.etcdbean.exception.EtcdErrorCode;
 import com.huawei.raft.bean.etcdbean.exception.EtcdException;
 import com.huawei.raft.client.interfaces.IClient;
 import com.huawei.raft.client.outer.RaftRequestClient;
@@ -156,8 +157,7 @@ public final class AAmonitorEtcdClient {
         } catch (EtcdException e) {
             SystemToolUtil.println("get failed. key=" + key);
             LOGGER.error("printKv failed", e);
-            // 100 is the etcd error code for a missing key
-            return e.getErrorCode() == 100;
+            return e.getErrorCode() == EtcdErrorCode.KEY_NOT_FOUND;
         } finally {
             closeClient();
         }
@@ -175,7 +175,7 @@ public final class AAmonitorEtcdClient {
         } catch (EtcdException e) {
             SystemToolUtil.println("listKv failed. key="+ dir);
             LOGGER.error("listKv failed", e);
-            return e.getErrorCode() == 100;
+            return e.getErrorCode() == EtcdErrorCode.KEY_NOT_FOUND;
         } finally {
             closeClient();
         }
@@ -232,7 +232,7 @@ public final class AAmonitorEtcdClient {
         } catch (EtcdException e) {
             SystemToolUtil.println("list allNodes failed.");
             LOGGER.error("list allNodes failed", e);
-            return e.getErrorCode() == 100;
+            return e.getErrorCode() == EtcdErrorCode.KEY_NOT_FOUND;
         } finally {
             closeClient();
         }
@@ -253,7 +253,7 @@ public final class AAmonitorEtcdClient {
         } catch (EtcdException e) {
             SystemToolUtil.println("list all ttl Nodes failed.");
             LOGGER.error("list all ttl Nodes failed", e);
-            return e.getErrorCode() == 100;
+            return e.getErrorCode() == EtcdErrorCode.KEY_NOT_FOUND;
         } finally {
             closeClient();
         }
@@ -273,7 +273,7 @@ public final class AAmonitorEtcdClient {
         } catch (EtcdException e) {
             SystemToolUtil.println("list all expired Nodes failed.");
             LOGGER.error("list all expired Nodes failed", e);
-            return e.getErrorCode() == 100;
+            return e.getErrorCode() == EtcdErrorCode.KEY_NOT_FOUND;
         } finally {
             closeClient();
         }

@@ -2,6 +2,7 @@ package com.huawei.aamonitor.util.etcd;
 
 import com.huawei.raft.bean.etcdbean.EtcdNode;
 import com.huawei.raft.bean.etcdbean.EtcdResult;
+import com.huawei.raft.bean.etcdbean.exception.EtcdErrorCode;
 import com.huawei.raft.bean.etcdbean.exception.EtcdException;
 import com.huawei.raft.client.interfaces.IClient;
 import com.huawei.raft.client.outer.RaftRequestClient;
@@ -69,8 +70,7 @@ public enum AAMEtcdClient {
             etcdClient.listDir(dir);
             return true;
         } catch (EtcdException e) {
-            // 100: key not found
-            if (e.getErrorCode() == 100) {
+            if (e.getErrorCode() == EtcdErrorCode.KEY_NOT_FOUND) {
                 return false;
             } else {
                 throw e;
@@ -83,8 +83,7 @@ public enum AAMEtcdClient {
             etcdClient.get(key);
             return true;
         } catch (EtcdException e) {
-            // 100: key not found
-            if (e.getErrorCode() == 100) {
+            if (e.getErrorCode() == EtcdErrorCode.KEY_NOT_FOUND) {
                 return false;
             } else {
                 throw e;

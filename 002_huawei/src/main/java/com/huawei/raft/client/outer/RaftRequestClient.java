@@ -5,6 +5,7 @@ import com.huawei.controller.dr.core.raft.bean.message.RaftRequest;
 import com.huawei.raft.bean.etcdbean.EtcdMembers;
 import com.huawei.raft.bean.etcdbean.EtcdNode;
 import com.huawei.raft.bean.etcdbean.EtcdResult;
+import com.huawei.raft.bean.etcdbean.exception.EtcdErrorCode;
 import com.huawei.raft.bean.etcdbean.exception.EtcdException;
 import com.huawei.raft.bean.message.response.RaftResponse;
 import com.huawei.raft.client.GeneralQueryStrategy;
@@ -75,7 +76,7 @@ public class RaftRequestClient extends AbstractRaftClient implements IClient {
             get("/healthAimed");
             return true;
         } catch (EtcdException e) {
-            return e.getErrorCode() == 100;
+            return e.getErrorCode() == EtcdErrorCode.KEY_NOT_FOUND;
         }
     }
 

@@ -4,6 +4,7 @@ import com.huawei.raft.RaftManager;
 import com.huawei.raft.bean.etcdbean.EtcdMember;
 import com.huawei.raft.bean.etcdbean.EtcdMembers;
 import com.huawei.raft.bean.etcdbean.EtcdNode;
+import com.huawei.raft.bean.etcdbean.exception.EtcdErrorCode;
 import com.huawei.raft.bean.etcdbean.exception.EtcdException;
 import com.huawei.raft.bean.message.request.DataLog;
 import com.huawei.raft.config.ClusterConfig;
@@ -80,7 +81,7 @@ public class TreeContent implements AbstractTreeContentDAO, DRSerializable {
         } else {
             String errorMsg = String.format(Locale.ROOT, "no key exist exception %s", kString);
             LOGGER.warn(errorMsg);
-            throw new EtcdException(errorMsg, 100);
+            throw new EtcdException(errorMsg, EtcdErrorCode.KEY_NOT_FOUND);
         }
     }
 
@@ -92,7 +93,7 @@ public class TreeContent implements AbstractTreeContentDAO, DRSerializable {
         } else {
             String errorMsg = String.format(Locale.ROOT, "no dir exist exception %s", kString);
             LOGGER.warn(errorMsg);
-            throw new EtcdException(errorMsg, 100);
+            throw new EtcdException(errorMsg, EtcdErrorCode.KEY_NOT_FOUND);
         }
     }
 

@@ -1,6 +1,7 @@
 package com.huawei.raft.server.core.dao.impl;
 
 import com.huawei.raft.bean.etcdbean.EtcdNode;
+import com.huawei.raft.bean.etcdbean.exception.EtcdErrorCode;
 import com.huawei.raft.bean.etcdbean.exception.EtcdException;
 import com.huawei.raft.server.core.service.bean.DataEntry;
 import com.huawei.raft.server.core.service.impl.WatchServiceImpl;
@@ -171,7 +172,8 @@ public final class TreeHandler {
             List<EtcdNode> nextLayerNode = thisLayerNode.getNodes().stream()
                     .filter(node -> node.getKey().equals(layerString)).collect(Collectors.toList());
             if (nextLayerNode.isEmpty()) {
-                throw new EtcdException(String.format(Locale.ROOT, "no dir exist exception %s", kString), 100);
+                throw new EtcdException(String.format(Locale.ROOT, "no dir exist exception %s", kString),
+                        EtcdErrorCode.KEY_NOT_FOUND);
             } else {
                 thisLayerNode = validThisLayerResult(nextLayerNode);
             }
