@@ -174,7 +174,7 @@ public final class ClusterStartTask {
                 final boolean anyMatch = IntStream.range(0, GlobalConfigs.INSTANCE.getHeartbeatRetry())
                         .anyMatch(attempt -> updateStatus());
                 if (anyMatch) {
-                    TimeUnit.SECONDS.sleep((long) GlobalConfigs.INSTANCE.getHeartbeatRate());
+                    TimeUnit.SECONDS.sleep(GlobalConfigs.INSTANCE.getHeartbeatRate());
                 } else {
                     LOG.error("Heartbeat is failed, trying to reboot monitor.");
                     ClusterConfigs.getInstance().setClusterStatus("fail");
