@@ -28,7 +28,7 @@ public final class LogbackUtil {
         // index 1:  LogbackUtil#getClassName
         // index 2:  LogbackUtil#getInstance
         // index 3:  caller
-        for (int i = 2; i < trace.length; i++) {
+        for (int i = INDEX; i < trace.length; i++) {
             String logClass = trace[i].getClassName();
             if (!logClass.equals(FQCN)) {
                 return logClass;
