@@ -414,9 +414,9 @@ public enum ArbCipher implements CipherBase {
         try {
             Properties properties = new Properties();
             LocalConfigs.readPropertiesFromFile(AAMConst.DEFAULT_CONF_PATH, properties);
-            String etcdKeystorePhase = properties.getProperty(key);
-            if (!StringUtils.isEmpty(etcdKeystorePhase)) {
-                return etcdKeystorePhase;
+            String value = properties.getProperty(key);
+            if (!StringUtils.isEmpty(value)) {
+                return value;
             }
             SystemToolUtil.println("get monitor aam " + key + " error.");
         } catch (AamServiceException e) {
@@ -428,17 +428,17 @@ public enum ArbCipher implements CipherBase {
     /**
      * 更新key对应的value
      * @param key         键
-     * @param property    值
+     * @param value       值
      * @throws CipherException aam配置文件更新异常
      */
-    void updateAAMPropertiesContent(String key, String property) throws CipherException {
+    void updateAAMPropertiesContent(String key, String value) throws CipherException {
         Properties properties = new Properties();
         try {
             LocalConfigs.readPropertiesFromFile(AAMConst.DEFAULT_CONF_PATH, properties);
         } catch (AamServiceException e) {
             throw new CipherException("get aam properties error on update.", e);
         }
-        properties.setProperty(key, property);
+        properties.setProperty(key, value);
         try (OutputStream out = Files.newOutputStream(Paths.get(AAMConst.DEFAULT_CONF_PATH))) {
             properties.store(out, "");
         } catch (IOException e) {
