@@ -11,9 +11,9 @@ import java.util.stream.Collectors;
  */
 public final class ExceptionStackLogger
 {
-    private static final String BACK_SPACE = System.getProperty("line.separator");
+    private static final String LINE_SEPARATOR = System.getProperty("line.separator");
 
-    private static final String INI_STR = "call stack: " + BACK_SPACE;
+    private static final String INI_STR = "call stack: " + LINE_SEPARATOR;
 
     private ExceptionStackLogger()
     {
@@ -34,7 +34,7 @@ public final class ExceptionStackLogger
 
         StackTraceElement[] stackTraces = exception.getStackTrace();
         return Arrays.stream(stackTraces)
-            .map(stackTrace -> stackTrace + BACK_SPACE)
+            .map(stackTrace -> stackTrace + LINE_SEPARATOR)
             .collect(Collectors.joining("", INI_STR, ""));
     }
 }
