@@ -48,7 +48,7 @@ public final class LoadInfoUtils {
         ConcurrentHashMap<String, String> clusterInfos = new ConcurrentHashMap<>();
         List<NodeInfo> ipCluster = clusterConfig.getIpCluster();
         ipCluster.forEach(nodeInfo -> {
-            String s = clusterInfos.put(nodeInfo.getId(), nodeInfo.getIp());
+            clusterInfos.put(nodeInfo.getId(), nodeInfo.getIp());
         });
         LOGGER.info("clusterInfos is well set as :[{}]", ipCluster);
         return clusterInfos;
