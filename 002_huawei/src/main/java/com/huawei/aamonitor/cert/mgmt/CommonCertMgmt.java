@@ -1,5 +1,6 @@
 package com.huawei.aamonitor.cert.mgmt;
 
+import com.huawei.aamonitor.cert.constant.CertConstant;
 import com.huawei.aamonitor.cert.util.CertPathUtil;
 import com.huawei.aamonitor.exception.CertException;
 import com.huawei.aamonitor.exception.FileException;
@@ -33,7 +34,7 @@ public abstract class CommonCertMgmt implements BaseCertMgmt {
 
     private CmdResult exec(String shellFilePath, List<String> pipInputs) {
         CmdAgentUtil execute = new CmdAgentUtil();
-        return execute.executeScript(pipInputs, shellFilePath, 10000);
+        return execute.executeScript(pipInputs, shellFilePath, CertConstant.CMD_TIME_OUT);
     }
 
     private void handleCmdResult(CmdResult result) throws CertException {

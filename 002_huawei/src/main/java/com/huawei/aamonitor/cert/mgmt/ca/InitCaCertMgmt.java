@@ -1,6 +1,7 @@
 package com.huawei.aamonitor.cert.mgmt.ca;
 
 import com.huawei.aamonitor.cert.CertEncryptType;
+import com.huawei.aamonitor.cert.constant.CertConstant;
 import com.huawei.aamonitor.cert.constant.ContentFactory;
 import com.huawei.aamonitor.cert.util.ConfUtil;
 import com.huawei.aamonitor.exception.CertException;
@@ -48,7 +49,7 @@ public class InitCaCertMgmt extends AbstractInitCaMgmt {
         List<String> list = initShellInputParams();
         char[] caPwd = getDecodePwd(ConfUtil.getCAEncryptedPwd());
         long now = System.currentTimeMillis();
-        String startTime = TimeUtils.utcTime2ShortDateFormat(now, -10) + "000000Z";
+        String startTime = TimeUtils.utcTime2ShortDateFormat(now, CertConstant.TEN_DAY_BEFORE) + "000000Z";
         String endTime = TimeUtils.utcTime2ShortDateFormat(now, 3640) + "000000Z";
         Collections.addAll(list, String.valueOf(caPwd), startTime, endTime);
         generate(tmpExecFile, list);

@@ -1,6 +1,7 @@
 package com.huawei.aamonitor.cert.mgmt.ssl.impl;
 
 import com.huawei.aamonitor.cert.CertEncryptType;
+import com.huawei.aamonitor.cert.constant.CertConstant;
 import com.huawei.aamonitor.cert.constant.ContentFactory;
 import com.huawei.aamonitor.cert.mgmt.ssl.AbstractSslMgmt;
 import com.huawei.aamonitor.cert.util.ConfUtil;
@@ -81,7 +82,7 @@ public class ServerCertMgmt extends AbstractSslMgmt {
         char[] caPwd = getDecodePwd(ConfUtil.getCAEncryptedPwd());
         long now = System.currentTimeMillis();
         // 有效期起始时间 10天之前
-        String startTime = TimeUtils.utcTime2ShortDateFormat(now, -10) + "000000Z";
+        String startTime = TimeUtils.utcTime2ShortDateFormat(now, CertConstant.TEN_DAY_BEFORE) + "000000Z";
         // 有效期结束时间 3640天之后
         String endTime = TimeUtils.utcTime2ShortDateFormat(now, 3640) + "000000Z";
         Collections.addAll(list, String.valueOf(caPwd), ip, startTime, endTime);
