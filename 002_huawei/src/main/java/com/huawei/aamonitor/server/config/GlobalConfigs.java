@@ -1,5 +1,6 @@
 package com.huawei.aamonitor.server.config;
 
+import com.huawei.aamonitor.util.consts.AAMConst;
 import com.huawei.aamonitor.util.etcd.AAMEtcdClient;
 import com.huawei.aamonitor.util.log.LogbackUtil;
 import com.huawei.raft.bean.etcdbean.exception.EtcdException;
@@ -10,9 +11,9 @@ public enum GlobalConfigs {
     INSTANCE;
     private static final Logger LOG = LogbackUtil.getInstance();
 
-    private final int heartbeatRate = 10;
+    private final int heartbeatRate = AAMConst.DEFAULT_HEARTBEAT_RATE;
 
-    private final int heartbeatRetry = 3;
+    private final int heartbeatRetry = AAMConst.DEFAULT_HEARTBEAT_RETRY;
 
     public boolean init() {
         boolean success = false;

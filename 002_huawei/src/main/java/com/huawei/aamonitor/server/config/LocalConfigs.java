@@ -5,6 +5,7 @@ import com.huawei.aamonitor.server.config.entity.AAMConfig;
 import com.huawei.aamonitor.server.config.entity.EtcdServerConfig;
 import com.huawei.aamonitor.server.config.entity.KeyStoreConfig;
 import com.huawei.aamonitor.util.ExceptionStackLogger;
+import com.huawei.aamonitor.util.consts.AAMConst;
 import com.huawei.aamonitor.util.encryption.ArbEncryption;
 import com.huawei.aamonitor.util.etcd.AAMEtcdClient;
 import com.huawei.aamonitor.util.file.AAMSecureFileUtil;
@@ -355,8 +356,8 @@ public final class LocalConfigs {
             }
             AAM_CONFIG.setPort(port);
         } catch (NumberFormatException e) {
-            LOG.info("Using default port {}", 8099);
-            AAM_CONFIG.setPort(8099);
+            LOG.info("Using default port {}", AAMConst.DEFAULT_PORT);
+            AAM_CONFIG.setPort(AAMConst.DEFAULT_PORT);
         }
     }
 
