@@ -37,55 +37,55 @@ public final class EtcdErrorMessages {
     /**
      * 生成异常信息
      *
-     * @param dataLog 数据日志
+     * @param raftRequest 数据日志
      * @param e 异常
      * @param processName 处理名字
      * @return 包含异常日志的日志
      */
-    public static String generateExceptionFoundMsg(RaftRequest dataLog,
+    public static String generateExceptionFoundMsg(RaftRequest raftRequest,
             Throwable e, String processName) {
         return String
                 .format(Locale.ROOT, "during [%s] for request [%s], found: [%s]", processName,
-                        dataLog, e.getClass());
+                        raftRequest, e.getClass());
     }
 
     /**
      * 未知操作信息
      *
-     * @param dataLog 数据日志
+     * @param raftRequest 数据日志
      * @param procedure 程序名称
      * @return 格式化信息
      */
-    public static String generateUnknownOperationMsg(RaftRequest dataLog, String procedure) {
+    public static String generateUnknownOperationMsg(RaftRequest raftRequest, String procedure) {
         return String
                 .format(Locale.ROOT, "unknown Operation [%s] " + "Type during solve [%s] request.",
-                        dataLog.getOperation(), procedure);
+                        raftRequest.getOperation(), procedure);
     }
 
     /**
      * 健康检查异常信息
      *
-     * @param heartbeat 心跳日志
+     * @param raftRequest 心跳日志
      * @return 异常信息
      */
-    public static String generateHealthCheckWrongMsg(RaftRequest heartbeat) {
+    public static String generateHealthCheckWrongMsg(RaftRequest raftRequest) {
         return String.format(Locale.ROOT,
                 "Failed to query raftRequest [{%s}:{%s}]."
-                        + " After health check but failed query!!", heartbeat.getOperation(),
-                heartbeat.getContent());
+                        + " After health check but failed query!!", raftRequest.getOperation(),
+                raftRequest.getContent());
     }
 
     /**
      * 同步丢失失败信息
      *
-     * @param heartbeat 心跳信息
+     * @param raftRequest 心跳信息
      * @return 异常信息
      */
-    public static String generateSyncLostMsg(RaftRequest heartbeat) {
+    public static String generateSyncLostMsg(RaftRequest raftRequest) {
         return String.format(Locale.ROOT,
                 "Synchronization failed, local follower didn't receive "
-                        + "response from leader. [%s]:[%s]", heartbeat.getOperation(),
-                heartbeat.getContent());
+                        + "response from leader. [%s]:[%s]", raftRequest.getOperation(),
+                raftRequest.getContent());
     }
 
     /**
@@ -101,15 +101,15 @@ public final class EtcdErrorMessages {
     /**
      * 所有节点不可用信息
      *
-     * @param rrft 原始消息
+     * @param raftRequest 原始消息
      * @return 异常信息
      */
-    public static String generateAllNodesDownMsg(RaftRequest rrft) {
+    public static String generateAllNodesDownMsg(RaftRequest raftRequest) {
         return String
                 .format(Locale.ROOT,
                         "Failed to query raftRequest [{%s}:{%s}]. After trying to query in more "
                                 + "than half nodes in cluster, no good response received.",
-                        rrft.getOperation(), rrft.getContent());
+                        raftRequest.getOperation(), raftRequest.getContent());
     }
 
 }
