@@ -20,8 +20,7 @@ public final class CertPathUtil {
      */
     public static String getSslFolder() {
         String path = EnvsUtil.getEtcdRoot() + "/ssl";
-        path = AAMFileUtil.getCanonicalPath(path);
-        return path;
+        return AAMFileUtil.getCanonicalPath(path);
     }
 
     /**
@@ -30,8 +29,7 @@ public final class CertPathUtil {
      */
     public static String getCaFolder() {
         String path = EnvsUtil.getEtcdRoot() + "/ca";
-        path = AAMFileUtil.getCanonicalPath(path);
-        return path;
+        return AAMFileUtil.getCanonicalPath(path);
     }
 
     /**
@@ -40,8 +38,7 @@ public final class CertPathUtil {
      */
     public static String getTmpFolder() {
         String path = EnvsUtil.getMonitorRoot() + "/tmp";
-        path = AAMFileUtil.getCanonicalPath(path);
-        return path;
+        return AAMFileUtil.getCanonicalPath(path);
     }
 
     /**
@@ -50,8 +47,7 @@ public final class CertPathUtil {
      */
     public static String getMonitorKeystoreFolder() {
         String path = EnvsUtil.getMonitorRoot() + "/keystore";
-        path = AAMFileUtil.getCanonicalPath(path);
-        return path;
+        return AAMFileUtil.getCanonicalPath(path);
     }
 
     /**
@@ -60,7 +56,6 @@ public final class CertPathUtil {
      */
     public static String getMonitorConfFolder() {
         String path = EnvsUtil.getMonitorRoot() + "/conf";
-        path = AAMFileUtil.getCanonicalPath(path);
-        return path;
+        return AAMFileUtil.getCanonicalPath(path);
     }
 }
