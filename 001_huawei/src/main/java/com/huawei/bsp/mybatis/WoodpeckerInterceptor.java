@@ -127,16 +127,14 @@ public class WoodpeckerInterceptor implements Interceptor {
     }
 
     private String getDbNameFormConnection(Invocation invocation) {
-        String dbName = "";
         Object target = invocation.getTarget();
         if (!(target instanceof Executor)) {
             return "";
         }
         Executor executor = (Executor) target;
         try {
-            dbName = executor.getTransaction().getConnection().getMetaData()
+            return executor.getTransaction().getConnection().getMetaData()
                     .getUserName();
-            return dbName;
         } catch (Throwable ignored) {
         }
         return "";
