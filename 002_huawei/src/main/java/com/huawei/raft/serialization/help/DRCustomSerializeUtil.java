@@ -24,7 +24,7 @@ public final class DRCustomSerializeUtil {
 
     private static final byte BOOLEAN_FALSE_BYTE = 1;
 
-    public static final byte NULL_OBJECT_BYTE = (byte) -1;
+    public static final byte NULL_OBJECT_BYTE = -1;
 
     private static final int READ_CHUNK_SIZE = 8192;
 
@@ -191,7 +191,7 @@ public final class DRCustomSerializeUtil {
     public static void writeBoolean(DataOutputStream dos, Boolean value) throws IOException {
         // 空值时，只写入一个空字节
         if (value == null) {
-            dos.writeByte(-1);
+            dos.writeByte(NULL_OBJECT_BYTE);
             return;
         }
 
@@ -209,7 +209,7 @@ public final class DRCustomSerializeUtil {
         byte value = dis.readByte();
 
         // -1代表布尔空值
-        if (value <= -1) {
+        if (value <= NULL_OBJECT_BYTE) {
             return null;
         }
 
@@ -231,7 +231,7 @@ public final class DRCustomSerializeUtil {
     public static void writeLong(DataOutputStream dos, Long value) throws IOException {
         // 空值时，只写入一个空字节
         if (value == null) {
-            dos.writeByte(-1);
+            dos.writeByte(NULL_OBJECT_BYTE);
             return;
         }
 
@@ -251,7 +251,7 @@ public final class DRCustomSerializeUtil {
         byte value = dis.readByte();
 
         // -1代表空值
-        if (value <= -1) {
+        if (value <= NULL_OBJECT_BYTE) {
             return null;
         }
 
@@ -268,7 +268,7 @@ public final class DRCustomSerializeUtil {
     public static void writeInteger(DataOutputStream dos, Integer value) throws IOException {
         // 空值时，只写入一个空字节
         if (value == null) {
-            dos.writeByte(-1);
+            dos.writeByte(NULL_OBJECT_BYTE);
             return;
         }
 
@@ -288,7 +288,7 @@ public final class DRCustomSerializeUtil {
         byte value = dis.readByte();
 
         // -1代表空值
-        if (value <= -1) {
+        if (value <= NULL_OBJECT_BYTE) {
             return null;
         }
 
