@@ -94,7 +94,7 @@ public final class RedisProxy implements InvocationHandler {
             redisConf = reader.readValue(DataSourceConfigImpl.getJsonNodeForAppversion("redis"), redis, DataSourceMeta[].class);
         } catch (ConfException e) {
             LOGGER.error("get redis conf error! redis name is {}!", redis);
-            throw new com.huawei.bsp.datasource.conf.ConfException(e);
+            throw new ConfException(e);
         }
         return redisConf;
     }

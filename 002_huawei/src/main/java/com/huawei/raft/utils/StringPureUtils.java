@@ -64,7 +64,7 @@ public final class StringPureUtils {
      */
     public static <T> T parseObject(String jsonText, Class<T> clazz) {
         try {
-            return com.huawei.baize.resource.json.JsonParseUtils.parseObject(jsonText, clazz);
+            return JsonParseUtils.parseObject(jsonText, clazz);
         } catch (BaizeResourceException e) {
             LOGGER.error("failed to parse string to [{}] with [{}], objectString:[{}]", clazz, e, jsonText);
             return null;
