@@ -62,7 +62,7 @@ public final class DataSourceCenter {
     private static final Map<String, JedisCluster> REDIS_CLUSTER_POOL = new ConcurrentHashMap<String, JedisCluster>();
 
     private static final String DATA_SOURCE_FACTORY_KEY = "datasource.factory";
-    private static final String DEFAULT_DATA_SOUREC_FACTORY = "com.huawei.bsp.datasource.impl.DataSourceFactoryImpl";
+    private static final String DEFAULT_DATA_SOURCE_FACTORY = "com.huawei.bsp.datasource.impl.DataSourceFactoryImpl";
 
     private static volatile DataSourceCenter instance;
 
@@ -116,7 +116,7 @@ public final class DataSourceCenter {
      */
     private void initDataSource(Properties pro) {
         try {
-            String factoryClazz = pro.getProperty(DATA_SOURCE_FACTORY_KEY, DEFAULT_DATA_SOUREC_FACTORY);
+            String factoryClazz = pro.getProperty(DATA_SOURCE_FACTORY_KEY, DEFAULT_DATA_SOURCE_FACTORY);
             DataSourceFactory dsFactory = (DataSourceFactory) LoadClassHelper.newInstance(factoryClazz);
             Properties factoryPro = new PropertyParser(pro).getPropertiesByGroup(DATA_SOURCE_FACTORY_KEY, true);
             dsFactory.initialize(factoryPro);
