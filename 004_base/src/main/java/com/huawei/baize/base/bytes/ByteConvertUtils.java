@@ -110,8 +110,8 @@ public final class ByteConvertUtils {
      */
     public static byte[] charToByteArray(char value) {
         byte[] bytes = new byte[2];
-        bytes[0] = (byte) ((value >> 8) & 0xff);
-        bytes[1] = (byte) (value & 0xff);
+        bytes[0] = (byte) ((value >> SHIFT_8) & BYTE_MAX);
+        bytes[1] = (byte) (value & BYTE_MAX);
         return bytes;
     }
 
@@ -290,7 +290,7 @@ public final class ByteConvertUtils {
     public static char byteArrayToChar(byte[] bytes) {
         // Compatibility processing bytes size = 0
         Conditions.requireArgument(ArrayUtils.getLength(bytes) >= 2, message);
-        return (char) (((bytes[0] & BYTE_MAX) << 8) | (bytes[1] & BYTE_MAX));
+        return (char) (((bytes[0] & BYTE_MAX) << SHIFT_8) | (bytes[1] & BYTE_MAX));
     }
 
     /**
@@ -302,7 +302,7 @@ public final class ByteConvertUtils {
      */
     public static char byteArrayToChar(byte[] bytes, int offset) {
         Conditions.requireArgument(ArrayUtils.getLength(bytes) >= 2 + offset, message);
-        return (char) (((bytes[offset] & BYTE_MAX) << 8) | (bytes[1 + offset] & BYTE_MAX));
+        return (char) (((bytes[offset] & BYTE_MAX) << SHIFT_8) | (bytes[1 + offset] & BYTE_MAX));
     }
 
     /**
