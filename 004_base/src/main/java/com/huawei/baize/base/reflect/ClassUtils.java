@@ -233,7 +233,7 @@ public final class ClassUtils {
                     }
                 }
 
-                typeMatch.setDegree(copyOfTypes.length * 100 / tempTypes.length);
+                typeMatch.setDegree(copyOfTypes.length * HUNDRED / tempTypes.length);
                 return typeMatch;
             }
         }
