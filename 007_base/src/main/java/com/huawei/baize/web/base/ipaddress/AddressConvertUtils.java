@@ -312,7 +312,7 @@ public final class AddressConvertUtils {
 
     public static long ipv4MaskLenToLong(int maskLen) {
         Conditions.requireArgument(maskLen >= 0 && maskLen <= IPV4_TOTAL_LENGTH, INVALID_SUB_MASK_INT);
-        return (4294967296L - (1L << (32 - maskLen)));
+        return (4294967296L - (1L << (IPV4_TOTAL_LENGTH - maskLen)));
     }
 
     /**
