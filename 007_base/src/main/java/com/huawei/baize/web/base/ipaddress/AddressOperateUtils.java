@@ -1,5 +1,7 @@
 package com.huawei.baize.web.base.ipaddress;
 
+import static com.huawei.baize.web.base.ipaddress.Ipv4AddrConstant.IPV4_BIT_LEN;
+
 import com.huawei.baize.base.array.ArrayConcatUtils;
 import com.huawei.baize.base.common.Conditions;
 
@@ -100,7 +102,7 @@ public final class AddressOperateUtils {
     public static String getPrefixFromIpv6(String cidrAddress) throws UnknownHostException {
         CidrInnerHelper.Cidr cidr = CidrInnerHelper.buildIpv6Cidr(cidrAddress);
         byte[] values = AddressConvertUtils.ipToByteArray(cidr.ip);
-        if (cidr.type == IpAddrType.IPV6_MAP_IPV4 && values.length == 4) {
+        if (cidr.type == IpAddrType.IPV6_MAP_IPV4 && values.length == IPV4_ARRAY_LEN) {
             values = ArrayConcatUtils.concatAll(Ipv6AddrConstant.IPV6_MAP_IPV4_PREFIX_ARRAY, values);
         }
         return AddressCompressUtils.compressIpv6(AddressConvertUtils.byteArrayToIpV6Normal(
@@ -208,8 +210,8 @@ public final class AddressOperateUtils {
     }
 
     public static long getIpv4Capacity(int maskLen) {
-        Conditions.requireArgument(maskLen >= 0 && maskLen <= 32, INVALID_SUB_MASK_INT);
-        return 1L << (32 - maskLen);
+        Conditions.requireArgument(maskLen >= 0 && maskLen <= IPV4_BIT_LEN, INVALID_SUB_MASK_INT);
+        return 1L << (IPV4_BIT_LEN - maskLen);
     }
 
     /**
