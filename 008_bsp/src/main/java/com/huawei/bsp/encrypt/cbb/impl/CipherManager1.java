@@ -580,8 +580,7 @@ public class CipherManager1 extends CipherManager {
             // 调用KMC加密接口
             try {
                 lock.lock();
-                byte[] encrypted = kmcApi.encrypt(domainId, plaintext);
-                return encrypted;
+                return kmcApi.encrypt(domainId, plaintext);
             } finally {
                 lock.unlock();
             }
@@ -645,8 +644,7 @@ public class CipherManager1 extends CipherManager {
         Lock lock = CipherManager1.LOCK.readLock();
         try {
             lock.lock();
-            byte[] encrypted = kmcApi.encrypt(domainId, plaintext);
-            return encrypted;
+            return kmcApi.encrypt(domainId, plaintext);
         } catch (AppException e) {
             LOGGER.error("CipherManager.encryptRemoteV2 len={}, KeyType={}, keyName={}, AppException={}",
                     plaintext.length, keyType, keyName, e.getMessage());
@@ -804,8 +802,7 @@ public class CipherManager1 extends CipherManager {
             // 调用KMC解密接口
             try {
                 lock.lock();
-                byte[] decrypted = kmcApi.decrypt(domainID, encrypted);
-                return decrypted;
+                return kmcApi.decrypt(domainID, encrypted);
             } catch (AppException e) {
                 LOGGER.error("CipherManager.decryptV2 len={}, KeyType={}, keyName={}, AppException={}",
                         encrypted.length, keyType, localKeyName, e.getMessage());
@@ -899,8 +896,7 @@ public class CipherManager1 extends CipherManager {
             try {
                 lock.lock();
 
-                byte[] encrypted = chooseHmacByCipherType(CipherUtil.getCipherType(), domainId, plaintext);
-                return encrypted;
+                return chooseHmacByCipherType(CipherUtil.getCipherType(), domainId, plaintext);
             } finally {
                 lock.unlock();
             }
@@ -952,8 +948,8 @@ public class CipherManager1 extends CipherManager {
             try {
                 lock.lock();
 
-                byte[] encrypted = chooseHmacByCipherType(CipherUtil.getCipherType(), domainId, plaintext);
-                return getChars(encrypted);
+                byte[] hmac = chooseHmacByCipherType(CipherUtil.getCipherType(), domainId, plaintext);
+                return getChars(hmac);
             } finally {
                 lock.unlock();
             }
