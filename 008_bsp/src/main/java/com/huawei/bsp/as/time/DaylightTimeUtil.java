@@ -170,9 +170,7 @@ public class DaylightTimeUtil {
             calendar.add(Calendar.HOUR_OF_DAY, -2);
         }
 
-        int dstOffset = calendar.get(Calendar.DST_OFFSET);
-
-        return dstOffset;
+        return calendar.get(Calendar.DST_OFFSET);
     }
 
     /**
@@ -317,7 +315,6 @@ public class DaylightTimeUtil {
         while (timeZone.inDaylightTime(calendar.getTime())) {
             calendar.add(Calendar.SECOND, 1);
         }
-        Long timeOfSwitchToRepeat = calendar.getTimeInMillis();
-        return timeOfSwitchToRepeat;
+        return calendar.getTimeInMillis();
     }
 }
