@@ -54,7 +54,6 @@ public class CertficateConfInContainer implements ICertificateConf {
 
     private String getPass() {
         String path = systemEnvVariablesImpl.getSslRoot() + File.separator + type + File.separator + "cert_pwd";
-        String pass = IOUtil.readFileContent(path);
-        return pass;
+        return IOUtil.readFileContent(path);
     }
 }
