@@ -22,7 +22,7 @@ import org.springframework.expression.spel.support.StandardEvaluationContext;
 public class SafeEvaluationContextBuilder {
 
     private List<SimpleMethodDescriptor> allowMethodList;
-    private Predicate<StandardMethodDescriptor> methodAcceptFilterList;
+    private Predicate<StandardMethodDescriptor> methodAcceptFilter;
     private List<String> allowConstructClassNameList;
     private List<String> registerImportList;
 
@@ -44,7 +44,7 @@ public class SafeEvaluationContextBuilder {
      * @return SafeEvaluationContextBuilder
      */
     public SafeEvaluationContextBuilder methodAcceptFilter(Predicate<StandardMethodDescriptor> methodAcceptFilter) {
-        this.methodAcceptFilterList = methodAcceptFilter;
+        this.methodAcceptFilter = methodAcceptFilter;
         return this;
     }
 
@@ -78,8 +78,8 @@ public class SafeEvaluationContextBuilder {
     public StandardEvaluationContext build() {
         SafeMethodResolver safeMethodResolver;
 
-        if (methodAcceptFilterList != null) {
-            safeMethodResolver = new SafeMethodResolver(methodAcceptFilterList);
+        if (methodAcceptFilter != null) {
+            safeMethodResolver = new SafeMethodResolver(methodAcceptFilter);
         } else {
             safeMethodResolver = new SafeMethodResolver(Optional.ofNullable(this.allowMethodList).orElse(Collections.emptyList()));
         }
