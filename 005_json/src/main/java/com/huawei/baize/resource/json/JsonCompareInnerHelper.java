@@ -222,9 +222,9 @@ final class JsonCompareInnerHelper {
 
   static Set<String> getObjectNodeFieldNames(ObjectNode objectNode) {
     Set<String> fieldNames = new TreeSet<>();
-    Iterator<?> iterator = objectNode.fieldNames();
+    Iterator<String> iterator = objectNode.fieldNames();
     while (iterator.hasNext()) {
-      fieldNames.add((String) iterator.next());
+      fieldNames.add(iterator.next());
     }
     return fieldNames;
   }
