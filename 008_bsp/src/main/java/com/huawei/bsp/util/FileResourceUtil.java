@@ -335,12 +335,11 @@ public final class FileResourceUtil {
         if (allAppsName.indexOf(appName + VERSION_SEPAR) == 0 || allAppsName.equals(appName)) {
             String path = getJoinPath(pubRoot, allAppsName, "pub");
             path = path + File.separator;
-            final String tmp = fileName;
             String[] fl = new File(path).list(new FilenameFilter() {
 
                 @Override
                 public boolean accept(File file, String fname) {
-                    return fname.endsWith(tmp);
+                    return fname.endsWith(fileName);
                 }
             });
             if (null != fl) {
