@@ -28,9 +28,9 @@ final class ByteArrayForIpv6 {
             return new byte[0];
         }
         ByteBuffer rawBytes = ByteBuffer.allocate(16);
-        for (String arr : ips) {
+        for (String segment : ips) {
             try {
-                rawBytes.putShort((short) NumberHelper.parseHex(arr));
+                rawBytes.putShort((short) NumberHelper.parseHex(segment));
             } catch (NumberFormatException ex) {
                 return new byte[0];
             }
@@ -105,12 +105,12 @@ final class ByteArrayForIpv6 {
         return ip.endsWith(":") && !ip.endsWith("::");
     }
 
-    private static boolean isValidNumber(String arr) {
-        if (arr.length() > INVALID_NUM_COUNT) {
+    private static boolean isValidNumber(String segment) {
+        if (segment.length() > INVALID_NUM_COUNT) {
             return false;
         }
-        return IntStream.range(0, arr.length())
-            .mapToObj(arr::charAt)
+        return IntStream.range(0, segment.length())
+            .mapToObj(segment::charAt)
             .allMatch(c -> NumberHelper.isNumberChar(c) || NumberHelper.isHexChar(c));
     }
 

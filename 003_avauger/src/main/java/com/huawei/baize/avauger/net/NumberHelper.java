@@ -12,21 +12,21 @@ final class NumberHelper {
 
     private static final int RADIX_16 = 0x10;
 
-    static int parseHex(String arr) {
-        if (arr.length() > 0 && arr.length() <= HEX_SIZE) {
-            return Integer.parseInt(arr, RADIX_16);
+    static int parseHex(String segment) {
+        if (segment.length() > 0 && segment.length() <= HEX_SIZE) {
+            return Integer.parseInt(segment, RADIX_16);
         }
         throw new NumberFormatException();
     }
 
-    static int parseDec(String arr) {
-        if (arr == null || arr.isEmpty()) {
+    static int parseDec(String segment) {
+        if (segment == null || segment.isEmpty()) {
             throw new NumberFormatException();
         }
-        if (arr.length() > 1 && arr.charAt(0) == '0') {
+        if (segment.length() > 1 && segment.charAt(0) == '0') {
             throw new NumberFormatException();
         }
-        int number = Integer.parseInt(arr);
+        int number = Integer.parseInt(segment);
         if (number < 0 || number > ASCII_SIZE) {
             throw new NumberFormatException();
         }
