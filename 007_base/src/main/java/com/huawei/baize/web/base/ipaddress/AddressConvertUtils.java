@@ -370,11 +370,6 @@ public final class AddressConvertUtils {
         return sb.toString();
     }
 
-    private static String hexToBinary(String hex) {
-        String bits = Integer.toBinaryString(Integer.parseInt(hex, RADIX_HEX));
-        return ZERO_PAD_IPV6.substring(0, IPV6_PART_LENGTH - bits.length()) + bits;
-    }
-
     private static String ipv6MaskLenToBinary(int maskLen) {
         StringBuilder stringBuilder = new StringBuilder();
         for (int i = 0; i < 128; i++) {
