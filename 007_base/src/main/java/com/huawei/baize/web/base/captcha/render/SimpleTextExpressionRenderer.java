@@ -47,10 +47,6 @@ public final class SimpleTextExpressionRenderer extends BaseExpressionRenderer {
 
     private static final int CHAR_C_RANGE_END = 120;
 
-    private static final int ROTATE_ANCHOR_X = 15;
-
-    private static final int ROTATE_ANCHOR_Y = 15;
-
     private static final int DISTORT_FIVE = 5;
 
     private static final int TWO = 2;
