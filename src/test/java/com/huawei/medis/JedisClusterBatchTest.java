@@ -16,7 +16,7 @@ import redis.clients.jedis.Jedis;
 import redis.clients.jedis.util.JedisClusterCRC16;
 
 /**
- * Job 6: a pipelined batch over the three masters of the .ci/run cluster returns the replies in call order.
+ * A pipelined batch over the three masters of the .ci/run cluster returns the replies in call order.
  */
 class JedisClusterBatchTest {
     @Test

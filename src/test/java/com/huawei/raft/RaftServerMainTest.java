@@ -15,7 +15,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 1: a three-node raft cluster (RaftServerMain on 127.0.0.1/.2/.3, same ports) elects a leader, a follower
+ * A three-node raft cluster (RaftServerMain on 127.0.0.1/.2/.3, same ports) elects a leader, a follower
  * forwards writes to it, perm keys are persisted on every node, and a stopped leader is replaced.
  */
 class RaftServerMainTest {

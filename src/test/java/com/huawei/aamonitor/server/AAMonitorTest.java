@@ -32,7 +32,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.function.Executable;
 
 /**
- * Job 3: the AA-Monitor daemon (AAMonitor, roles master and third) against a one-node raft server: it registers its
+ * The AA-Monitor daemon (AAMonitor, roles master and third) against a one-node raft server: it registers its
  * order key, writes the DC status key, records certificate expiry dates and answers ping/info on its TLS listener.
  */
 class AAMonitorTest {

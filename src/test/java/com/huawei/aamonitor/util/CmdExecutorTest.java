@@ -28,7 +28,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
 /**
- * Job 4: the command-line tool (CmdExecutor, one line on stdin) in its own process: cipher keys and stored
+ * The command-line tool (CmdExecutor, one line on stdin) in its own process: cipher keys and stored
  * passwords, certificates through openssl/expect/keytool, isetcd against a raft server, the deadline checks,
  * sync_dr_ha through the stand-in script and update_cipher_from_kmc1 through 008's CipherManager.
  * update_cipher_keys needs every cipher file, so the password commands run after the certificates exist.

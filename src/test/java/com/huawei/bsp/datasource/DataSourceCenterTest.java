@@ -24,7 +24,7 @@ import redis.clients.jedis.Jedis;
 import redis.clients.jedis.ShardedJedis;
 
 /**
- * Job 1: named DB data sources from the appversion settings (password decrypted by CipherManager), and the Redis
+ * Named DB data sources from the appversion settings (password decrypted by CipherManager), and the Redis
  * pool, single instance and cluster of the .ci/run servers.
  */
 class DataSourceCenterTest {

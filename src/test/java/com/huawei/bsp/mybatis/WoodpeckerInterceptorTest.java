@@ -27,7 +27,7 @@ import org.apache.ibatis.transaction.jdbc.JdbcTransactionFactory;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 3: the MyBatis plug-in records a db sub-span for a query and an update of a traced request.
+ * The MyBatis plug-in records a db sub-span for a query and an update of a traced request.
  */
 class WoodpeckerInterceptorTest {
     public interface Mapper {

@@ -25,7 +25,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 4: the tracing Redis proxy over the sharded pool and over the three-master cluster of .ci/run.
+ * The tracing Redis proxy over the sharded pool and over the three-master cluster of .ci/run.
  */
 class RedisProxyTest {
     @BeforeAll

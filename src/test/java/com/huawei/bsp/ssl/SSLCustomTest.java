@@ -21,7 +21,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Job 4: SSL store passwords from $SSL_ROOT/<store>/manifest.json, and the certificate expiry check.
+ * SSL store passwords from $SSL_ROOT/<store>/manifest.json, and the certificate expiry check.
  */
 class SSLCustomTest {
     @TempDir

@@ -17,7 +17,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 1: legacy TALC tracing to talc.dat and metrics.dat, sampling and black list from talcmon_data_policy.cfg.
+ * Legacy TALC tracing to talc.dat and metrics.dat, sampling and black list from talcmon_data_policy.cfg.
  */
 class TrackerFactoryTest {
     @Test

@@ -8,7 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 5: ArbEncryption encrypts and decrypts with the AES-256-GCM key chain under ${base.dir}/conf/cipher.
+ * ArbEncryption encrypts and decrypts with the AES-256-GCM key chain under ${base.dir}/conf/cipher.
  */
 class ArbEncryptionTest {
     @Test

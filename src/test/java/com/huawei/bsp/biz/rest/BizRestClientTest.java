@@ -37,7 +37,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 1: the biz REST client (RestfulProxy, RestAdapter, RestfulAsyncProxy) against the 009/013 Jetty launcher.
+ * The biz REST client (RestfulProxy, RestAdapter, RestfulAsyncProxy) against the 009/013 Jetty launcher.
  */
 class BizRestClientTest {
     private static Server server;

@@ -9,7 +9,7 @@ import com.huawei.bsp.remoteservice.exception.ServiceException;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 2: the backend proxy sends relative paths to the backend ER, https://<globalBackendLBFloatIPAddr>:26330
+ * The backend proxy sends relative paths to the backend ER, https://<globalBackendLBFloatIPAddr>:26330
  * (the surefire setting points it at 127.0.0.1, where nothing serves the ER, so the call fails naming the URL).
  */
 class RestfulBackendProxyTest {

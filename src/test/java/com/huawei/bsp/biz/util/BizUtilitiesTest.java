@@ -27,7 +27,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Job 5: the biz utilities.
+ * The biz utilities.
  */
 class BizUtilitiesTest {
     @Test

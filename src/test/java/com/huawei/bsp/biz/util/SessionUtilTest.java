@@ -15,7 +15,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 4: session attributes from the UniSession stand-in.
+ * Session attributes from the UniSession stand-in.
  */
 class SessionUtilTest {
     private static PlatformStubServer stub;

@@ -14,7 +14,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 3: the V2 API in KMC mode (CIPHER_MODE=KMC), through the KMC stand-in and its key store.
+ * The V2 API in KMC mode (CIPHER_MODE=KMC), through the KMC stand-in and its key store.
  */
 class CipherManagerKmcTest {
     private static final File MASTER = new File(System.getenv("CIPHER_ROOT"), "master/master.ksf");

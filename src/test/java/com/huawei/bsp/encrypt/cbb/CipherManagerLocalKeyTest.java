@@ -18,7 +18,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 2: root and shared key files under $CIPHER_ROOT, AES-CBC with them, and decryptV2 of local ciphertext.
+ * Root and shared key files under $CIPHER_ROOT, AES-CBC with them, and decryptV2 of local ciphertext.
  */
 class CipherManagerLocalKeyTest {
     private static final File KEY_DIR = new File(DefaultEnvUtil.getRootKeyHome());

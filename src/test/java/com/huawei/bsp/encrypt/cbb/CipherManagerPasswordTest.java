@@ -11,7 +11,7 @@ import java.nio.ByteBuffer;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 1: salted PBKDF2 password hashing.
+ * Salted PBKDF2 password hashing.
  */
 class CipherManagerPasswordTest {
     private final CipherManager cm = CipherManager.getInstance();

@@ -12,7 +12,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 2: the routing DataSource takes the name from DbContextHolder, else from bsp.app.datasource.
+ * The routing DataSource takes the name from DbContextHolder, else from bsp.app.datasource.
  */
 class BspDataSourceTest {
     @BeforeAll

@@ -12,7 +12,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 5: a bean stored as JSON under the domain-prefixed key and read back.
+ * A bean stored as JSON under the domain-prefixed key and read back.
  */
 class SimpleOperTest {
     @BeforeAll

@@ -18,7 +18,7 @@ import java.nio.file.Paths;
 import java.util.Map;
 
 /**
- * Job 9: the deprecated TokenManager verifies IAM tokens with `openssl cms -verify` against
+ * The deprecated TokenManager verifies IAM tokens with `openssl cms -verify` against
  * $_APP_SHARE_DIR/etc/iam/{signing_cert.pem,ca.pem}.
  */
 class DeprecatedTokenManagerTest {

@@ -24,7 +24,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 2: the IClient calls against a one-node raft server (RaftServerMain on 127.0.0.1), the client as 127.0.0.9.
+ * The IClient calls against a one-node raft server (RaftServerMain on 127.0.0.1), the client as 127.0.0.9.
  */
 class RaftRequestClientTest {
     private static RaftTestEnv env;

@@ -10,7 +10,7 @@ import org.apache.logging.log4j.message.SimpleMessage;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 4: the %trace converter, found as a log4j2 plugin, prints the current trace id.
+ * The %trace converter, found as a log4j2 plugin, prints the current trace id.
  */
 class TracePatternConverterTest {
     @Test

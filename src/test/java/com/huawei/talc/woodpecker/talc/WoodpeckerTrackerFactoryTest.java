@@ -22,7 +22,7 @@ import java.nio.file.Paths;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 2: a sampled request's server span with its sub-spans reaches the talc agent as one SpanLog over RESP.
+ * A sampled request's server span with its sub-spans reaches the talc agent as one SpanLog over RESP.
  */
 class WoodpeckerTrackerFactoryTest {
     @Test

@@ -15,7 +15,7 @@ import javax.servlet.http.HttpServletResponse;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 5: trace headers go from the request into the trace context and the trace id back into the response.
+ * Trace headers go from the request into the trace context and the trace id back into the response.
  */
 class HttpUtilsTest {
     @Test

@@ -11,7 +11,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 5: DefaultCmdExecutor refuses a command with an injection character and returns a command's whole output.
+ * DefaultCmdExecutor refuses a command with an injection character and returns a command's whole output.
  */
 class DefaultCmdExecutorTest {
     @Test

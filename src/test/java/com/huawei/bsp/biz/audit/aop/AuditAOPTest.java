@@ -29,7 +29,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs 1 and 2: in the 009/013 Jetty launcher with the shipped bsp-audit.xml, AuditAOP logs an @Audit method and
+ * In the 009/013 Jetty launcher with the shipped bsp-audit.xml, AuditAOP logs an @Audit method and
  * AuditConfigAOP logs the method its JSON configuration names and skips another; the logs reach the audit stand-in.
  */
 class AuditAOPTest {

@@ -36,7 +36,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs 3 and 4: programmatic audit through AuditLoggerSupport, delivered asynchronously to the audit stand-in.
+ * Programmatic audit through AuditLoggerSupport, delivered asynchronously to the audit stand-in.
  */
 class AuditLoggerSupportTest {
     private static PlatformStubServer stub;

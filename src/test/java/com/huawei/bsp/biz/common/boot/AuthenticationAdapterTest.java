@@ -22,7 +22,7 @@ import org.eclipse.jetty.server.Server;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 8: 009's URLAuthFilter asks 012's AuthenticationAdapter, which asks the privilege stand-in: the role may read
+ * 009's URLAuthFilter asks 012's AuthenticationAdapter, which asks the privilege stand-in: the role may read
  * (hello) but not list the items.
  */
 class AuthenticationAdapterTest {

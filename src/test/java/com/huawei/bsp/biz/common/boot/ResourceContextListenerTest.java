@@ -18,7 +18,7 @@ import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 9: ResourceContextListener loads the i18n files of the apps its context-param names, in every language they
+ * ResourceContextListener loads the i18n files of the apps its context-param names, in every language they
  * have; MessageUtil answers from them, formats arguments, and gives back the key of a missing message.
  */
 class ResourceContextListenerTest {

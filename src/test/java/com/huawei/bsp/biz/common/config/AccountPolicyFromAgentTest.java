@@ -13,7 +13,7 @@ import java.nio.file.Paths;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 12: AccountPolicyConfig reads account_policy.json from the pub files the deploy agent (stand-in on the local
+ * AccountPolicyConfig reads account_policy.json from the pub files the deploy agent (stand-in on the local
  * address and port DeployAgentUtil names) lists for the service.
  */
 class AccountPolicyFromAgentTest {

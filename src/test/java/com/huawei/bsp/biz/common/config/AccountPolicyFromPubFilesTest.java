@@ -15,7 +15,7 @@ import org.apache.commons.io.FileUtils;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 12: when the deploy agent lists no account_policy.json for the service, AccountPolicyConfig reads it from the
+ * When the deploy agent lists no account_policy.json for the service, AccountPolicyConfig reads it from the
  * pub files under $OSS_PUB_ROOT.
  */
 class AccountPolicyFromPubFilesTest {

@@ -9,7 +9,7 @@ import org.junit.jupiter.api.Test;
 import org.springframework.context.support.GenericXmlApplicationContext;
 
 /**
- * Job 10: with the shipped bsp-common.xml, DataSourceAOP names the @DataSource of a @Transactional DAO method to
+ * With the shipped bsp-common.xml, DataSourceAOP names the @DataSource of a @Transactional DAO method to
  * MyBatis (DbContextHolder) through MybatisDBContext, and DataAccessAOP turns a DAO failure into a ServiceException.
  */
 class DaoAspectsTest {

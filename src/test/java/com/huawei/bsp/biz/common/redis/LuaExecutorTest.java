@@ -14,7 +14,7 @@ import org.junit.jupiter.api.io.TempDir;
 import redis.clients.jedis.Jedis;
 
 /**
- * Job 11: LuaExecutor runs a script file by EVALSHA against the Redis of .ci/run (127.0.0.1:6379), loads it again
+ * LuaExecutor runs a script file by EVALSHA against the Redis of .ci/run (127.0.0.1:6379), loads it again
  * after the server forgot it (NOSCRIPT), and runs a script once by EVAL; a failing script becomes a ServiceException.
  */
 class LuaExecutorTest {

@@ -19,7 +19,7 @@ import org.apache.commons.io.FileUtils;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 13: the web and utility classes of 012.
+ * The web and utility classes of 012.
  */
 class CommonUtilTest {
     @Test

@@ -16,7 +16,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 3: SIA/IAM service tokens from the platform stand-in, with the JWT of $APP_ROOT/etc/authconf/jwt.
+ * SIA/IAM service tokens from the platform stand-in, with the JWT of $APP_ROOT/etc/authconf/jwt.
  */
 class SIAInterfaceImplTest {
     private static PlatformStubServer stub;

@@ -16,7 +16,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Job 5: KeyReplaceTool runs a KeyModify plug-in (examples.KeyReplaceExample), which re-encrypts the values of a
+ * KeyReplaceTool runs a KeyModify plug-in (examples.KeyReplaceExample), which re-encrypts the values of a
  * properties and an XML file with KeyReplaceUtil after a key change, and restores them on rollback.
  */
 class KeyReplaceToolTest {

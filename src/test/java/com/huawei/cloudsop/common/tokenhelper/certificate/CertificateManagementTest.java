@@ -22,7 +22,7 @@ import java.nio.file.Path;
 import java.nio.file.attribute.PosixFilePermissions;
 
 /**
- * Job 6: missing certificates are downloaded from the issuers and written owner-only; the cleaner removes stray PEMs.
+ * Missing certificates are downloaded from the issuers and written owner-only; the cleaner removes stray PEMs.
  */
 class CertificateManagementTest {
     @TempDir

@@ -21,7 +21,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 
 /**
- * Job 1: AuthFilter in the Jetty launcher, with rules in <authconf>/auth and the IAM certificates in
+ * AuthFilter in the Jetty launcher, with rules in <authconf>/auth and the IAM certificates in
  * <shareAuthconf>/iam_cer.
  */
 class AuthFilterLauncherTest {

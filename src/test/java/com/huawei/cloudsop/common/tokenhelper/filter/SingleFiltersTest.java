@@ -31,7 +31,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import javax.servlet.Filter;
 
 /**
- * Job 2: IAMFilter, OMSFilter (a permission rule decided by the privilege stand-in), SIAFilter, OrgFilter and
+ * IAMFilter, OMSFilter (a permission rule decided by the privilege stand-in), SIAFilter, OrgFilter and
  * URLAuthFilter, each called as the container would.
  */
 class SingleFiltersTest {

@@ -20,7 +20,7 @@ import java.time.temporal.ChronoUnit;
 import java.util.Map;
 
 /**
- * Job 5: CommonTokenManager decodes IAM, OM and SIA tokens with the certificates under <shareAuthconf>.
+ * CommonTokenManager decodes IAM, OM and SIA tokens with the certificates under <shareAuthconf>.
  */
 class CommonTokenManagerTest {
     @TempDir

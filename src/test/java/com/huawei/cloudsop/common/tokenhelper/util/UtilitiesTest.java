@@ -22,7 +22,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Job 10: the public utilities.
+ * The public utilities.
  */
 class UtilitiesTest {
     @TempDir

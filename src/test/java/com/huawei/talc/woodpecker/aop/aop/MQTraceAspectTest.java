@@ -16,7 +16,7 @@ import org.springframework.context.annotation.Configuration;
 import org.springframework.context.annotation.EnableAspectJAutoProxy;
 
 /**
- * Job 3: the MQ aspects, registered as Spring AOP beans, fill the producer's and read the consumer's trace ids.
+ * The MQ aspects, registered as Spring AOP beans, fill the producer's and read the consumer's trace ids.
  */
 class MQTraceAspectTest {
     @Test

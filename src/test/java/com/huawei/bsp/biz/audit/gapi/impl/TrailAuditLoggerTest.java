@@ -19,7 +19,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 6: TrailAuditLoggerImpl records a log it cannot send in the local trail audit log (trail.AuditLog).
+ * TrailAuditLoggerImpl records a log it cannot send in the local trail audit log (trail.AuditLog).
  */
 class TrailAuditLoggerTest {
     @Test

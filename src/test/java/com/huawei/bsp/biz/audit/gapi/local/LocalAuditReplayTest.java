@@ -25,7 +25,7 @@ import org.apache.commons.io.FileUtils;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 5: with the audit service away a log lands HMAC-signed in the local store and is replayed (by the write-back
+ * With the audit service away a log lands HMAC-signed in the local store and is replayed (by the write-back
  * task, once the local recorder has been idle a minute) when the service is back; a tampered copy is refused.
  */
 class LocalAuditReplayTest {

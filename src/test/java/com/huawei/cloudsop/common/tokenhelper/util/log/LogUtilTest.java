@@ -20,7 +20,7 @@ import java.nio.file.Paths;
 import java.util.Map;
 
 /**
- * Job 8: LogUtil records audit logs in the local trail and sends OM security and system logs to the audit service.
+ * LogUtil records audit logs in the local trail and sends OM security and system logs to the audit service.
  */
 class LogUtilTest {
     @Test

@@ -25,7 +25,7 @@ import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * Job 7: RestHelper's client adds the SIA token of service_url_config.json and x-org-id, and on a 403 retries with a
+ * RestHelper's client adds the SIA token of service_url_config.json and x-org-id, and on a 403 retries with a
  * fresh token.
  */
 class ServiceIdentityRestTest {

@@ -37,7 +37,7 @@ import org.bouncycastle.operator.jcajce.JcaDigestCalculatorProviderBuilder;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 7: PkiImpl (found through AdapterFactory) downloads the certificates from the unisess stand-in when they are
+ * PkiImpl (found through AdapterFactory) downloads the certificates from the unisess stand-in when they are
  * absent, then verifies a CMS-signed token against them; a token signed by another key gives nothing.
  */
 class PkiImplTest {
