@@ -1,10 +1,10 @@
 /*
- * Stand-in for the platform's REST services (SIA/IAM token issuing, UniSession, and those later parts add), which
- * run outside Security. One JDK HTTP server on this machine serves every endpoint, each a StubEndpoint registered
- * under its path prefix in defaultEndpoints(). It binds to the address of the setting globalBackendLBFloatIPAddr
- * (127.0.0.1 when unset) on the given port (0: a free one); clients reach it through the restclient's default
- * server, system property roa.restclient.server=<url()>. From the command line, a properties file fills the
- * endpoints' tables (main; sample: platform-stub.properties beside this file).
+ * Stand-in for the platform's REST services (SIA/IAM token issuing, UniSession, audit, UAM, certificates, privileges,
+ * policy decisions, token certificates), which run outside Security. One JDK HTTP server on this machine serves every
+ * endpoint, each a StubEndpoint registered under its path prefix in defaultEndpoints(). It binds to the address of the
+ * setting globalBackendLBFloatIPAddr (127.0.0.1 when unset) on the given port (0: a free one); clients reach it through
+ * the restclient's default server, system property roa.restclient.server=<url()>. From the command line, a properties
+ * file fills the endpoints' tables (main; sample: platform-stub.properties beside this file).
  */
 package com.huawei.platformstub;
 
@@ -59,7 +59,7 @@ public class PlatformStubServer implements AutoCloseable {
     }
 
     /**
-     * registers the endpoints of the platform services; each issue adds its endpoint here
+     * registers the endpoints of the platform services
      *
      * @return this
      */
