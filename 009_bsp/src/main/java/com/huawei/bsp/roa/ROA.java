@@ -98,7 +98,7 @@ public final class ROA {
 	public static Boolean removeRestfulService(Object service) throws IllegalServiceException, NotExistServiceException {
         boolean isExistService = false;
         log.info("start to removeRestfulService:{}", service);
-        Path path = (Path)AnnotationUtils.findAnnotation(service, Path.class);
+        Path path = AnnotationUtils.findAnnotation(service, Path.class);
         if (path != null) {
             String[] pathArray = path.value();
             for (int i = 0; i < pathArray.length; i++) {

@@ -45,7 +45,7 @@ public class ServicePostProcessor implements DestructionAwareBeanPostProcessor {
 	}
 	
 	private boolean isService(Object bean) {
-		Path path = (Path) AnnotationUtils.findAnnotation(bean.getClass(), Path.class);
+		Path path = AnnotationUtils.findAnnotation(bean.getClass(), Path.class);
 		
 		return path != null;
 	}

@@ -165,8 +165,8 @@ public class RestRegisterItem {
         super();
         this.service = service;
         Class<?> svcClazz = AopProxyUtils.ultimateTargetClass(service);
-        path = (Path) AnnotationUtils.findAnnotation(svcClazz, Path.class);
-        target = (Target) AnnotationUtils.findAnnotation(svcClazz, Target.class);
+        path = AnnotationUtils.findAnnotation(svcClazz, Path.class);
+        target = AnnotationUtils.findAnnotation(svcClazz, Target.class);
         init();
     }
 
@@ -200,7 +200,7 @@ public class RestRegisterItem {
         // 这里是遍历接口中的每个方法，看该方法上面是否有 @AddLinks 注解
         // 只要有一个方法带有 @AddLinks，就开启 @AddLinks 功能支持
         for (Method method : methods) {
-            addLks = (AddLinks) org.springframework.core.annotation.AnnotationUtils.findAnnotation(method,
+            addLks = org.springframework.core.annotation.AnnotationUtils.findAnnotation(method,
                 AddLinks.class);
 
             if (addLks != null) {
@@ -216,7 +216,7 @@ public class RestRegisterItem {
             initAddLinks();
         }
 
-        roaEncode = (ROAEncode) AnnotationUtils.findAnnotation(svcClazz, ROAEncode.class);
+        roaEncode = AnnotationUtils.findAnnotation(svcClazz, ROAEncode.class);
         if (roaEncode != null) {
             isNeedEncode = roaEncode.value();
         }
@@ -243,9 +243,9 @@ public class RestRegisterItem {
     private void initConsumesAndProduces() throws ROAException {
         Class<?> svcClazz = AopProxyUtils.ultimateTargetClass(service);
 
-        consumes = (Consumes) AnnotationUtils.findAnnotation(svcClazz, Consumes.class);
+        consumes = AnnotationUtils.findAnnotation(svcClazz, Consumes.class);
 
-        produces = (Produces) AnnotationUtils.findAnnotation(svcClazz, Produces.class);
+        produces = AnnotationUtils.findAnnotation(svcClazz, Produces.class);
 
         if (consumes != null) {
             String[] consumesValue = consumes.value();
@@ -279,7 +279,7 @@ public class RestRegisterItem {
         LinkResources lkrs = null;
 
         for (Method method1 : methods) {
-            lkrs = (LinkResources) org.springframework.core.annotation.AnnotationUtils.findAnnotation(method1,
+            lkrs = org.springframework.core.annotation.AnnotationUtils.findAnnotation(method1,
                 LinkResources.class);
 
             RestMethodItem restMethodItem = new RestMethodItem(service, method1);
@@ -302,7 +302,7 @@ public class RestRegisterItem {
                 }
             }
 
-            lkr = (LinkResource) org.springframework.core.annotation.AnnotationUtils.findAnnotation(method1,
+            lkr = org.springframework.core.annotation.AnnotationUtils.findAnnotation(method1,
                 LinkResource.class);
 
             if (lkr != null) {
@@ -323,7 +323,7 @@ public class RestRegisterItem {
         AddLinks addLks = null;
 
         for (Method method : methods) {
-            addLks = (AddLinks) org.springframework.core.annotation.AnnotationUtils.findAnnotation(method,
+            addLks = org.springframework.core.annotation.AnnotationUtils.findAnnotation(method,
                 AddLinks.class);
 
             if (addLks != null) {

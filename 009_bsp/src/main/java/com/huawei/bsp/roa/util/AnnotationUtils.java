@@ -11,12 +11,12 @@ public final class AnnotationUtils
 {
     public static <A extends Annotation> A findAnnotation(Object obj, Class<A> annotationType)
     {
-        return (A) com.huawei.bsp.util.AnnotationUtils.findAnnotation(obj, annotationType);
+        return com.huawei.bsp.util.AnnotationUtils.findAnnotation(obj, annotationType);
     }
 
     public static <A extends Annotation> A findAnnotation(Class<?> searchClz, Class<A> annotationType)
     {
-        return (A) com.huawei.bsp.util.AnnotationUtils.findAnnotation(searchClz, annotationType);
+        return com.huawei.bsp.util.AnnotationUtils.findAnnotation(searchClz, annotationType);
     }
 
     public static <A extends Annotation> Collection<A> findAnnotations(Class<?> objClz, Class<A> annotationType)
@@ -26,6 +26,6 @@ public final class AnnotationUtils
 
     public static <T> T getAnnotation(Annotation[] annotations, Class<T> type)
     {
-        return (T) com.huawei.bsp.util.AnnotationUtils.getAnnotation(annotations, type);
+        return com.huawei.bsp.util.AnnotationUtils.getAnnotation(annotations, type);
     }
 }

@@ -329,7 +329,7 @@ public class DispatcherServlet extends HttpServlet {
 
 				tracker.begin(context, apppoint, protocol, method, url, param);
 
-				TalcThreadCtxExchange ctx = (TalcThreadCtxExchange) TalcMgr.getInstance().getThreadLocal().get();
+				TalcThreadCtxExchange ctx = TalcMgr.getInstance().getThreadLocal().get();
 				long traceId = ctx.getTraceID();
 				if (traceId > 0) {
 					String origThreadName = Thread.currentThread().getName();

@@ -199,7 +199,7 @@ public class ArgumentsParser {
 
   private static Object parseDefaultValue(Annotation[] anns, Class type) {
     DefaultValue defaultValue =
-        (DefaultValue) AnnotationUtils.getAnnotation(anns, DefaultValue.class);
+        AnnotationUtils.getAnnotation(anns, DefaultValue.class);
     if (defaultValue != null) {
       String value = defaultValue.value();
       return ConvertUtils.convert(value, type);
