@@ -43,7 +43,7 @@ public class AuditConfigAOP {
         //Find the AuditConf in the config by the full method name
         Signature sig = joinPoint.getSignature();
         String key = sig.getDeclaringTypeName() + "." + sig.getName();
-        auditConf = (AuditConf) auditConfig.getLoggers().get(key);
+        auditConf = auditConfig.getLoggers().get(key);
         if (auditConf == null) {
             return joinPoint.proceed();
         }

@@ -114,7 +114,7 @@ public final class CertificateUtil {
                 try {
                     String certStr = rsp.getResponseContent();
                     LOGGER.warn("get certificates success");
-                    return (Certificates) JsonUtil.unMarshal(certStr, Certificates.class);
+                    return JsonUtil.unMarshal(certStr, Certificates.class);
                 } catch (IOException e) {
                     LOGGER.error("get Certificates unmarshal error");
                     return null;
