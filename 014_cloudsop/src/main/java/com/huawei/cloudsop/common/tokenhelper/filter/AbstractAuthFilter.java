@@ -217,10 +217,10 @@ public class AbstractAuthFilter implements Filter {
     public void addAuditFailedLog(HttpServletRequest httpRequest,
             CustomizedAuthEntity authEntity) {
         AuditItem item = new AuditItem();
-        item.userId = (String) authEntity.getCustomerHeaderMap().get("userId"); //$NON-NLS-1$
-        item.userName = (String) authEntity.getCustomerHeaderMap().get("userName"); //$NON-NLS-1$
-        item.domainId = (String) authEntity.getCustomerHeaderMap().get("tenantId"); //$NON-NLS-1$
-        item.domainName = (String) authEntity.getCustomerHeaderMap().get("domainName"); //$NON-NLS-1$
+        item.userId = authEntity.getCustomerHeaderMap().get("userId"); //$NON-NLS-1$
+        item.userName = authEntity.getCustomerHeaderMap().get("userName"); //$NON-NLS-1$
+        item.domainId = authEntity.getCustomerHeaderMap().get("tenantId"); //$NON-NLS-1$
+        item.domainName = authEntity.getCustomerHeaderMap().get("domainName"); //$NON-NLS-1$
         item.terminal = LogUtil.getRealClientIP(httpRequest);
         LogUtil.logXForwardedFor(item.terminal);
         String uri = httpRequest.getRequestURI();
@@ -229,7 +229,7 @@ public class AbstractAuthFilter implements Filter {
         item.eventType = I18nUtilMgr.getI18n().getResource("tokenhelper.audit.type"); //$NON-NLS-1$
         item.level = AuditItem.LogSeverity.WARNING;
         item.result = AuditItem.AuditResult.FAILURE;
-        item.operation = (String) authEntity.getCustomerHeaderMap().get("operation"); //$NON-NLS-1$
+        item.operation = authEntity.getCustomerHeaderMap().get("operation"); //$NON-NLS-1$
         AuditItemEx itemEx = new AuditItemEx(item);
         itemEx.src = "AuthFilter";
         AuditLog.record(itemEx);
@@ -378,12 +378,12 @@ public class AbstractAuthFilter implements Filter {
      */
     protected void setCustomerHeader(MutableHttpServletRequest httpRequestWrapper,
             CustomizedAuthEntity authEntity) { // 把校验通过后请求头的值放入到MutableHttpServletRequest对象
-        httpRequestWrapper.putHeader(X_TENANT_ID, (String) authEntity.getCustomerHeaderMap().get("tenantId")); //$NON-NLS-1$
-        httpRequestWrapper.putHeader(X_USER_ID, (String) authEntity.getCustomerHeaderMap().get("userId")); //$NON-NLS-1$
-        httpRequestWrapper.putHeader(X_USER_NAME, (String) authEntity.getCustomerHeaderMap().get("userName")); //$NON-NLS-1$
+        httpRequestWrapper.putHeader(X_TENANT_ID, authEntity.getCustomerHeaderMap().get("tenantId")); //$NON-NLS-1$
+        httpRequestWrapper.putHeader(X_USER_ID, authEntity.getCustomerHeaderMap().get("userId")); //$NON-NLS-1$
+        httpRequestWrapper.putHeader(X_USER_NAME, authEntity.getCustomerHeaderMap().get("userName")); //$NON-NLS-1$
         httpRequestWrapper.putHeader(X_DOMAIN_NAME,
-                (String) authEntity.getCustomerHeaderMap().get("domainName")); //$NON-NLS-1$
-        httpRequestWrapper.putHeader(X_PROJECT_ID, (String) authEntity.getCustomerHeaderMap().get("projectId")); //$NON-NLS-1$
+                authEntity.getCustomerHeaderMap().get("domainName")); //$NON-NLS-1$
+        httpRequestWrapper.putHeader(X_PROJECT_ID, authEntity.getCustomerHeaderMap().get("projectId")); //$NON-NLS-1$
 
     }
 

@@ -90,7 +90,7 @@ public class OMSFilter extends AbstractAuthFilter {
 	public void addAuditFailedLog(HttpServletRequest httpRequest, CustomizedAuthEntity authEntity) {
 		AuditItem omItem = new AuditItem();
 
-		omItem.userName = (String) authEntity.getCustomerHeaderMap().get("userName");
+		omItem.userName = authEntity.getCustomerHeaderMap().get("userName");
 		omItem.terminal = LogUtil.getRealClientIP(httpRequest);
 		LogUtil.logXForwardedFor(omItem.terminal);
 		omItem.targetObj = SysEnvironment.getAppName();
@@ -103,14 +103,14 @@ public class OMSFilter extends AbstractAuthFilter {
 		omItem.detailSecond = I18nUtilMgr.getI18n().getSecondResource("tokenhelper.auth.failed",
 				SysEnvironment.getAppName(), authEntity.getCustomerHeaderMap().get("operation"),
 				LogUtil.normalize2Space(httpRequest.getRequestURI()));
-		omItem.operation = getLogOperation((String) authEntity.getCustomerHeaderMap().get("logOperation"), false);
-		omItem.operationSecond = getLogOperation((String) authEntity.getCustomerHeaderMap().get("logOperation"), true);
+		omItem.operation = getLogOperation(authEntity.getCustomerHeaderMap().get("logOperation"), false);
+		omItem.operationSecond = getLogOperation(authEntity.getCustomerHeaderMap().get("logOperation"), true);
 
 		AuditItemEx itemEx = new AuditItemEx(omItem);
 		itemEx.src = I18nUtilMgr.getI18n().getResource("tokenhelper.audit.source");
 		itemEx.srcSecond = I18nUtilMgr.getI18n().getSecondResource("tokenhelper.audit.source");
-		LogUtil.securityAuditOMLog(itemEx, (String) authEntity.getCustomerHeaderMap().get("projectId"),
-				(String) authEntity.getCustomerHeaderMap().get("orgId"), I18nUtilMgr.getDomainNameByToken(httpRequest));
+		LogUtil.securityAuditOMLog(itemEx, authEntity.getCustomerHeaderMap().get("projectId"),
+				authEntity.getCustomerHeaderMap().get("orgId"), I18nUtilMgr.getDomainNameByToken(httpRequest));
 	}
 
 	private String getLogOperation(String operationKey, boolean isSecondLang) {

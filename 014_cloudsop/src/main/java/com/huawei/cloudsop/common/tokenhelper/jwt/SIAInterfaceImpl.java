@@ -293,7 +293,7 @@ public final class SIAInterfaceImpl {
                 return info;
             }
 
-            return (AccountValue) JsonUtil.unMarshal(rsp.getResponseContent(), AccountValue.class);
+            return JsonUtil.unMarshal(rsp.getResponseContent(), AccountValue.class);
         } catch (ServiceException e) {
             LOGGER.warn("get IAM Account error: send post request throw an exception.", e);
         } catch (IOException e) {
