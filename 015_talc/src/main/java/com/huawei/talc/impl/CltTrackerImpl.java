@@ -172,7 +172,7 @@ public final class CltTrackerImpl extends TrackerImpl {
             this.ctxExchange.setRefTraceId(paramTrackerContext.getRefTraceId());
         } else {
             TalcThreadCtxExchange talc;
-            talc = (TalcThreadCtxExchange) TalcMgr.getInstance().getThreadLocal().get();
+            talc = TalcMgr.getInstance().getThreadLocal().get();
             this.ctxExchange.setTraceID(talc.getTraceID());
             this.ctxExchange.setParentID(talc.getParentID());
             this.ctxExchange.setSampling(talc.getSampling());

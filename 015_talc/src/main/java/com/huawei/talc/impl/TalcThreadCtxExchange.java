@@ -104,7 +104,7 @@ public class TalcThreadCtxExchange {
      */
     public void setTraceID(long traceID) {
         this.traceID = traceID;
-        TalcThreadCtxExchange currentCtx = (TalcThreadCtxExchange) TalcMgr.getInstance().getThreadLocal().get();
+        TalcThreadCtxExchange currentCtx = TalcMgr.getInstance().getThreadLocal().get();
         if (currentCtx == this) {
             // 此时this为当前线程上下文信息，重新设置OPS上下文TraceId
             if (traceID == -99 || traceID == 0) {
@@ -126,7 +126,7 @@ public class TalcThreadCtxExchange {
      */
     public void setSpanID(long spanID) {
         this.spanID = spanID;
-        TalcThreadCtxExchange currentCtx = (TalcThreadCtxExchange) TalcMgr.getInstance().getThreadLocal().get();
+        TalcThreadCtxExchange currentCtx = TalcMgr.getInstance().getThreadLocal().get();
         if (currentCtx == this) {
             // 此时this为当前线程上下文信息，重新设置OPS上下文SpanId
             if (spanID == -99 || spanID == 0) {
@@ -148,7 +148,7 @@ public class TalcThreadCtxExchange {
      */
     public void setParentID(long parentID) {
         this.parentID = parentID;
-        TalcThreadCtxExchange currentCtx = (TalcThreadCtxExchange) TalcMgr.getInstance().getThreadLocal().get();
+        TalcThreadCtxExchange currentCtx = TalcMgr.getInstance().getThreadLocal().get();
         if (currentCtx == this) {
             // 此时this为当前线程上下文信息，重新设置OPS上下文parentId
             if (parentID == -99 || parentID == 0) {
@@ -170,7 +170,7 @@ public class TalcThreadCtxExchange {
      */
     public void setSampling(boolean sampling) {
         this.sampling = sampling;
-        TalcThreadCtxExchange currentCtx = (TalcThreadCtxExchange) TalcMgr.getInstance().getThreadLocal().get();
+        TalcThreadCtxExchange currentCtx = TalcMgr.getInstance().getThreadLocal().get();
         if (currentCtx == this) {
             // 此时this为当前线程上下文信息，重新设置OPS上下文sampling
             if (sampling) {
@@ -192,7 +192,7 @@ public class TalcThreadCtxExchange {
      */
     public void setTraceBusiness(String traceBusiness) {
         this.traceBusiness = traceBusiness;
-        TalcThreadCtxExchange currentCtx = (TalcThreadCtxExchange) TalcMgr.getInstance().getThreadLocal().get();
+        TalcThreadCtxExchange currentCtx = TalcMgr.getInstance().getThreadLocal().get();
         if (currentCtx == this) {
             // 此时this为当前线程上下文信息，重新设置OPS上下文traceBusiness
             Context.addTraceBusiness(traceBusiness);
@@ -210,7 +210,7 @@ public class TalcThreadCtxExchange {
      */
     public void setSolutionVersion(String solutionVersion) {
         this.solutionVersion = solutionVersion;
-        TalcThreadCtxExchange currentCtx = (TalcThreadCtxExchange) TalcMgr.getInstance().getThreadLocal().get();
+        TalcThreadCtxExchange currentCtx = TalcMgr.getInstance().getThreadLocal().get();
         if (currentCtx == this) {
             // 此时this为当前线程上下文信息，重新设置OPS上下文solutionVersion
             Context.addSolutionVersion(solutionVersion);

@@ -268,7 +268,7 @@ public abstract class TrackerImpl implements Tracker {
      * 异常处理，清理上下文
      */
     protected void cleanContext() {
-        TalcThreadCtxExchange ctx = (TalcThreadCtxExchange) TalcMgr.getInstance().getThreadLocal().get();
+        TalcThreadCtxExchange ctx = TalcMgr.getInstance().getThreadLocal().get();
         if (ctx != null) {
             ctx.clean();
         }
