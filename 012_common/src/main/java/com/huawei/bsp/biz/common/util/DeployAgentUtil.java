@@ -97,9 +97,8 @@ public class DeployAgentUtil {
         // retry until the deploy agent answers
         while (true) {
             try {
-                String response = RestfulProxy.getRestful(null).get(url, param, makeRestOptions())
+                return RestfulProxy.getRestful(null).get(url, param, makeRestOptions())
                         .getResponseContent();
-                return response;
             } catch (ServiceException e) {
                 DeployAgentUtil.LOGGER.error("getFilesByFilterFromDeploy->getResponseContent catch an service exception:", e);
                 FortifyUtil.sleepThread(10000);
