@@ -24,8 +24,7 @@ public final class ResponseUtils {
     private static String getResult(RestfulResponse restRes) throws ServiceException {
         int httpStatus = restRes.getStatus();
         if (httpStatus >= 200 && httpStatus < 300) {
-            String result = restRes.getResponseContent();
-            return result;
+            return restRes.getResponseContent();
         }
 
         LOGGER.error("checkResonseAndThrowException>> status: " + restRes.getStatus());
