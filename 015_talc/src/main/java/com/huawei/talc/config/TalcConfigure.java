@@ -83,17 +83,13 @@ public final class TalcConfigure {
         // 0.加载 talcmon_data_policy.cfg
         String talcConfFile = FileCheckUtils.checkFilePath(confDir + File.separator + TALC_CONF_FILE);
 
-        boolean result = true;
-
         // 1.加载采样率sample
         File path = new File(getSampleRatePath(sampleRatePath));
         List<String> fileList = new ArrayList<>();
         FileUtils.listFile(path,fileList);
         fileList.add(talcConfFile);
 
-        result = loadFileList(fileList);
-
-        return result;
+        return loadFileList(fileList);
 
     }
 

@@ -114,11 +114,9 @@ public class Config {
         String filePath = dir + File.separator + realFileName;
         String featureConfigFile = FileLoadUtil.checkFilePath(filePath);
         ParseFeatureConfig.parseFeatureInfo(filePath);
-        boolean result = true;
         List<String> fileConfigList = new ArrayList<>();
         fileConfigList.add(featureConfigFile);
-        result = loadFeatureConfigList(fileConfigList);
-        return result;
+        return loadFeatureConfigList(fileConfigList);
     }
 
     public boolean loadFeatureConfigList(List<String> fileList) {
