@@ -151,9 +151,9 @@ class FileLoader {
                 LOG.warn("file version is not compatible");
                 return -1;
             }
-            long dataLength = file.length() - 4;
+            long dataLength = file.length() - VERSION_LENGTH;
             int count = loadRecord(inputStream, dataLength, file);
-            if (count >= 10000) {
+            if (count >= Utils.MAX_LENGTH) {
                 LOG.warn("exceed max total length");
                 return -1;
             }
@@ -173,7 +173,7 @@ class FileLoader {
     static byte[] readVersion(FileInputStream inputStream) {
         try {
             byte[] version = new byte[VERSION_LENGTH];
-            if (inputStream.read(version) == 4) {
+            if (inputStream.read(version) == VERSION_LENGTH) {
                 return version;
             } else {
                 LOG.error("read version error");

@@ -66,7 +66,7 @@ class FileObjectWriter {
                 record(log.getBytes(StandardCharsets.UTF_8));
             }
             flush();
-            if (currentCount >= 10000) {
+            if (currentCount >= Utils.MAX_LENGTH) {
                 reset();
             }
             return true;

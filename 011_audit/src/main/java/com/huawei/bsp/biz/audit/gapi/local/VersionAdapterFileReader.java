@@ -78,7 +78,7 @@ class VersionAdapterFileReader {
                 currentPosition = currentPosition + 4 + logLength;
             }
             totalRecord = totalRecord - fromIndex;
-            fileChannel.transferTo(currentPosition, fileChannel.size() - currentPosition - Utils.getDigestLength() - 4L, outPutChanel);
+            fileChannel.transferTo(currentPosition, fileChannel.size() - currentPosition - Utils.getDigestLength() - Utils.TAG_LENGTH, outPutChanel);
             ByteBuffer inputByteBuffer = ByteBuffer.wrap(Utils.intToByteArray(totalRecord));
             outPutChanel.write(inputByteBuffer);
             truncated = true;
