@@ -55,7 +55,7 @@ public final class SLADataProcessor {
         Map<String, SLAData> tmpDataMap = new HashMap<String, SLAData>();
         int tmpMapSize = 0;
         
-        final static int MAX_RETRY = (10 * 1000) / RETRY_INTERVAL;
+        final static int MAX_RETRY = TIME_OUT / RETRY_INTERVAL;
         
         private boolean isEmpty() {
             boolean ret = true;
