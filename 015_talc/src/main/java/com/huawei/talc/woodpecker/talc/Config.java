@@ -103,9 +103,9 @@ public class Config {
                     fileDir(file);
                 }
                 if (file.isFile()) {
-                    String fileList = file.getName();
-                    if (fileList.endsWith("trace_feature.xml")) {
-                        realFileName = fileList;
+                    String fileName = file.getName();
+                    if (fileName.endsWith("trace_feature.xml")) {
+                        realFileName = fileName;
                     }
 
                 }

@@ -62,9 +62,9 @@ public class ParamCheck {
         FileChannel fileChannel = null;
         FileInputStream fileInputStream = null;
         try {
-            File fileSize = new File(realPath);
-            if (fileSize.exists() && fileSize.isFile()) {
-                fileInputStream = new FileInputStream(fileSize);
+            File file = new File(realPath);
+            if (file.exists() && file.isFile()) {
+                fileInputStream = new FileInputStream(file);
                 fileChannel = fileInputStream.getChannel();
                 if (fileChannel.size() < FILE_SIZE) {
                     LOGGER.warn("the file size is:{}", fileChannel.size());
