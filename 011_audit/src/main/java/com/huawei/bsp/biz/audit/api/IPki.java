@@ -30,22 +30,22 @@ public interface IPki {
     /**
      * PKI加解密
      *
-     * @param cms cmsToken
-     * @param isSm boolean
+     * @param token token
+     * @param reTry whether to download the certificates again and retry once when decryption fails
      * @return String
      * @throws ServiceException
      */
-    String pkiCms2Plain(String cms, boolean isSm) throws ServiceException;
+    String pkiCms2Plain(String token, boolean reTry) throws ServiceException;
 
     /**
      * 解密Token
      *
-     * @param appid appid
-     * @param tag tag
-     * @param token token
+     * @param cms the token as CMS (PEM)
+     * @param certPath the signing certificate file
+     * @param caPath the CA certificate file
      * @return String
      */
-    String decryptToken(String appid, String tag, String token);
+    String decryptToken(String cms, String certPath, String caPath);
 
     /**
      * 格式化Token
