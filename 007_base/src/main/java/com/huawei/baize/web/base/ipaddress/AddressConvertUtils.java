@@ -35,8 +35,6 @@ public final class AddressConvertUtils {
 
     private static final String ZERO_PAD = "00000000";
 
-    private static final String ZERO_PAD_IPV6 = "0000000000000000";
-
     private static final char ZERO_CH = '0';
 
     private static final int SECOND_INDEX = 2;
@@ -46,8 +44,6 @@ public final class AddressConvertUtils {
     private static final long MAX_LONG_IP = 4294967295L;
 
     private static final int RADIX_BIN = 2;
-
-    private static final int RADIX_HEX = 16;
 
     private static final int IPV6_PART_LENGTH = 16;
 
