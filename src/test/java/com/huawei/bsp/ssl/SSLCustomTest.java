@@ -29,12 +29,7 @@ class SSLCustomTest {
 
     @Test
     void decodesStorePasswordsOfManifest() throws Exception {
-        File keyDir = new File(DefaultEnvUtil.getRootKeyHome());
-        FileUtils.deleteDirectory(keyDir);
-        File base = MaterialNameManager.getBaseFile(keyDir);
-        KeyManagerImpl.generateRootKey(null, base);
-        KeyManagerImpl.generateWorkKey(base, null, MaterialNameManager.getKeyFileByName(keyDir, "common_shared"));
-        CipherManager cm = CipherManager.getInstance();
+        CipherManager cm = freshSharedKey();
         String keyPass = new String(cm.encrypt("changeit".toCharArray(), KeyType.SHARE, "common_shared"));
         String trustPass = new String(cm.encrypt("trustpw".toCharArray(), KeyType.SHARE, "common_shared"));
         FileUtils.writeStringToFile(new File(System.getenv("SSL_ROOT"), "internal/manifest.json"),
@@ -51,12 +46,7 @@ class SSLCustomTest {
 
     @Test
     void decodesStorePasswordOfCertPwdEndingWithANewline() throws Exception {
-        File keyDir = new File(DefaultEnvUtil.getRootKeyHome());
-        FileUtils.deleteDirectory(keyDir);
-        File base = MaterialNameManager.getBaseFile(keyDir);
-        KeyManagerImpl.generateRootKey(null, base);
-        KeyManagerImpl.generateWorkKey(base, null, MaterialNameManager.getKeyFileByName(keyDir, "common_shared"));
-        String keyPass = new String(CipherManager.getInstance().encrypt("changeit".toCharArray(), KeyType.SHARE,
+        String keyPass = new String(freshSharedKey().encrypt("changeit".toCharArray(), KeyType.SHARE,
                 "common_shared"));
         FileUtils.writeStringToFile(new File(System.getenv("SSL_ROOT"), "container/cert_pwd"), keyPass + "\n",
                 StandardCharsets.UTF_8);
@@ -64,6 +54,15 @@ class SSLCustomTest {
         SSLCustom custom = SSLCustom.defaultSSLCustom(new SSLOption("container", "server.p12", "trust.jks"));
         assertEquals("changeit", new String(custom.decode("keyStoreValue".toCharArray())));
         assertEquals("changeit", new String(custom.decode("trustStoreValue".toCharArray())));
+    }
+
+    private static CipherManager freshSharedKey() throws Exception {
+        File keyDir = new File(DefaultEnvUtil.getRootKeyHome());
+        FileUtils.deleteDirectory(keyDir);
+        File base = MaterialNameManager.getBaseFile(keyDir);
+        KeyManagerImpl.generateRootKey(null, base);
+        KeyManagerImpl.generateWorkKey(base, null, MaterialNameManager.getKeyFileByName(keyDir, "common_shared"));
+        return CipherManager.getInstance();
     }
 
     @Test
