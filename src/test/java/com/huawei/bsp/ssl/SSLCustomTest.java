@@ -17,6 +17,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 import org.apache.commons.io.FileUtils;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -27,9 +28,19 @@ class SSLCustomTest {
     @TempDir
     File tmp;
 
+    // once per JVM: the cipher manager keeps the keys it has read, so keys made again would not match them
+    @BeforeAll
+    static void freshSharedKey() throws Exception {
+        File keyDir = new File(DefaultEnvUtil.getRootKeyHome());
+        FileUtils.deleteDirectory(keyDir);
+        File base = MaterialNameManager.getBaseFile(keyDir);
+        KeyManagerImpl.generateRootKey(null, base);
+        KeyManagerImpl.generateWorkKey(base, null, MaterialNameManager.getKeyFileByName(keyDir, "common_shared"));
+    }
+
     @Test
     void decodesStorePasswordsOfManifest() throws Exception {
-        CipherManager cm = freshSharedKey();
+        CipherManager cm = CipherManager.getInstance();
         String keyPass = new String(cm.encrypt("changeit".toCharArray(), KeyType.SHARE, "common_shared"));
         String trustPass = new String(cm.encrypt("trustpw".toCharArray(), KeyType.SHARE, "common_shared"));
         FileUtils.writeStringToFile(new File(System.getenv("SSL_ROOT"), "internal/manifest.json"),
@@ -46,7 +57,7 @@ class SSLCustomTest {
 
     @Test
     void decodesStorePasswordOfCertPwdEndingWithANewline() throws Exception {
-        String keyPass = new String(freshSharedKey().encrypt("changeit".toCharArray(), KeyType.SHARE,
+        String keyPass = new String(CipherManager.getInstance().encrypt("changeit".toCharArray(), KeyType.SHARE,
                 "common_shared"));
         FileUtils.writeStringToFile(new File(System.getenv("SSL_ROOT"), "container/cert_pwd"), keyPass + "\n",
                 StandardCharsets.UTF_8);
@@ -54,15 +65,6 @@ class SSLCustomTest {
         SSLCustom custom = SSLCustom.defaultSSLCustom(new SSLOption("container", "server.p12", "trust.jks"));
         assertEquals("changeit", new String(custom.decode("keyStoreValue".toCharArray())));
         assertEquals("changeit", new String(custom.decode("trustStoreValue".toCharArray())));
-    }
-
-    private static CipherManager freshSharedKey() throws Exception {
-        File keyDir = new File(DefaultEnvUtil.getRootKeyHome());
-        FileUtils.deleteDirectory(keyDir);
-        File base = MaterialNameManager.getBaseFile(keyDir);
-        KeyManagerImpl.generateRootKey(null, base);
-        KeyManagerImpl.generateWorkKey(base, null, MaterialNameManager.getKeyFileByName(keyDir, "common_shared"));
-        return CipherManager.getInstance();
     }
 
     @Test
