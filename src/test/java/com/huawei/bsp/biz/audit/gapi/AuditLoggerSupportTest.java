@@ -31,6 +31,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
+import org.apache.commons.io.FileUtils;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -117,24 +118,31 @@ class AuditLoggerSupportTest {
 
     @Test
     void lastResourceOfAMapIsNotLost() throws Exception {
-        Path i18n = Paths.get(DefaultEnvUtil.getOssPubRoot(), "batchapp/pub/i18n");
-        for (String lang : new String[] {"en_US", "zh_CN"}) {
-            Files.createDirectories(i18n.resolve(lang));
-            Files.write(i18n.resolve(lang).resolve("audit.properties"),
-                "res.host=Hosts: {0}\nres.vm=VMs: {0}\n".getBytes(StandardCharsets.ISO_8859_1));
-            ResourceMgr.loadOthersResFile("batchapp", lang);
+        Path app = Paths.get(DefaultEnvUtil.getOssPubRoot(), "batchapp");
+        Path i18n = app.resolve("pub/i18n");
+        try {
+            for (String lang : new String[] {"en_US", "zh_CN"}) {
+                Files.createDirectories(i18n.resolve(lang));
+                Files.write(i18n.resolve(lang).resolve("audit.properties"),
+                    "res.host=Hosts: {0}\nres.vm=VMs: {0}\n".getBytes(StandardCharsets.ISO_8859_1));
+                ResourceMgr.loadOthersResFile("batchapp", lang);
+            }
+            LinkedHashMap<String, List<String>> resources = new LinkedHashMap<>();
+            resources.put("res.host", List.of("host-1", "host-2"));
+            List<String> vms = new ArrayList<>();
+            for (int i = 0; i < 40; i++) {
+                vms.add("vm-" + i + "-" + "x".repeat(40));
+            }
+            resources.put("res.vm", vms);
+            AuditLogBatchOpr.addAuditLog("Deleted resources", "Deleted resources", resources,
+                new OperationLog("op.map", LogSeverity.MINOR, "admin", "src", "127.0.0.1", "obj",
+                    AuditResult.SUCCESSFUL));
+            waitFor(() -> String.join("", details("op.map")).contains("vm-39-"));
+            assertEquals(2, details("op.map").size());
+        } finally {
+            // the pub root is shared: leave no app behind for the tests that list the apps
+            FileUtils.deleteDirectory(app.toFile());
         }
-        LinkedHashMap<String, List<String>> resources = new LinkedHashMap<>();
-        resources.put("res.host", List.of("host-1", "host-2"));
-        List<String> vms = new ArrayList<>();
-        for (int i = 0; i < 40; i++) {
-            vms.add("vm-" + i + "-" + "x".repeat(40));
-        }
-        resources.put("res.vm", vms);
-        AuditLogBatchOpr.addAuditLog("Deleted resources", "Deleted resources", resources,
-            new OperationLog("op.map", LogSeverity.MINOR, "admin", "src", "127.0.0.1", "obj", AuditResult.SUCCESSFUL));
-        waitFor(() -> String.join("", details("op.map")).contains("vm-39-"));
-        assertEquals(2, details("op.map").size());
     }
 
     private static List<String> operations(String kind) {
