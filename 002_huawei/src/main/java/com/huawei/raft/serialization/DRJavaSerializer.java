@@ -3,6 +3,7 @@ package com.huawei.raft.serialization;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 
@@ -11,6 +12,10 @@ import org.slf4j.LoggerFactory;
 
 public class DRJavaSerializer {
     private static final Logger LOGGER = LoggerFactory.getLogger(DRJavaSerializer.class);
+
+    // only the raft messages and the JDK types their fields hold are read back from a peer's bytes
+    private static final ObjectInputFilter MESSAGE_FILTER = ObjectInputFilter.Config.createFilter(
+            "com.huawei.raft.**;com.huawei.controller.**;java.lang.*;java.util.**;!*");
 
     public static byte[] encodeObj(Object data) {
         try (ByteArrayOutputStream bos = new ByteArrayOutputStream()) {
@@ -27,6 +32,7 @@ public class DRJavaSerializer {
     public static Object decodeObj(byte[] data) {
         try (ByteArrayInputStream bis = new ByteArrayInputStream(data)) {
             try (ObjectInputStream ois = new ObjectInputStream(bis)) {
+                ois.setObjectInputFilter(MESSAGE_FILTER);
                 return ois.readObject();
             }
         } catch (IOException | ClassNotFoundException e) {

@@ -9,8 +9,11 @@ import com.huawei.raft.RaftTestEnv;
 import com.huawei.raft.bean.etcdbean.EtcdNode;
 import com.huawei.raft.bean.etcdbean.EtcdResult;
 import com.huawei.raft.bean.etcdbean.exception.EtcdException;
+import com.huawei.raft.bean.message.response.RaftResponse;
 import com.huawei.raft.client.interfaces.WatchListener;
+import com.huawei.raft.serialization.DRJavaSerializer;
 
+import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -122,5 +125,13 @@ class RaftRequestClientTest {
         Thread.sleep(1000);
         client.delete("/w/k");
         assertEquals("/w/k", changed.poll(10, TimeUnit.SECONDS).getNode().getKey());
+    }
+
+    @Test
+    void javaSerializerReadsBackOnlyMessages() {
+        RaftResponse response = new RaftResponse(Boolean.TRUE, "ok");
+        assertEquals("ok", ((RaftResponse) DRJavaSerializer.decodeObj(DRJavaSerializer.encodeObj(response)))
+            .getResponseMsg());
+        assertNull(DRJavaSerializer.decodeObj(DRJavaSerializer.encodeObj(new File("x"))));
     }
 }
