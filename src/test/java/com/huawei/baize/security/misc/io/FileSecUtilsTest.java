@@ -24,6 +24,7 @@ class FileSecUtilsTest {
         assertTrue(FileSecUtils.checkPath(dir + "/x/y", dir.toString()));
         assertFalse(FileSecUtils.checkPath("/etc/passwd", dir.toString()));
         assertThrows(InValidPathException.class, () -> FileSecUtils.getPath("..\\windows"));
+        assertThrows(InValidPathException.class, () -> FileSecUtils.getFile(dir.toString(), ".."));
     }
 
     @Test

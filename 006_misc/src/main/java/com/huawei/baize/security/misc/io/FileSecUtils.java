@@ -27,7 +27,7 @@ public final class FileSecUtils {
 
     private static final Logger LOGGER = LoggerFactory.getLogger(FileSecUtils.class);
 
-    private static final String UNSAFE_PATH_REGEX = "(\\.\\.[/\\\\])|([/\\\\]\\.\\.$)|(%00)|(\\u0000)";
+    private static final String UNSAFE_PATH_REGEX = "(\\.\\.[/\\\\])|([/\\\\]\\.\\.$)|(^\\.\\.$)|(%00)|(\\u0000)";
 
     private static final Pattern UNSAFE_SAFE_PATH_PATTERN = Pattern.compile(UNSAFE_PATH_REGEX);
 
