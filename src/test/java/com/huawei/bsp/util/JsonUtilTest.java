@@ -35,6 +35,10 @@ class JsonUtilTest {
             + "{\"name\":\"a\\\"b\",\"count\":2,\"tags\":[],\"sizes\":{\"s\":1},\"child\":null}}",
             JsonUtil.formatObject(item));
         assertTrue(JsonUtil.formatReadable(new Item()).contains("\t\"count\" : 2,\n"));
+        // a back reference is written by identity
+        item.child.child = item;
+        assertTrue(JsonUtil.formatObject(item).endsWith("\"child\":\"" + Item.class.getName() + '@'
+            + Integer.toHexString(System.identityHashCode(item)) + "\"}}"));
 
         Item parsed = JsonUtil.parseJsonToJava("{\"name\":\"n\",\"count\":5}", Item.class);
         assertEquals(5, parsed.count);

@@ -10,9 +10,12 @@ import java.lang.reflect.Modifier;
 import java.security.AccessController;
 import java.security.PrivilegedAction;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.IdentityHashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.regex.Pattern;
 
 /**
@@ -20,8 +23,6 @@ import java.util.regex.Pattern;
  */
 public final class JsonUtil {
     private static final OssLog LOGGER = OssLogFactory.getLogger(JsonUtil.class);
-
-    private static final JsonObjectBuilder JSON_OBJECT_BUILDER = new JsonObjectBuilder();
 
     public static final ObjectMapper SIMPLE_OBJECT_MAPPER = new ObjectMapper();
 
@@ -49,7 +50,7 @@ public final class JsonUtil {
      * @throws IllegalAccessException Exception when format field
      */
     public static StringBuilder formatObject(StringBuilder sb, Object sourceObj) throws IllegalAccessException {
-        JSON_OBJECT_BUILDER.appendObject(sb, sourceObj);
+        new JsonObjectBuilder().appendObject(sb, sourceObj);
         return sb;
     }
 
@@ -242,6 +243,9 @@ public final class JsonUtil {
     private static class JsonObjectBuilder {
         private static final Pattern THIS_FIELD = Pattern.compile("this\\$\\d+");
 
+        // the objects being formatted, from the source object down to the current one
+        private final Set<Object> ancestors = Collections.newSetFromMap(new IdentityHashMap<>());
+
         protected void appendObject(StringBuilder sb, Object object) throws IllegalAccessException {
             appendObject(sb, object, false);
         }
@@ -249,6 +253,12 @@ public final class JsonUtil {
         protected void appendObject(StringBuilder sb, Object object, boolean internal) throws IllegalAccessException {
             if (object == null) {
                 sb.append("null");
+                return;
+            }
+            if (!ancestors.add(object)) {
+                // a back reference is written like Object.toString(), not formatted again
+                appendStringValue(sb, object.getClass().getName() + '@'
+                        + Integer.toHexString(System.identityHashCode(object)));
                 return;
             }
 
@@ -262,6 +272,7 @@ public final class JsonUtil {
             }
 
             appendRightBrace(sb);
+            ancestors.remove(object);
         }
 
         protected void appendFields(StringBuilder sb, boolean needSeparator, Class<?> clazz,
