@@ -18,6 +18,8 @@ import java.util.Map;
 import java.util.Set;
 import java.util.regex.Pattern;
 
+import org.apache.commons.lang3.ObjectUtils;
+
 /**
  * Use for format the given object to a json style.
  */
@@ -257,8 +259,7 @@ public final class JsonUtil {
             }
             if (!ancestors.add(object)) {
                 // a back reference is written like Object.toString(), not formatted again
-                appendStringValue(sb, object.getClass().getName() + '@'
-                        + Integer.toHexString(System.identityHashCode(object)));
+                appendStringValue(sb, ObjectUtils.identityToString(object));
                 return;
             }
 
