@@ -50,6 +50,7 @@ class ExpressionEngineTest {
         assertThrows(AuthServiceException.class, () -> parse("& role:admin"));
         assertThrows(AuthServiceException.class, () -> parse("role:admin | )"));
         assertThrows(AuthServiceException.class, () -> parse("role:admin role:guest"));
+        assertThrows(AuthServiceException.class, () -> parse("(role:admin | role:guest"));
     }
 
     @Test

@@ -95,6 +95,9 @@ public final class RecursiveDescentParserToken {
             root = not;
         } else if (authToken.getTokenType() == TokenType.OPEN_BRACKET) {
             expression();
+            if (authToken.getTokenType() != TokenType.CLOSE_BRACKET) {
+                throw new AuthServiceException("Expression not supported : " + authToken.getExpression()); //$NON-NLS-1$
+            }
             authToken = getNextToken();
         } else {
             throw new AuthServiceException("Expression not supported : " + authToken.getExpression()); //$NON-NLS-1$
