@@ -54,4 +54,37 @@ class JedisClusterBatchTest {
             assertEquals(true, owner.pttl(keys.get(1)) > 0, "PX from nxxx/expx/time");
         }
     }
+
+    @Test
+    void commandOnAMovedSlotIsRetriedOnTheNewOwner() throws Exception {
+        String key = "001:batch:moved";
+        for (int i = 0; JedisClusterCRC16.getSlot(key) > 5460; i++) {
+            key = "001:batch:moved" + i;
+        }
+        int slot = JedisClusterCRC16.getSlot(key);
+        try (Jedis from = new Jedis("127.0.0.1", 7001); Jedis to = new Jedis("127.0.0.1", 7002);
+            Jedis third = new Jedis("127.0.0.1", 7003)) {
+            from.del(key);
+            ClusterBatch batch = new JedisClusterBatch(
+                new HashSet<HostAndPort>(Arrays.asList(new HostAndPort("127.0.0.1", 7001))), 2000,
+                new GenericObjectPoolConfig<Jedis>(), null).getPipeline();
+            // the slot moves to 7002 after the batch has mapped it to 7001: 7001 answers MOVED
+            String fromId = from.clusterMyId();
+            String toId = to.clusterMyId();
+            for (Jedis node : Arrays.asList(to, from, third)) {
+                node.clusterSetSlotNode(slot, toId);
+            }
+            try {
+                batch.set(key, "moved");
+                assertEquals(Arrays.asList("OK"), batch.syncAndReturnAll());
+                assertEquals("moved", to.get(key));
+            } finally {
+                batch.close();
+                to.del(key);
+                for (Jedis node : Arrays.asList(from, to, third)) {
+                    node.clusterSetSlotNode(slot, fromId);
+                }
+            }
+        }
+    }
 }

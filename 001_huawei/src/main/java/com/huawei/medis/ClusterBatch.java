@@ -22,6 +22,7 @@ import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
 import redis.clients.jedis.BitPosParams;
+import redis.clients.jedis.BuilderFactory;
 import redis.clients.jedis.HostAndPort;
 import redis.clients.jedis.Jedis;
 import redis.clients.jedis.JedisSlotBasedConnectionHandler;
@@ -349,7 +350,11 @@ public class ClusterBatch implements Batch {
         Object data = request.requestType.execute(connection);
         int allIndex = this.allResponse.size() - this.tmpResponseList.size()
                 + index;
-        this.allResponse.get(allIndex).set(data);
+        // the redirected response is already built with the redirect error: the retried result goes in a new one
+        Response<Object> retried = new Response<Object>(BuilderFactory.OBJECT);
+        retried.set(data);
+        Response<?> redirected = this.allResponse.set(allIndex, retried);
+        this.responsesMap.replace(request.getKey(), redirected, retried);
     }
     
     private void doSync() {
@@ -383,30 +388,30 @@ public class ClusterBatch implements Batch {
             } catch (JedisDataException jre) {
                 Jedis connection = null;
                 try {
-                    if (jre.getCause() instanceof JedisAskDataException) {
+                    if (jre instanceof JedisAskDataException) {
                         
-                        JedisAskDataException jask = (JedisAskDataException) jre.getCause();
+                        JedisAskDataException jask = (JedisAskDataException) jre;
                         
                         HostAndPort targetNode = jask.getTargetNode();
                         
                         connection = this.connectionHandler.getConnectionFromNode(targetNode);
                         connection.asking();
                         
-                        runWithRetries(connection, request, i, jre.getCause());
+                        runWithRetries(connection, request, i, jre);
                         
  
-                    } else if (jre.getCause() instanceof JedisMovedDataException) {
+                    } else if (jre instanceof JedisMovedDataException) {
                         
                         this.connectionHandler.renewSlotCache();
 
                         
-                        JedisMovedDataException moved = (JedisMovedDataException) jre.getCause();
+                        JedisMovedDataException moved = (JedisMovedDataException) jre;
                         
                         HostAndPort targetNode = moved.getTargetNode();
                         
                         connection = this.connectionHandler.getConnectionFromNode(targetNode);
                         
-                        runWithRetries(connection, request, i, jre.getCause());
+                        runWithRetries(connection, request, i, jre);
                         
                         sendToRebuild();
                     } 
