@@ -15,6 +15,7 @@ import org.junit.jupiter.api.Test;
 
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.Arrays;
 import java.util.Map;
 
 /**
@@ -43,6 +44,13 @@ class DeprecatedTokenManagerTest {
         String token = ca.token(TestCa.iamJson("dom1/ann", "dom1", 30, "admin"));
         IAMToken iamToken = TokenManager.getIAMToken(Servlets.request("GET", "/", Map.of("x-auth-token", token)));
         assertEquals("ann", iamToken.getSource());
+
+        // a plaintext larger than the pipe buffer openssl writes it through
+        String[] roles = new String[5000];
+        Arrays.fill(roles, "operator");
+        String large = ca.token(TestCa.iamJson("dom1/bob", "dom1", 30, roles));
+        assertEquals("bob", TokenManager.getIAMToken(Servlets.request("GET", "/", Map.of("x-auth-token", large)))
+            .getSource());
 
         String expired = ca.token(TestCa.iamJson("ann", "dom1", -1, "admin"));
         assertEquals("token_expired", assertThrows(ServiceException.class,

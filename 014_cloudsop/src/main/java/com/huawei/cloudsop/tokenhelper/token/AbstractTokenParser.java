@@ -126,6 +126,12 @@ public abstract class AbstractTokenParser {
             writer.write(token2cms(cms));
             // 关闭输入流，使子进程读取到全部内容
             writer.close();
+            // 先读完输出，输出超过管道缓冲区时子进程才不会阻塞
+            StringBuilder strBuf = new StringBuilder();
+            String line;
+            while (null != (line = readBuf.readLine())) {
+                strBuf.append(line);
+            }
             if (!verifyProcess.waitFor(CMD_WAILTING_TIME, TimeUnit.MILLISECONDS)) {
                 LOGGER.error("pkiCms2Plain sub process timeout for ms: " + CMD_WAILTING_TIME);
                 verifyProcess.destroyForcibly();
@@ -144,11 +150,6 @@ public abstract class AbstractTokenParser {
                 throw new ServiceException("readline error");
             }
 
-            StringBuilder strBuf = new StringBuilder();
-            String line;
-            while (null != (line = readBuf.readLine())) {
-                strBuf.append(line);
-            }
             return strBuf.toString();
 
         } catch (InterruptedException e) {
