@@ -33,8 +33,9 @@ class InetAddressesTest {
     }
 
     @Test
-    void refusesMixedIpv6WithWrongGroupCount() {
-        for (String bad : new String[] {"1:2:1.2.3.4", "1:2:3:4:5:6:7:1.2.3.4", "::1:2:3:4:5:6:7:1.2.3.4"}) {
+    void refusesMalformedMixedIpv6() {
+        for (String bad : new String[] {"1:2:1.2.3.4", "1:2:3:4:5:6:7:1.2.3.4", "::1:2:3:4:5:6:7:1.2.3.4",
+            "::12345:1.2.3.4"}) {
             assertFalse(InetAddresses.isInetAddress(bad), bad);
         }
     }

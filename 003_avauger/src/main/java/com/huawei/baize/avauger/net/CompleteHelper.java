@@ -10,6 +10,8 @@ final class CompleteHelper {
 
     private static final int VALID_ARRAY_SIZE = 2;
 
+    private static final int HEX_GROUP_LEN = 4;
+
     private CompleteHelper() {}
 
     /**
@@ -43,7 +45,8 @@ final class CompleteHelper {
         return String.join(":", arr);
     }
 
+    // a group longer than four digits stays whole, for the hex parse to refuse it
     private static String completePart(String part) {
-        return ("0000" + part).substring(part.length());
+        return part.length() > HEX_GROUP_LEN ? part : ("0000" + part).substring(part.length());
     }
 }
